@@ -1,8 +1,0 @@
-package com.app.ehang.copter.utils;
-
-public class DataBaseUtil {
-    private static DataBaseUtil dataBaseUtil = new DataBaseUtil();
-
-    private DataBaseUtil() {
-    }
-}
