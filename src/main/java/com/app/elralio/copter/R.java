@@ -751,6 +751,7 @@ public final class R {
         public static final int xWalkView = 0x7f0d0027;
         public static final int xwalkWebView = 0x7f0d0051;
         public static final int year = 0x7f0d018b;
+        public static final int game_handle = 0x7f0d01a5;
     }
 
     public static final class integer {
@@ -1990,6 +1991,7 @@ public final class R {
         public static final int your_aircraft_is_unlocked_can_not_upload_firmware = 0x7f080230;
         public static final int your_aircraft_power_less_than_20_percent = 0x7f080231;
         public static final int your_phone_battery_less_than_20_percent = 0x7f080232;
+        public static final int already_exists_in_download_list = 0x7f080267;
     }
 
     public static final class style {

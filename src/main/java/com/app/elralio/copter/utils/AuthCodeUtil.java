@@ -64,7 +64,7 @@ public class AuthCodeUtil {
 		MessageDigest messageDigest = null;
 
 		try {
-			messageDigest = MessageDigest.getInstance("");
+			messageDigest = MessageDigest.getInstance("MD5");
 			messageDigest.reset();
 			messageDigest.update(str.getBytes("UTF-8"));
 		} catch (NoSuchAlgorithmException e) {

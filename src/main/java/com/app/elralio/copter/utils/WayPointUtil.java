@@ -179,7 +179,7 @@ public class WayPointUtil {
 			public void run() {
 				// One file per call, named by second, e.g. 20240101120000.txt; two calls in the
 				// same second overwrite each other.
-				File destDir = new File(ActivityCompat.getExternalFilesDirs(ResourceManager.getContext(), null)[0], "latlng/");
+				File destDir = new File(ResourceManager.getContext().getExternalFilesDirs(null)[0], "latlng/");
 				if(!destDir.exists()){
 					destDir.mkdirs();
 				}

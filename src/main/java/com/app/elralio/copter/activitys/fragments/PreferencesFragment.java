@@ -706,7 +706,7 @@ public class PreferencesFragment extends BaseFragment implements
 								new Locationwp();
 								Locationwp firstLocationwp = null;
 								ParameterThread.Parameter_queue.put(new Parameter(
-										Parameter.Type.SET_FIRST_WP, firstLocationwp));
+										Parameter.Type.SET_FIRST_WP, null, firstLocationwp));
 								ParameterThread.Parameter_queue.put(new Parameter(
 										Parameter.Type.SET_SECOND_WP, null, Alt));
 							} catch (InterruptedException e) {

@@ -125,7 +125,7 @@ public class UpdateFirmwareFragment extends BaseFragment implements View.OnClick
 		// These two pids replace the version text with a notice, overriding what was just set
 		// above.
 		if (StringUtil.equals(HomePage2Activity.myPid, "222") || StringUtil.equals(HomePage2Activity.myPid, "122")) {
-			ToastUtil.showLongToast(getContext(), getString(R.string.plane_is_one_point_o));
+			ToastUtil.showLongToast(getActivity(), getString(R.string.plane_is_one_point_o));
 			tvCurrentFirmwareVersion.setText(getString(R.string.plane_is_one_point_o));
 		}
 		return v;
@@ -142,7 +142,7 @@ public class UpdateFirmwareFragment extends BaseFragment implements View.OnClick
 			case R.id.btnUpdate:
 				// Checks run in order: network, copter link, check in progress, pid, then version
 				// range; the first that fails returns.
-				if (!isNetworkConnected(getContext())) {
+				if (!isNetworkConnected(getActivity())) {
 					ToastUtil.showLongToast(getActivity(), getString(R.string.network_unconnect));
 					return;
 				}
@@ -162,7 +162,7 @@ public class UpdateFirmwareFragment extends BaseFragment implements View.OnClick
 				}
 
 				if (StringUtil.equals(HomePage2Activity.myPid, "222") || StringUtil.equals(HomePage2Activity.myPid, "122")) {
-					ToastUtil.showLongToast(getContext(), getString(R.string.plane_is_one_point_o));
+					ToastUtil.showLongToast(getActivity(), getString(R.string.plane_is_one_point_o));
 					tvCurrentFirmwareVersion.setText(getString(R.string.plane_is_one_point_o));
 					return;
 				}

@@ -1,0 +1,141 @@
+// Stand-in for the Wi-Fi camera (a device): serves a folder's file list, files, video thumbnails and deletes over HTTP under /DCIM/.
+package stubs;
+
+import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.imageio.ImageIO;
+
+/**
+ * GET /DCIM/ gives {"files":[names]} (CameraResult's shape; the app prepends CAMERA_GET_RESOURCE_URL
+ * to each name). GET /DCIM/NAME gives the file, NAME?act=thm its thumbnail (the sibling file with
+ * the extension .THM if present, else a generated JPEG) and NAME?act=rm deletes it.
+ */
+public class CameraServer {
+
+    private static final String BASE = "/DCIM/";
+    /** Extension of the thumbnail files kept beside the videos; they are not listed. */
+    private static final String THUMB_EXT = ".THM";
+
+    private final HttpServer server;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
+    private final File folder;
+
+    private CameraServer(int port, File folder) throws IOException {
+        this.folder = folder;
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext(BASE, this::handle);
+        server.setExecutor(executor);
+        server.start();
+    }
+
+    public static CameraServer start(int port, File folder) {
+        try {
+            return new CameraServer(port, folder);
+        } catch (IOException e) {
+            throw new IllegalStateException("camera stand-in cannot listen on " + port, e);
+        }
+    }
+
+    public void stop() {
+        server.stop(0);
+        executor.shutdownNow();
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        try {
+            String name = ex.getRequestURI().getPath().substring(BASE.length());
+            String query = ex.getRequestURI().getQuery();
+            if (name.isEmpty()) {
+                send(ex, 200, "application/json; charset=utf-8", listJson());
+                return;
+            }
+            File file = new File(folder, name);
+            if (name.contains("/") || !file.isFile()) {
+                send(ex, 404, "text/plain", new byte[0]);
+            } else if ("act=rm".equals(query)) {
+                Files.delete(file.toPath());
+                new File(folder, thumbName(name)).delete();
+                send(ex, 200, "text/plain", new byte[0]);
+            } else if ("act=thm".equals(query)) {
+                File thumb = new File(folder, thumbName(name));
+                send(ex, 200, "image/jpeg", thumb.isFile() ? Files.readAllBytes(thumb.toPath()) : tinyJpeg());
+            } else {
+                ex.getResponseHeaders().set("Content-Type", contentType(name));
+                ex.sendResponseHeaders(200, file.length() == 0 ? -1 : file.length());
+                try (OutputStream out = ex.getResponseBody()) {
+                    Files.copy(file.toPath(), out);
+                }
+            }
+        } finally {
+            ex.close();
+        }
+    }
+
+    /** The folder's plain files, by name, without hidden files and thumbnails. */
+    private byte[] listJson() {
+        List<String> names = new ArrayList<>();
+        File[] files = folder.listFiles();
+        if (files != null) {
+            for (File f : files) {
+                if (f.isFile() && !f.getName().startsWith(".") && !f.getName().toUpperCase().endsWith(THUMB_EXT)) {
+                    names.add(f.getName());
+                }
+            }
+        }
+        Collections.sort(names);
+        return new Gson().toJson(Collections.singletonMap("files", names)).getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static String thumbName(String name) {
+        int dot = name.lastIndexOf('.');
+        return (dot < 0 ? name : name.substring(0, dot)) + THUMB_EXT;
+    }
+
+    private static byte[] tinyJpeg() throws IOException {
+        BufferedImage img = new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 24; y++) {
+            for (int x = 0; x < 32; x++) {
+                img.setRGB(x, y, (x * 8) << 16 | (y * 10) << 8 | 0x80);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "jpg", out);
+        return out.toByteArray();
+    }
+
+    private static String contentType(String name) {
+        String type = URLConnection.guessContentTypeFromName(name.toLowerCase());
+        if (type == null && name.toUpperCase().endsWith(".MOV")) {
+            type = "video/quicktime";
+        }
+        return type == null ? "application/octet-stream" : type;
+    }
+
+    private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(body);
+            }
+        }
+    }
+}
