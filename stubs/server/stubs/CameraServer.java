@@ -37,6 +37,7 @@ public class CameraServer {
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final File folder;
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
     private CameraServer(int port, File folder) throws IOException {
         this.folder = folder;
@@ -54,6 +55,13 @@ public class CameraServer {
         }
     }
 
+    /** The requests it has had, oldest first, as NAME or NAME?QUERY ("" for the list). */
+    public List<String> requests() {
+        synchronized (requests) {
+            return new ArrayList<>(requests);
+        }
+    }
+
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
@@ -63,6 +71,7 @@ public class CameraServer {
         try {
             String name = ex.getRequestURI().getPath().substring(BASE.length());
             String query = ex.getRequestURI().getQuery();
+            requests.add(query == null ? name : name + "?" + query);
             if (name.isEmpty()) {
                 send(ex, 200, "application/json; charset=utf-8", listJson());
                 return;

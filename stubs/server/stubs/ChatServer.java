@@ -350,6 +350,10 @@ public class ChatServer {
                 boolean removed = friendsOf(me).remove(other) | friendsOf(other).remove(me)
                         | asking(me).remove(other)
                         | asking(other).remove(me);
+                if (removed) {
+                    // UserClass drops a friend from its list only on "UD", for the deleter too.
+                    s.send("UD" + other);
+                }
                 s.send((removed ? "USY" : "USN") + other);
                 Session peer = ready(other);
                 if (removed && peer != null) {

@@ -162,6 +162,8 @@ public class MyHandler extends Handler {
 				float SendPer = 0, SendSpeed = 0;
 
 				int tmpFileIndex = Integer.parseInt(tmpEvent.sArg[0]);
+				// The file may have finished and left the list before this message is handled.
+				if (tmpFileIndex >= mynet.SendFileList.size()) break;
 				FileOBJ tmpFileobj = mynet.SendFileList.get(tmpFileIndex);
 				try {
 					// Bytes sent so far are FileLength minus what the stream still has available.
@@ -169,10 +171,10 @@ public class MyHandler extends Handler {
 					// 100 = 75. The float cast must come before the division, or the result would
 					// truncate to 0.
 					SendPer = ((float) (Long.parseLong(tmpFileobj.FileLength) - tmpFileobj.tmpFileInputStream.available()) / Long.parseLong(tmpFileobj.FileLength)) * 100;
-					// Bytes sent since StartLength, divided by milliseconds since StartTime, in
-					// long arithmetic. Example: 750 bytes over 500 ms gives 1, because the
+					// Bytes sent since StartLength, divided by milliseconds since StartTime (at least
+					// 1), in long arithmetic. Example: 750 bytes over 500 ms gives 1, because the
 					// fraction is dropped.
-					SendSpeed = (Long.parseLong(tmpFileobj.FileLength) - tmpFileobj.tmpFileInputStream.available() - tmpFileobj.StartLength) / (System.currentTimeMillis() - tmpFileobj.StartTime);
+					SendSpeed = (Long.parseLong(tmpFileobj.FileLength) - tmpFileobj.tmpFileInputStream.available() - tmpFileobj.StartLength) / Math.max(1, System.currentTimeMillis() - tmpFileobj.StartTime);
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
 				} catch (IOException e) {

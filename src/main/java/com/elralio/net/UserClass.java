@@ -551,7 +551,7 @@ public class UserClass {
 					tmpStr1 = tmpStr1.substring(1);
 					switch ((char) Tmpbyte[1]) {
 						case 'O':// Login OK
-							if (FriendList == null) FriendList = new ArrayList<UserProperty>();
+							FriendList = new ArrayList<UserProperty>(); // a new login lists only its own friends
 							sMyNick = tmpStr1.substring(1);
 							sMyNick = sMyNick.split("\\|")[0];
 							LoginFlag = true;

@@ -1,0 +1,272 @@
+package com.app.elralio.copter.activitys.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+
+import com.app.elralio.copter.Host;
+import com.app.elralio.copter.R;
+import com.app.elralio.copter.activitys.HomePage2Activity;
+import com.app.elralio.copter.activitys.MainActivity;
+import com.app.elralio.copter.activitys.camera.activitys.PleaseSwitchWifiActivity;
+import com.app.elralio.copter.activitys.camera.activitys.PreViewOnePicActivity;
+import com.app.elralio.copter.activitys.camera.activitys.ShareActivity;
+import com.app.elralio.copter.activitys.camera.activitys.StepsActivity;
+import com.app.elralio.copter.activitys.camera.activitys.ThumbnailActivity;
+import com.app.elralio.copter.activitys.camera.activitys.UILImagePagerActivity;
+import com.app.elralio.copter.activitys.camera.activitys.VideoPlayActivity;
+import com.app.elralio.copter.activitys.camera.value.StaticValues;
+import com.app.elralio.copter.utils.file.ConfigFile;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+
+import cn.sharesdk.framework.ShareSDK;
+import cn.sharesdk.sina.weibo.SinaWeibo;
+
+/** The Wi-Fi camera jobs, from home's camera button, on the camera stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraJobsTest {
+    static final File DCIM = new File(Host.WORK, "camera");
+
+    @BeforeClass
+    public static void standIns() throws Exception {
+        Host.startStandIns();
+    }
+
+    @Before
+    public void emptyFolders() {
+        clear(DCIM);
+        clear(new File(StaticValues.sElralioRealPhotoDirPath));
+    }
+
+    @Test
+    public void notOnTheCameraWifiTheStepsOpenTheWifiSettings() {
+        joinWifi("HomeNet");
+        ThumbnailActivity album = album();
+        Host.click(album, R.id.btCamera);
+        Intent toSteps = Host.nextStarted();
+        assertEquals(StepsActivity.class.getName(), toSteps.getComponent().getClassName());
+        ActivityController<StepsActivity> steps = open(toSteps, StepsActivity.class);
+        Host.click(steps.get(), R.id.btNextStep);
+        String shown = Host.screen(steps.get());
+        assertTrue(shown, shown.contains("Connect to the camera’s Wi-Fi"));
+        assertTrue(shown, shown.contains("Open Wi-Fi settings"));
+        Host.click(steps.get(), R.id.btNextStep);
+        assertEquals("android.settings.WIFI_SETTINGS", Host.nextStarted().getAction());
+        // In the settings the user joins the camera's network, then comes back.
+        steps.pause().stop();
+        joinWifi("ELRALIO-CAM-7F21", steps.get());
+        steps.restart().resume();
+        giveResult(album, toSteps, steps.get());
+        assertEquals(StaticValues.HAD_SWITCH_WIFI, shadowOf(steps.get()).getResultCode());
+        assertEquals("Connecting to the camera…", ShadowToast.getTextOfLatestToast());
+        Host.waitUntil("the camera asked for its files", () -> Host.camera.requests().contains(""), 5000);
+    }
+
+    @Test
+    public void cameraFileListStopsInCameraUtil() throws IOException {
+        jpeg(new File(DCIM, "IMGP0001.JPG"));
+        Files.write(new File(DCIM, "VID00011.MOV").toPath(), new byte[]{0, 0, 0, 8, 'f', 't', 'y', 'p'});
+        Files.write(new File(DCIM, "VID00012T.MOV").toPath(), new byte[]{0, 0, 0, 8, 'f', 't', 'y', 'p'});
+        joinWifi("ELRALIO-CAM-7F21");
+        ThumbnailActivity album = album();
+        Host.click(album, R.id.btCamera);
+        assertEquals("Connecting to the camera…", ShadowToast.getTextOfLatestToast());
+        Host.waitUntil("the camera asked for its files", () -> Host.camera.requests().contains(""), 5000);
+        Host.pause(1500);
+        // The camera answered {"files":[...]} and the app did not take it for a failed connection.
+        assertEquals(View.INVISIBLE, album.findViewById(R.id.tvFailConnectTip).getVisibility());
+        System.out.println(Host.screen(album) + "\n  grid items: " + grid(album).getCount()
+                + "\n  camera requests: " + Host.camera.requests() + "\n  latest toast: " + ShadowToast.getTextOfLatestToast());
+        // Here the job stops: CameraUtil.getNumFromFileName (blank indexOf literals) throws
+        // NumberFormatException on "IMGP0001.JPG", which CameraResultCallBack.onSuccess catches and
+        // prints, so ThumbnailActivity never gets the list: no thumbnails, no selection, no download,
+        // and no pager over the camera's files (jobs 2, 3 and the camera half of 6).
+    }
+
+    @Test
+    public void pagerOverTheAlbumDeletesOneFile() throws IOException {
+        jpeg(new File(StaticValues.sElralioRealPhotoDirPath, "IMGP0001.JPG"));
+        ThumbnailActivity album = album();
+        assertEquals(1, grid(album).getCount());
+        UILImagePagerActivity pager = openPager(album, 0);
+        Host.click(pager, R.id.btnDeleteThisPhoto);
+        Intent toSure = Host.nextStarted();
+        Activity sure = Host.start(toSure);
+        Host.click(sure, R.id.btnSureToDelete);
+        giveResult(pager, toSure, sure);
+        assertEquals("Deleted: IMGP0001.JPG", ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(StaticValues.sElralioRealPhotoDirPath, "IMGP0001.JPG").exists());
+    }
+
+    @Test
+    public void localAlbumDeletesSelectedAndPreviewsOnePicture() throws IOException {
+        jpeg(new File(StaticValues.sElralioRealPhotoDirPath, "IMGP0001.JPG"));
+        jpeg(new File(StaticValues.sElralioRealPhotoDirPath, "IMGP0002.JPG"));
+        ThumbnailActivity album = album();
+        assertEquals(2, grid(album).getCount());
+        Host.click(album, R.id.btMore);
+        tap(grid(album), 0);
+        Host.click(album, R.id.btDelete);
+        assertEquals("1 files deleted.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, grid(album).getCount());
+        assertEquals(1, new File(StaticValues.sElralioRealPhotoDirPath).list().length);
+        String left = new File(StaticValues.sElralioRealPhotoDirPath).list()[0];
+
+        Intent preview = new Intent(RuntimeEnvironment.getApplication(), PreViewOnePicActivity.class)
+                .putExtra("type", "real").putExtra("photoPath", left);
+        Activity one = Host.start(preview);
+        ImageView photo = one.findViewById(R.id.ivPreviewingPhoto);
+        Host.waitUntil("the picture shown", () -> photo.getDrawable() instanceof BitmapDrawable, 5000);
+        assertEquals(32, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void sharePictureAfterLeavingTheCameraWifi() throws IOException {
+        File picture = new File(StaticValues.sElralioRealPhotoDirPath, "IMGP0003.JPG");
+        jpeg(picture);
+        joinWifi("ELRALIO-CAM-7F21");
+        UILImagePagerActivity pager = openPager(album(), 0);
+        Host.click(pager, R.id.btnShareThisPhoto);
+        Intent toSwitch = Host.nextStarted();
+        ActivityController<PleaseSwitchWifiActivity> please = open(toSwitch, PleaseSwitchWifiActivity.class);
+        Host.click(please.get(), R.id.btnIKnow);
+        assertEquals("android.settings.WIFI_SETTINGS", Host.nextStarted().getAction());
+        please.pause().stop();
+        joinWifi("HomeNet", please.get());
+        please.restart().resume();
+        giveResult(pager, toSwitch, please.get());
+        Intent toShare = Host.nextStarted();
+        assertEquals(picture.getPath(), toShare.getStringExtra("photoPath"));
+        Activity share = Host.start(toShare);
+        System.out.println("WIFI-CHECK " + (share.getSystemService(Context.WIFI_SERVICE) == RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)) + " " + ((WifiManager) share.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getSSID()+ " " + ((WifiManager) pager.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getSSID());
+        assertEquals("a Wi-Fi picker while off the camera's Wi-Fi", null, Host.nextStarted());
+        tap(share.findViewById(R.id.share_gridView), 0);
+        Host.waitUntil("the share reported", () -> "Shared on Weibo.".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        ShareSDK.Shared last = ShareSDK.SHARED.get(ShareSDK.SHARED.size() - 1);
+        assertEquals(SinaWeibo.NAME, last.platform);
+        assertEquals(picture.getPath(), last.imagePath);
+    }
+
+    @Test
+    public void videoOfTheAlbumPlaysItsStandardDefinitionFile() throws IOException {
+        // VID00012T.MOV is the standard-definition twin of the camera's VID00011.MOV, the name
+        // under which DownloadService saves it.
+        Files.write(new File(StaticValues.sElralioRealPhotoDirPath, "VID00012T.MOV").toPath(), new byte[]{0, 0, 0, 8});
+        UILImagePagerActivity pager = openPager(album(), 0);
+        View play = pager.findViewById(R.id.btVideoPlay);
+        assertNotNull(play);
+        assertEquals(View.VISIBLE, play.getVisibility());
+        play.performClick();
+        Intent toPlay = Host.nextStarted();
+        assertEquals(VideoPlayActivity.class.getName(), toPlay.getComponent().getClassName());
+        assertTrue(toPlay.getStringExtra("imageUrl"), toPlay.getStringExtra("imageUrl").endsWith("/MyPhoto/VID00012T.MOV"));
+        Activity video = Host.start(toPlay);
+        assertFalse(video.isFinishing());
+    }
+
+    /** Home, then its camera button: the album screen. */
+    static ThumbnailActivity album() {
+        Host.launch();
+        Host.follow(MainActivity.class, 30000);
+        if (!new File(ConfigFile.CONFIG_SD_PATH, ConfigFile.GPS_ZIP_FILE).exists()) {
+            Host.dialogWith(R.id.tvDownload, 30000).findViewById(R.id.tvDownload).performClick();
+        }
+        HomePage2Activity home = Host.follow(HomePage2Activity.class, 60000);
+        Host.click(home, R.id.btn_camara);
+        return Host.follow(ThumbnailActivity.class, 10000);
+    }
+
+    /** A tap on the album's thumbnail at the position: the pager the grid opens. */
+    static UILImagePagerActivity openPager(ThumbnailActivity album, int position) {
+        tap(grid(album), position);
+        return (UILImagePagerActivity) Host.start(Host.nextStarted());
+    }
+
+    static AdapterView<?> grid(Activity activity) {
+        return activity.findViewById(R.id.mPreviewGridview);
+    }
+
+    static void tap(AdapterView<?> list, int position) {
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
+        Host.idle();
+    }
+
+    /**
+     * The phone is on the Wi-Fi network ssid: the state the system reports to the application and to
+     * each given screen.
+     */
+    static void joinWifi(String ssid, Context... screens) {
+        Context app = RuntimeEnvironment.getApplication();
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        for (Context screen : screens) {
+            shadowOf((WifiManager) screen.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        }
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** As Host.start, keeping the controller: for screens that the user leaves for another app and comes back to. */
+    static <T extends Activity> ActivityController<T> open(Intent intent, Class<T> type) {
+        Host.service();
+        ShadowChoreographer.setPaused(true);
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        Host.pause(20);
+        controller.windowFocusChanged(true);
+        Host.idle();
+        return controller;
+    }
+
+    /** The finished screen's result, delivered to the screen that started it for a result. */
+    static void giveResult(Activity caller, Intent started, Activity finished) {
+        assertTrue(finished.getClass().getSimpleName() + " finished", finished.isFinishing());
+        shadowOf(caller).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        Host.idle();
+    }
+
+    static void jpeg(File file) throws IOException {
+        file.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB), "jpg", file);
+    }
+
+    static void clear(File dir) {
+        dir.mkdirs();
+        for (File f : dir.listFiles()) {
+            f.delete();
+        }
+    }
+}
