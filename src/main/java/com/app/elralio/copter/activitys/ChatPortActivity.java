@@ -68,10 +68,10 @@ public class ChatPortActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_chat_page);
 		ViewUtils.inject(this);
-		// Read before initView so the title shows the friend's nick; a null here closes the screen
-		// right after setup.
-		friend = (UserClass.UserProperty) CopterUtil.newInstance().getCache()
-				.get("current_chat_friend");
+		// The friend chosen in the chat's friend list (nothing puts one in the cache under
+		// "current_chat_friend"). Read before initView so the title shows the friend's nick; a null
+		// here closes the screen right after setup.
+		friend = ChatActivity2.currentUser;
 		initView();
 		// The list adapter is attached before any early finish, so event callbacks never see a
 		// null chatAdapter.

@@ -119,6 +119,7 @@ public class CustomerServiceFragment extends BaseFragment {
 	public void saveToAlbum() {
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.Images.Media.DISPLAY_NAME, "WechatQR");
+		values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
 		// insert can return null, for example when external storage is not available.
 		// openOutputStream would then fail on a null uri, and only the two checked exceptions are
 		// caught.

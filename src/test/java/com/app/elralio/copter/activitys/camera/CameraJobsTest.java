@@ -1,5 +1,16 @@
 package com.app.elralio.copter.activitys.camera;
 
+import static com.app.elralio.copter.activitys.camera.CameraHost.DCIM;
+import static com.app.elralio.copter.activitys.camera.CameraHost.album;
+import static com.app.elralio.copter.activitys.camera.CameraHost.clear;
+import static com.app.elralio.copter.activitys.camera.CameraHost.giveResult;
+import static com.app.elralio.copter.activitys.camera.CameraHost.grid;
+import static com.app.elralio.copter.activitys.camera.CameraHost.joinWifi;
+import static com.app.elralio.copter.activitys.camera.CameraHost.jpeg;
+import static com.app.elralio.copter.activitys.camera.CameraHost.open;
+import static com.app.elralio.copter.activitys.camera.CameraHost.openPager;
+import static com.app.elralio.copter.activitys.camera.CameraHost.tap;
+import static com.app.elralio.copter.activitys.camera.CameraHost.waitForListRequest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,50 +18,34 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ImageView;
 
 import com.app.elralio.copter.Host;
 import com.app.elralio.copter.R;
-import com.app.elralio.copter.activitys.HomePage2Activity;
-import com.app.elralio.copter.activitys.MainActivity;
 import com.app.elralio.copter.activitys.camera.activitys.PleaseSwitchWifiActivity;
 import com.app.elralio.copter.activitys.camera.activitys.PreViewOnePicActivity;
-import com.app.elralio.copter.activitys.camera.activitys.ShareActivity;
 import com.app.elralio.copter.activitys.camera.activitys.StepsActivity;
 import com.app.elralio.copter.activitys.camera.activitys.ThumbnailActivity;
 import com.app.elralio.copter.activitys.camera.activitys.UILImagePagerActivity;
 import com.app.elralio.copter.activitys.camera.activitys.VideoPlayActivity;
 import com.app.elralio.copter.activitys.camera.value.StaticValues;
-import com.app.elralio.copter.utils.file.ConfigFile;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-
-import javax.imageio.ImageIO;
+import java.util.Collections;
 
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.sina.weibo.SinaWeibo;
@@ -58,8 +53,6 @@ import cn.sharesdk.sina.weibo.SinaWeibo;
 /** The Wi-Fi camera jobs, from home's camera button, on the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraJobsTest {
-    static final File DCIM = new File(Host.WORK, "camera");
-
     @BeforeClass
     public static void standIns() throws Exception {
         Host.startStandIns();
@@ -75,6 +68,7 @@ public class CameraJobsTest {
     public void notOnTheCameraWifiTheStepsOpenTheWifiSettings() {
         joinWifi("HomeNet");
         ThumbnailActivity album = album();
+        int lists = Collections.frequency(Host.camera.requests(), "");
         Host.click(album, R.id.btCamera);
         Intent toSteps = Host.nextStarted();
         assertEquals(StepsActivity.class.getName(), toSteps.getComponent().getClassName());
@@ -87,12 +81,12 @@ public class CameraJobsTest {
         assertEquals("android.settings.WIFI_SETTINGS", Host.nextStarted().getAction());
         // In the settings the user joins the camera's network, then comes back.
         steps.pause().stop();
-        joinWifi("ELRALIO-CAM-7F21", steps.get());
+        joinWifi("ELRALIO-CAM-7F21");
         steps.restart().resume();
         giveResult(album, toSteps, steps.get());
         assertEquals(StaticValues.HAD_SWITCH_WIFI, shadowOf(steps.get()).getResultCode());
         assertEquals("Connecting to the camera…", ShadowToast.getTextOfLatestToast());
-        Host.waitUntil("the camera asked for its files", () -> Host.camera.requests().contains(""), 5000);
+        waitForListRequest(lists);
     }
 
     @Test
@@ -102,9 +96,10 @@ public class CameraJobsTest {
         Files.write(new File(DCIM, "VID00012T.MOV").toPath(), new byte[]{0, 0, 0, 8, 'f', 't', 'y', 'p'});
         joinWifi("ELRALIO-CAM-7F21");
         ThumbnailActivity album = album();
+        int lists = Collections.frequency(Host.camera.requests(), "");
         Host.click(album, R.id.btCamera);
         assertEquals("Connecting to the camera…", ShadowToast.getTextOfLatestToast());
-        Host.waitUntil("the camera asked for its files", () -> Host.camera.requests().contains(""), 5000);
+        waitForListRequest(lists);
         Host.pause(1500);
         // The camera answered {"files":[...]} and the app did not take it for a failed connection.
         assertEquals(View.INVISIBLE, album.findViewById(R.id.tvFailConnectTip).getVisibility());
@@ -165,13 +160,12 @@ public class CameraJobsTest {
         Host.click(please.get(), R.id.btnIKnow);
         assertEquals("android.settings.WIFI_SETTINGS", Host.nextStarted().getAction());
         please.pause().stop();
-        joinWifi("HomeNet", please.get());
+        joinWifi("HomeNet");
         please.restart().resume();
         giveResult(pager, toSwitch, please.get());
         Intent toShare = Host.nextStarted();
         assertEquals(picture.getPath(), toShare.getStringExtra("photoPath"));
         Activity share = Host.start(toShare);
-        System.out.println("WIFI-CHECK " + (share.getSystemService(Context.WIFI_SERVICE) == RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)) + " " + ((WifiManager) share.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getSSID()+ " " + ((WifiManager) pager.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getSSID());
         assertEquals("a Wi-Fi picker while off the camera's Wi-Fi", null, Host.nextStarted());
         tap(share.findViewById(R.id.share_gridView), 0);
         Host.waitUntil("the share reported", () -> "Shared on Weibo.".equals(ShadowToast.getTextOfLatestToast()), 5000);
@@ -195,78 +189,5 @@ public class CameraJobsTest {
         assertTrue(toPlay.getStringExtra("imageUrl"), toPlay.getStringExtra("imageUrl").endsWith("/MyPhoto/VID00012T.MOV"));
         Activity video = Host.start(toPlay);
         assertFalse(video.isFinishing());
-    }
-
-    /** Home, then its camera button: the album screen. */
-    static ThumbnailActivity album() {
-        Host.launch();
-        Host.follow(MainActivity.class, 30000);
-        if (!new File(ConfigFile.CONFIG_SD_PATH, ConfigFile.GPS_ZIP_FILE).exists()) {
-            Host.dialogWith(R.id.tvDownload, 30000).findViewById(R.id.tvDownload).performClick();
-        }
-        HomePage2Activity home = Host.follow(HomePage2Activity.class, 60000);
-        Host.click(home, R.id.btn_camara);
-        return Host.follow(ThumbnailActivity.class, 10000);
-    }
-
-    /** A tap on the album's thumbnail at the position: the pager the grid opens. */
-    static UILImagePagerActivity openPager(ThumbnailActivity album, int position) {
-        tap(grid(album), position);
-        return (UILImagePagerActivity) Host.start(Host.nextStarted());
-    }
-
-    static AdapterView<?> grid(Activity activity) {
-        return activity.findViewById(R.id.mPreviewGridview);
-    }
-
-    static void tap(AdapterView<?> list, int position) {
-        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
-        Host.idle();
-    }
-
-    /**
-     * The phone is on the Wi-Fi network ssid: the state the system reports to the application and to
-     * each given screen.
-     */
-    static void joinWifi(String ssid, Context... screens) {
-        Context app = RuntimeEnvironment.getApplication();
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(ssid);
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-        for (Context screen : screens) {
-            shadowOf((WifiManager) screen.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-        }
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
-    /** As Host.start, keeping the controller: for screens that the user leaves for another app and comes back to. */
-    static <T extends Activity> ActivityController<T> open(Intent intent, Class<T> type) {
-        Host.service();
-        ShadowChoreographer.setPaused(true);
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        Host.pause(20);
-        controller.windowFocusChanged(true);
-        Host.idle();
-        return controller;
-    }
-
-    /** The finished screen's result, delivered to the screen that started it for a result. */
-    static void giveResult(Activity caller, Intent started, Activity finished) {
-        assertTrue(finished.getClass().getSimpleName() + " finished", finished.isFinishing());
-        shadowOf(caller).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        Host.idle();
-    }
-
-    static void jpeg(File file) throws IOException {
-        file.getParentFile().mkdirs();
-        ImageIO.write(new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB), "jpg", file);
-    }
-
-    static void clear(File dir) {
-        dir.mkdirs();
-        for (File f : dir.listFiles()) {
-            f.delete();
-        }
     }
 }

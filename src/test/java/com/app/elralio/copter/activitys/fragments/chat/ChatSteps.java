@@ -1,14 +1,12 @@
 package com.app.elralio.copter.activitys.fragments.chat;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Instrumentation;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +19,7 @@ import com.app.elralio.copter.activitys.MainActivity;
 import com.app.elralio.copter.app.App;
 import com.app.elralio.copter.bean.UserBean;
 import com.app.elralio.copter.utils.AuthCodeUtil;
+import com.app.elralio.copter.utils.CopterUtil;
 import com.app.elralio.copter.utils.GsonUtil;
 import com.app.elralio.copter.utils.PropertiesUtils;
 import com.app.elralio.copter.utils.file.ConfigFile;
@@ -51,9 +50,6 @@ import javax.imageio.ImageIO;
 final class ChatSteps {
     static final String PW = "secret77";
     private static int serial;
-
-    private ChatSteps() {
-    }
 
     /** A user name no other test of the JVM has used (the stand-ins live as long as the JVM). */
     static String newName(String who) {
@@ -192,24 +188,51 @@ final class ChatSteps {
         return null;
     }
 
+    /** True once the list's rows are laid out for what its adapter holds. */
+    static boolean settled(ListView list) {
+        return !list.isLayoutRequested() && list.getChildCount() == list.getAdapter().getCount();
+    }
+
     /** Waits for the friend's row and taps it. */
     static void tap(ListView list, String id) {
         Host.waitUntil("the row of " + id, () -> row(list, id) != null, 20000);
         View r = row(list, id);
         list.performItemClick(r, list.getPositionForView(r), 0);
-        Host.idle();
+        // The conversation's history loads on the database thread; each test's App started one more.
+        Host.pause(300);
     }
 
     /** The peer asks the app's user to be friends; the user taps the request and says yes. */
     static void befriend(ChatActivity2 chat, UserClass peer, List<String> heard) {
-        String me = com.app.elralio.copter.utils.CopterUtil.newInstance().getElralioNet().getMyID();
+        String me = me();
         peer.AddFriend(me);
         ListView friends = (ListView) chat.findViewById(R.id.lv_friend_list);
+        Host.waitUntil("the request", () -> row(friends, peer.getMyID()) != null
+                && row(friends, peer.getMyID()).findViewById(R.id.tv_verification).isShown(), 20000);
         tap(friends, peer.getMyID());
-        ((android.app.AlertDialog) Host.dialog()).getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        ((AlertDialog) Host.dialog()).getButton(Dialog.BUTTON_NEGATIVE).performClick();
         heard("the peer's new friend", heard, "AddedFriend[" + me);
-        Host.waitUntil("the friend online", () -> row(friends, peer.getMyID()) != null
+        Host.waitUntil("the new friend's row", () -> row(friends, peer.getMyID()) != null
                 && row(friends, peer.getMyID()).findViewById(R.id.tv_verification).getVisibility() != View.VISIBLE, 20000);
+    }
+
+    /** The chat id of the app's user. */
+    static String me() {
+        return CopterUtil.newInstance().getElralioNet().getMyID();
+    }
+
+    /** True when the friend's row shows the offline mark (the layout's mark is im_online). */
+    static boolean offline(View row) {
+        Drawable mark = ((ImageView) row.findViewById(R.id.iv_user_online)).getDrawable();
+        return mark.getConstantState() == row.getContext().getDrawable(R.mipmap.im_offline).getConstantState();
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
     }
 
     /** The texts of the conversation's rows, oldest first. */
@@ -236,42 +259,5 @@ final class ChatSteps {
 
     static byte[] bytes(File file) throws IOException {
         return Files.readAllBytes(file.toPath());
-    }
-
-    /** The system gallery as the picker's answer: every image row holds the path picked. */
-    public static class Gallery extends ContentProvider {
-        static String picked;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[]{picked});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

@@ -1,0 +1,225 @@
+package com.app.elralio.copter.activitys;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.app.elralio.copter.Host;
+import com.app.elralio.copter.R;
+import com.app.elralio.copter.utils.AuthCodeUtil;
+import com.app.elralio.copter.utils.CopterUtil;
+import com.app.elralio.copter.utils.PropertiesUtils;
+import com.app.elralio.copter.utils.file.ConfigFile;
+
+import de.greenrobot.event.EventBus;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import javax.imageio.ImageIO;
+
+/** The account steps of a user on the app's screens, and the world around the phone. */
+final class AccountSteps {
+    private static int names;
+    private static int toastsSeen;
+    private static Dialog lastPrompt;
+
+    private AccountSteps() {
+    }
+
+    /**
+     * Of an earlier test's process, neither the chat connection nor the event bus (its main thread
+     * poster may wait for a message that the looper reset dropped) is left.
+     */
+    static void newProcess() throws Exception {
+        CopterUtil.newInstance().clearElralioNet();
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        toastsSeen = 0;
+        lastPrompt = null;
+    }
+
+    static String name(String what) {
+        return what + (++names) + "." + System.nanoTime() % 100000 + "@copter.example";
+    }
+
+    static HomePage2Activity home() {
+        Host.launch();
+        Host.follow(MainActivity.class, 30000);
+        if (!new File(ConfigFile.CONFIG_SD_PATH, ConfigFile.GPS_ZIP_FILE).exists()) {
+            Host.dialogWith(R.id.tvDownload, 30000).findViewById(R.id.tvDownload).performClick();
+        }
+        return Host.follow(HomePage2Activity.class, 60000);
+    }
+
+    static LoginActivity loginScreen() {
+        Host.click(home(), R.id.btn_chat);
+        return Host.follow(LoginActivity.class, 5000);
+    }
+
+    static void register(LoginActivity login, String name, String password) {
+        Host.click(login, R.id.btn_register);
+        RegisterActivity reg = Host.follow(RegisterActivity.class, 5000);
+        Host.type(reg, R.id.et_username, name);
+        Host.click(reg, R.id.btn_authcode);
+        waitToast(R.string.user_validate_status_1);
+        Host.type(reg, R.id.et_password, password);
+        Host.type(reg, R.id.et_confirm_password, password);
+        Host.type(reg, R.id.et_authcode, Host.web.lastCode(name));
+        Host.click(reg, R.id.btn_register);
+        prompt(R.string.reg_success).findViewById(R.id.btn_yellow).performClick();
+        assertTrue(reg.isFinishing());
+    }
+
+    static void login(LoginActivity login, String name, String password) {
+        Host.type(login, R.id.et_username, name);
+        Host.type(login, R.id.et_password, password);
+        Host.click(login, R.id.btn_login);
+        waitToast(R.string.login_userlogin_success);
+        assertTrue(login.isFinishing());
+        // Android destroys the finished screen, which leaves the bus; Host does not. (A second
+        // login screen on the bus would start a second chat login on the same connection.)
+        EventBus.getDefault().unregister(login);
+    }
+
+    /** Home, then the chat button of a logged-in user. */
+    static ChatActivity2 chat() {
+        Host.click(home(), R.id.btn_chat);
+        return Host.follow(ChatActivity2.class, 5000);
+    }
+
+    static ProfileActivity profile(ChatActivity2 chat) {
+        Host.click(chat, R.id.btnProfile);
+        ProfileActivity profile = Host.follow(ProfileActivity.class, 5000);
+        Host.waitUntil("the profile", () -> !"".equals(text(profile, R.id.tvLoginTime)), 10000);
+        return profile;
+    }
+
+    /** Opens the edit dialog and fills it in; tvDone is left to the caller. */
+    static Dialog editProfile(ProfileActivity profile, String nick, String location, boolean female) {
+        Host.click(profile, R.id.tvNick);
+        Dialog edit = Host.dialogWith(R.id.etNick, 5000);
+        ((TextView) edit.findViewById(R.id.etNick)).setText(nick);
+        ((TextView) edit.findViewById(R.id.etDomicile)).setText(location);
+        ((RadioGroup) edit.findViewById(R.id.rgSex)).check(female ? R.id.rbFemale : R.id.rbMale);
+        return edit;
+    }
+
+    /** The app's prompt dialog with the title, a new one since the last. */
+    static Dialog prompt(int title) {
+        String expected = RuntimeEnvironment.getApplication().getString(title);
+        Dialog last = lastPrompt;
+        Host.waitUntil("the prompt '" + expected + "'", () -> Host.dialog() != null && Host.dialog() != last
+                && expected.equals(text(Host.dialog(), R.id.tv_title)), 10000);
+        return lastPrompt = Host.dialog();
+    }
+
+    /** Waits for a toast with the text, a new one since the last awaited. */
+    static void waitToast(int text) {
+        String expected = RuntimeEnvironment.getApplication().getString(text);
+        Host.waitUntil("the toast '" + expected + "'",
+                () -> ShadowToast.shownToastCount() > toastsSeen && expected.equals(ShadowToast.getTextOfLatestToast()), 10000);
+        toastsSeen = ShadowToast.shownToastCount();
+    }
+
+    /** The text of the view in the activity or dialog, or null when there is no such view. */
+    static String text(Object where, int id) {
+        TextView v = (TextView) (where instanceof Dialog ? ((Dialog) where).findViewById(id) : ((Activity) where).findViewById(id));
+        return v == null ? null : v.getText().toString();
+    }
+
+    /** The chat id of the user logged in. */
+    static String userId() {
+        return CopterUtil.newInstance().getElralioNet().getMyID();
+    }
+
+    // ---------------------------------------------------------------- the world around the phone
+
+    /** What a user's phone sends after a flight (GhostBaseActivity.updateCopterData). */
+    static void flight(String id, int distance, int seconds, int height) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(PropertiesUtils.SET_FLIGHT_TOTAL_URL.value()).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("params=" + URLEncoder.encode(AuthCodeUtil.authCode("" + distance, "" + seconds, "" + height), "UTF-8")
+                    + "&id=" + id).getBytes("UTF-8"));
+        }
+        assertEquals(200, c.getResponseCode());
+    }
+
+    /** A photo in the gallery, and the phone's media store that tells its path. */
+    static File galleryPicture() throws Exception {
+        File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_0001.jpg");
+        picture.getParentFile().mkdirs();
+        BufferedImage image = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.ORANGE);
+        g.fillRect(0, 0, 640, 480);
+        g.setColor(Color.BLUE);
+        g.fillOval(200, 120, 240, 240);
+        g.dispose();
+        ImageIO.write(image, "jpg", picture);
+        MediaStoreStandIn.picture = picture;
+        Robolectric.buildContentProvider(MediaStoreStandIn.class).create(MediaStore.AUTHORITY);
+        return picture;
+    }
+
+    /** The system's media store: every image it is asked about is the gallery's one picture. */
+    public static class MediaStoreStandIn extends ContentProvider {
+        static File picture;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[]{picture.getAbsolutePath()});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
