@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -14,6 +15,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.app.elralio.copter.activitys.FeatureActivity;
+import com.app.elralio.copter.activitys.HomePage2Activity;
+import com.app.elralio.copter.activitys.MainActivity;
+import com.app.elralio.copter.utils.file.ConfigFile;
 import com.app.elralio.copter.activitys.camera.service.DownloadService;
 
 import org.robolectric.Robolectric;
@@ -21,6 +25,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
+
+import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.io.IOException;
@@ -77,6 +85,42 @@ public final class Host {
                 }
             }
         }
+    }
+
+    /** From the launcher to home; a first start accepts the disclaimer and skips the guides. */
+    public static HomePage2Activity home() {
+        launch();
+        follow(MainActivity.class, 30000);
+        if (!new File(ConfigFile.CONFIG_SD_PATH, ConfigFile.GPS_ZIP_FILE).exists()) {
+            dialogWith(R.id.tvDownload, 30000).findViewById(R.id.tvDownload).performClick();
+        }
+        HomePage2Activity home = follow(HomePage2Activity.class, 60000);
+        Dialog d = dialog();
+        if (d != null && d.findViewById(R.id.tvEnter) != null) {
+            d.findViewById(R.id.tvEnter).performClick();
+            d.findViewById(R.id.cbEnter).performClick();
+            d.findViewById(R.id.tvEnter).performClick();
+            for (int skip : new int[]{R.id.ibSkip1, R.id.ibSkip2, R.id.ibSkip3, R.id.ibSkip4, R.id.ibSkip5}) {
+                click(home, skip);
+            }
+        }
+        return home;
+    }
+
+    /**
+     * A new process of the app: no event bus is left of an earlier test's (its main thread poster
+     * may wait for a message that the looper reset dropped).
+     */
+    public static void newProcess() {
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+    }
+
+    /** What the activity manager does with a finished activity (start() leaves them created). */
+    public static void gone(Activity a) {
+        Instrumentation i = ShadowInstrumentation.getInstrumentation();
+        i.callActivityOnPause(a);
+        i.callActivityOnStop(a);
+        i.callActivityOnDestroy(a);
     }
 
     /** The manifest's launcher, created the way the launcher starts it. */

@@ -262,8 +262,8 @@ public class BluetoothDialog extends BaseDialog {
     }
 
     /**
-     * The first call only creates the progress dialog and does not call show. Later calls change
-     * its message and show it again. Dismissing it always stops discovery.
+     * The first call creates the progress dialog; later calls change its message. Each call shows
+     * it. Dismissing it always stops discovery.
      */
     private void showSearchOrConnectDialog(int resId) {
         if (searchOrConnectDialog == null) {
@@ -276,8 +276,8 @@ public class BluetoothDialog extends BaseDialog {
             });
         } else {
             searchOrConnectDialog.setMessage(ResourceManager.getContext().getString(resId));
-            searchOrConnectDialog.show();
         }
+        searchOrConnectDialog.show();
         searchOrConnectDialog.setCanceledOnTouchOutside(true);
     }
 

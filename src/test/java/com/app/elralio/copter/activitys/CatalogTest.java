@@ -21,7 +21,6 @@ import com.app.elralio.copter.widget.DetailGallery;
 import com.app.elralio.copter.widget.ElralioGallery;
 import com.app.elralio.copter.widget.FloProdItem;
 
-import de.greenrobot.event.EventBus;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +45,7 @@ public class CatalogTest {
 
     @Before
     public void newProcess() {
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        Host.newProcess();
     }
 
     @Test

@@ -23,7 +23,6 @@ import com.elralio.net.ElralioListener;
 import com.elralio.net.UserClass;
 import com.lidroid.xutils.exception.HttpException;
 
-import de.greenrobot.event.EventBus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -57,7 +55,7 @@ public class ChatPortScreenTest {
 
     @Before
     public void newProcess() {
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        Host.newProcess();
         CopterUtil.newInstance().clearElralioNet();
     }
 
@@ -75,7 +73,7 @@ public class ChatPortScreenTest {
         String ann = "annport" + stamp + "@chat.example";
         register(ann);
         UserBean bob = register("bobport" + stamp + "@chat.example");
-        HomePage2Activity home = HelpJobsTest.home();
+        HomePage2Activity home = Host.home();
         Host.click(home, R.id.btn_chat);
         LoginActivity login = Host.follow(LoginActivity.class, 10000);
         Host.type(login, R.id.et_username, ann);

@@ -23,9 +23,7 @@ import android.widget.TextView;
 import com.app.elralio.copter.Host;
 import com.app.elralio.copter.R;
 import com.app.elralio.copter.utils.PropertiesUtils;
-import com.app.elralio.copter.utils.file.ConfigFile;
 
-import de.greenrobot.event.EventBus;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -35,10 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
@@ -54,12 +50,12 @@ public class HelpJobsTest {
     @Before
     public void newProcess() {
         // Host never destroys the activities of earlier tests, so they would stay on the app's bus.
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        Host.newProcess();
     }
 
     @Test
     public void noviceVideoPlaysInTheWebViewAndTheLastItemBringsTheGuideBack() {
-        HomePage2Activity home = home();
+        HomePage2Activity home = Host.home();
         HelpActivity help = help(home);
         Host.click(help, R.id.rbNoviceArea);
         GridView videos = (GridView) help.findViewById(R.id.gvVideo);
@@ -79,7 +75,7 @@ public class HelpJobsTest {
 
     @Test
     public void customerServiceCallsAndOpensTheWebSiteAndSocialPages() {
-        HelpActivity help = help(home());
+        HelpActivity help = help(Host.home());
         Host.click(help, R.id.btn_callCustomerService);
         Intent call = Host.nextStarted();
         assertEquals(Intent.ACTION_CALL, call.getAction());
@@ -95,7 +91,7 @@ public class HelpJobsTest {
     @Test
     @Config(qualifiers = "zh-rCN")
     public void chineseSocialPageIsWeiboAndTheWeChatQrIsSavedToTheAlbum() throws IOException {
-        HelpActivity help = help(home());
+        HelpActivity help = help(Host.home());
         Host.click(help, R.id.btn_socially);
         assertView(PropertiesUtils.ELRALIO_WEIBO_URL.value());
         Host.click(help, R.id.officalAccunt);
@@ -151,23 +147,4 @@ public class HelpJobsTest {
         Host.idle();
     }
 
-    /** From the launcher to home; a first start accepts the disclaimer and skips the guides. */
-    static HomePage2Activity home() {
-        Host.launch();
-        Host.follow(MainActivity.class, 30000);
-        if (!new File(ConfigFile.CONFIG_SD_PATH, ConfigFile.GPS_ZIP_FILE).exists()) {
-            Host.dialogWith(R.id.tvDownload, 30000).findViewById(R.id.tvDownload).performClick();
-        }
-        HomePage2Activity home = Host.follow(HomePage2Activity.class, 60000);
-        Dialog d = Host.dialog();
-        if (d != null && d.findViewById(R.id.tvEnter) != null) {
-            d.findViewById(R.id.tvEnter).performClick();
-            d.findViewById(R.id.cbEnter).performClick();
-            d.findViewById(R.id.tvEnter).performClick();
-            for (int skip : new int[]{R.id.ibSkip1, R.id.ibSkip2, R.id.ibSkip3, R.id.ibSkip4, R.id.ibSkip5}) {
-                Host.click(home, skip);
-            }
-        }
-        return home;
-    }
 }

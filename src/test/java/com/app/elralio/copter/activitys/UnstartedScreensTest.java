@@ -23,7 +23,6 @@ import com.app.elralio.copter.R;
 import com.app.elralio.copter.activitys.ghost.StandardActivity;
 import com.app.elralio.copter.utils.CopterUtil;
 
-import de.greenrobot.event.EventBus;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -34,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +47,7 @@ public class UnstartedScreensTest {
 
     @Before
     public void newProcess() {
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        Host.newProcess();
     }
 
     private static Activity open(Class<? extends Activity> screen) {

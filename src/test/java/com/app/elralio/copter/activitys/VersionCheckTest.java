@@ -22,7 +22,6 @@ import com.app.elralio.copter.R;
 import com.app.elralio.copter.utils.PropertiesUtils;
 import com.app.elralio.copter.utils.file.ConfigFile;
 
-import de.greenrobot.event.EventBus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,7 +55,7 @@ public class VersionCheckTest {
 
     @Before
     public void newProcess() {
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        Host.newProcess();
         ReflectionHelpers.setStaticField(HomePage2Activity.class, "isInitial", false);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{CERT};
@@ -70,7 +69,7 @@ public class VersionCheckTest {
     @Test
     public void settingsCheckSaysTheCurrentAppIsUpToDate() throws IOException {
         release(1, "copter 1.0".getBytes(StandardCharsets.UTF_8));
-        checkUpdateInSettings(HelpJobsTest.home());
+        checkUpdateInSettings(Host.home());
         Host.waitUntil("the answer", () -> ShadowToast.getTextOfLatestToast() != null, 15000);
         assertEquals("The app is up to date.", ShadowToast.getTextOfLatestToast());
         assertNull(Host.nextStarted());
@@ -85,7 +84,7 @@ public class VersionCheckTest {
         archive.packageName = RuntimeEnvironment.getApplication().getPackageName();
         archive.signatures = new Signature[]{CERT};
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackageArchiveInfo(downloaded().getAbsolutePath(), archive);
-        HelpJobsTest.home();
+        Host.home();
         Host.launch();
         Host.follow(VersionUpdateActivity.class, 60000);
         Dialog offer = Host.dialogWith(R.id.tvClose, 15000);
@@ -111,7 +110,7 @@ public class VersionCheckTest {
     public void anUnsignedBuildOfTheAppIsRefusedAndDeleted() throws IOException {
         // A real archive of this app (aapt's package of its manifest and resources), not signed.
         release(2, Files.readAllBytes(Paths.get("target/resources.ap_")));
-        checkUpdateInSettings(HelpJobsTest.home());
+        checkUpdateInSettings(Host.home());
         Host.follow(VersionUpdateActivity.class, 15000);
         Host.dialogWith(R.id.tvClose, 15000).findViewById(R.id.tvEnter).performClick();
         Host.waitUntil("the refusal", () -> "Download failed.".equals(ShadowToast.getTextOfLatestToast()), 15000);
@@ -123,7 +122,7 @@ public class VersionCheckTest {
     public void aFailedDownloadTakesTheNoticeAwayAndSaysSo() throws IOException {
         release(2, "copter 2.0 package".getBytes(StandardCharsets.UTF_8));
         APK.delete();
-        checkUpdateInSettings(HelpJobsTest.home());
+        checkUpdateInSettings(Host.home());
         Host.follow(VersionUpdateActivity.class, 15000);
         Host.dialogWith(R.id.tvClose, 15000).findViewById(R.id.tvEnter).performClick();
         Host.waitUntil("the failure", () -> "Download failed.".equals(ShadowToast.getTextOfLatestToast()), 15000);

@@ -12,11 +12,7 @@ import android.speech.tts.TextToSpeech;
 
 import com.app.elralio.copter.Host;
 import com.app.elralio.copter.R;
-import com.app.elralio.copter.activitys.HomePage2Activity;
-import com.app.elralio.copter.activitys.MainActivity;
-import com.app.elralio.copter.utils.file.ConfigFile;
 
-import de.greenrobot.event.EventBus;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -26,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,12 +41,12 @@ public class VoiceTest {
 
     @Before
     public void newProcess() {
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        Host.newProcess();
     }
 
     @Test
     public void homeGreetsThroughTheSpeechEngine() {
-        home();
+        Host.home();
         TextToSpeech engine = engineReady();
         assertEquals(Collections.singletonList(WELCOME), shadowOf(engine).getSpokenTextList());
     }
@@ -62,7 +57,7 @@ public class VoiceTest {
         PackageInfo service = new PackageInfo();
         service.packageName = PropertiesUtils.XUNFEI_PACKAGE_NAME.value();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(service);
-        home();
+        Host.home();
         TextToSpeech android = engineReady();
         TextToSpeech speechService = engineReady();
         assertNotSame(android, speechService);
@@ -75,7 +70,7 @@ public class VoiceTest {
     public void chineseWithoutTheSpeechServiceOffersItAndDownloadsItForInstall() throws IOException {
         byte[] apk = "a small speech service package".getBytes(StandardCharsets.UTF_8);
         Files.write(new File(Host.WORK, "web/SpeechService.apk").toPath(), apk);
-        home();
+        Host.home();
         engineReady();
         Dialog offer = Host.dialogWith(R.id.btn_yellow, 5000);
         offer.findViewById(R.id.btn_yellow).performClick();
@@ -99,23 +94,4 @@ public class VoiceTest {
         return started[0];
     }
 
-    /** From the launcher to home; a first start accepts the disclaimer and skips the guides. */
-    private static HomePage2Activity home() {
-        Host.launch();
-        Host.follow(MainActivity.class, 30000);
-        if (!new File(ConfigFile.CONFIG_SD_PATH, ConfigFile.GPS_ZIP_FILE).exists()) {
-            Host.dialogWith(R.id.tvDownload, 30000).findViewById(R.id.tvDownload).performClick();
-        }
-        HomePage2Activity home = Host.follow(HomePage2Activity.class, 60000);
-        Dialog d = Host.dialog();
-        if (d != null && d.findViewById(R.id.tvEnter) != null) {
-            d.findViewById(R.id.tvEnter).performClick();
-            d.findViewById(R.id.cbEnter).performClick();
-            d.findViewById(R.id.tvEnter).performClick();
-            for (int skip : new int[]{R.id.ibSkip1, R.id.ibSkip2, R.id.ibSkip3, R.id.ibSkip4, R.id.ibSkip5}) {
-                Host.click(home, skip);
-            }
-        }
-        return home;
-    }
 }

@@ -456,10 +456,10 @@ public class WayPointActivity extends GhostBaseActivity {
 	 * 将飞行点写入到飞机
 	 */
 	private void writeWayPoints(int writePos) {
-		// Writing stops once writePos reaches points.size() + ADDED_POINT_COUNT; four entries
-		// beyond the user's points are allowed. For example, 3 user points give a limit of 7, so
-		// positions -1 through 6 can still be scheduled.
-		if (writePos >= points.size() + ADDED_POINT_COUNT) {
+		// Writing stops once writePos reaches the number of mission items (home, take-off, a
+		// waypoint and a photo point per user point, return). For example, 3 user points give 9
+		// items, so positions -1 through 8 can still be scheduled.
+		if (writePos >= wayPointBeans.size()) {
 			cancelTimer();
 			return;
 		}
@@ -528,7 +528,7 @@ public class WayPointActivity extends GhostBaseActivity {
 			writeWayPoints(i);
 			// Position 0 is not reported as a success to the page. Only replies strictly between 0
 			// and the limit in writeWayPoints call writeSuccess.
-			if (i > 0 && i < points.size() + ADDED_POINT_COUNT) {
+			if (i > 0 && i < wayPointBeans.size()) {
 				writeSuccess(i - TAKE_OFF_POINT_POS);
 			}
 		}

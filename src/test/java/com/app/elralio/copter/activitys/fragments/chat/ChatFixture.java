@@ -76,7 +76,7 @@ abstract class ChatFixture {
     protected ListView annAndBob() {
         String ann = newName("ann");
         register(ann);
-        home = home();
+        home = Host.home();
         login(home, ann);
         chat = chat(home);
         bobs = peer(bob, bobHeard);

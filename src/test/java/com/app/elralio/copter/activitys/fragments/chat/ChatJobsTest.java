@@ -62,7 +62,7 @@ public class ChatJobsTest extends ChatFixture {
     public void friendListShowsOnlineStateAndIcons() throws Exception {
         String ann = newName("ann");
         profile(bob.getId(), "Bob" + bob.getId(), picture(new File(Host.WORK, "b" + bob.getId() + ".png"), 0x3366CC));
-        home = home();
+        home = Host.home();
         // Ann registers from the chat login with the code the web API sent her, then logs in.
         Host.click(home, R.id.btn_chat);
         LoginActivity login = Host.follow(LoginActivity.class, 10000);
@@ -76,12 +76,12 @@ public class ChatJobsTest extends ChatFixture {
         Host.type(register, R.id.et_authcode, Host.web.lastCode(ann));
         Host.click(register, R.id.btn_register);
         Host.dialogWith(R.id.btn_yellow, 15000).findViewById(R.id.btn_yellow).performClick();
-        gone(register);
+        Host.gone(register);
         Host.type(login, R.id.et_username, ann);
         Host.type(login, R.id.et_password, PW);
         Host.click(login, R.id.btn_login);
         Host.waitUntil("the chat login", login::isFinishing, 20000);
-        gone(login);
+        Host.gone(login);
         chat = chat(home);
         bobs = peer(bob, bobHeard);
         befriend(chat, bobs, bobHeard);
@@ -111,9 +111,9 @@ public class ChatJobsTest extends ChatFixture {
         Host.waitUntil("Bob's answer", () -> texts(conversation).equals("Hello Bob\nHi Ann\n"), 20000);
         // Ann leaves the chat and the app; started again, home shows Bob's next message as unread.
         Host.click(chat, R.id.btn_back);
-        gone(chat);
-        gone(home);
-        HomePage2Activity again = home();
+        Host.gone(chat);
+        Host.gone(home);
+        HomePage2Activity again = Host.home();
         bobs.SendTextMsg(me(), "Still there?");
         Host.waitUntil("the unread banner", () -> again.findViewById(R.id.ll_newMessage).getVisibility() == View.VISIBLE, 20000);
         Host.click(again, R.id.ll_newMessage);
@@ -156,7 +156,7 @@ public class ChatJobsTest extends ChatFixture {
         UserBean carl = register(newName("carl"));
         String ann = newName("ann");
         register(ann);
-        home = home();
+        home = Host.home();
         login(home, ann);
         chat = chat(home);
         bobs = peer(bob, bobHeard);
@@ -172,7 +172,7 @@ public class ChatJobsTest extends ChatFixture {
         found.getChildAt(0).findViewById(R.id.friend1_add).performClick();
         heard("Ann's request", bobHeard, "RequestAddFriend[" + me());
         Host.click(search, R.id.btn_close);
-        gone(search);
+        Host.gone(search);
         bobs.AddFriend(me());
         String added = String.format(chat.getString(R.string.add_friends_success_text), bob.getId());
         Host.waitUntil("Bob's yes", () -> showedToast(added), 20000);
@@ -206,7 +206,7 @@ public class ChatJobsTest extends ChatFixture {
         Host.waitUntil("the conversation", () -> texts(conversation).equals("Hello Bob\nHi Ann\n"), 20000);
         int listed = friends.getAdapter().getCount();
         Host.click(chat, R.id.btn_back);
-        gone(chat);
+        Host.gone(chat);
         // The device turned upright: the list, then Bob's conversation on a screen of its own.
         RuntimeEnvironment.setQualifiers("+port");
         ChatActivity2 port = chat(home);

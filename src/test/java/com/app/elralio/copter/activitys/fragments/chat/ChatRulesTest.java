@@ -36,15 +36,15 @@ public class ChatRulesTest extends ChatFixture {
         // Ann logs out from her profile; Carl logs in on the login screen that follows.
         Host.click(chat, R.id.btnProfile);
         ProfileActivity profile = Host.follow(ProfileActivity.class, 10000);
-        gone(chat);
+        Host.gone(chat);
         Host.click(profile, R.id.btnLogout);
         LoginActivity login = Host.follow(LoginActivity.class, 10000);
-        gone(profile);
+        Host.gone(profile);
         Host.type(login, R.id.et_username, carl);
         Host.type(login, R.id.et_password, PW);
         Host.click(login, R.id.btn_login);
         Host.waitUntil("Carl's login", login::isFinishing, 20000);
-        gone(login);
+        Host.gone(login);
         ListView friends = (ListView) chat(home).findViewById(R.id.lv_friend_list);
         Host.pause(1500);
         Host.waitUntil("Carl's list", () -> settled(friends), 10000);

@@ -3,7 +3,6 @@ package com.app.elralio.copter.activitys.fragments.chat;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.Instrumentation;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -15,14 +14,12 @@ import com.app.elralio.copter.R;
 import com.app.elralio.copter.activitys.ChatActivity2;
 import com.app.elralio.copter.activitys.HomePage2Activity;
 import com.app.elralio.copter.activitys.LoginActivity;
-import com.app.elralio.copter.activitys.MainActivity;
 import com.app.elralio.copter.app.App;
 import com.app.elralio.copter.bean.UserBean;
 import com.app.elralio.copter.utils.AuthCodeUtil;
 import com.app.elralio.copter.utils.CopterUtil;
 import com.app.elralio.copter.utils.GsonUtil;
 import com.app.elralio.copter.utils.PropertiesUtils;
-import com.app.elralio.copter.utils.file.ConfigFile;
 import com.app.elralio.copter.utils.http.EhHttpUtils;
 import com.app.elralio.copter.utils.http.HttpCallback;
 import com.elralio.net.ElralioListener;
@@ -30,7 +27,6 @@ import com.elralio.net.UserClass;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 
-import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -56,25 +52,6 @@ final class ChatSteps {
         return who + (++serial) + "t" + (System.currentTimeMillis() % 1000000) + "@chat.example";
     }
 
-    /** From the launcher to home; a first start accepts the disclaimer and skips the guides. */
-    static HomePage2Activity home() {
-        Host.launch();
-        Host.follow(MainActivity.class, 30000);
-        if (!new File(ConfigFile.CONFIG_SD_PATH, ConfigFile.GPS_ZIP_FILE).exists()) {
-            Host.dialogWith(R.id.tvDownload, 30000).findViewById(R.id.tvDownload).performClick();
-        }
-        HomePage2Activity home = Host.follow(HomePage2Activity.class, 60000);
-        Dialog d = Host.dialog();
-        if (d != null && d.findViewById(R.id.tvEnter) != null) {
-            d.findViewById(R.id.tvEnter).performClick();
-            d.findViewById(R.id.cbEnter).performClick();
-            d.findViewById(R.id.tvEnter).performClick();
-            for (int skip : new int[]{R.id.ibSkip1, R.id.ibSkip2, R.id.ibSkip3, R.id.ibSkip4, R.id.ibSkip5}) {
-                Host.click(home, skip);
-            }
-        }
-        return home;
-    }
 
     /** Home's chat button, logged out: the login screen, the name and password typed, login. */
     static void login(HomePage2Activity home, String name) {
@@ -84,7 +61,7 @@ final class ChatSteps {
         Host.type(login, R.id.et_password, PW);
         Host.click(login, R.id.btn_login);
         Host.waitUntil("the chat login", login::isFinishing, 20000);
-        gone(login);
+        Host.gone(login);
     }
 
     /** Home's chat button, logged in: the chat screen, its guide skipped. */
@@ -98,13 +75,6 @@ final class ChatSteps {
         return chat;
     }
 
-    /** What the activity manager does with a finished activity (Host leaves them created). */
-    static void gone(Activity a) {
-        Instrumentation i = ShadowInstrumentation.getInstrumentation();
-        i.callActivityOnPause(a);
-        i.callActivityOnStop(a);
-        i.callActivityOnDestroy(a);
-    }
 
     /** Registers a user over the web API as RegisterActivity does; returns the reply's id and password. */
     static UserBean register(String name) {

@@ -1,0 +1,123 @@
+package com.app.elralio.copter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.app.elralio.copter.activitys.HomePage2Activity;
+import com.app.elralio.copter.activitys.MainActivity;
+import com.app.elralio.copter.activitys.ghost.base.GhostBaseActivity;
+import com.app.elralio.copter.utils.file.ConfigFile;
+
+import de.greenrobot.event.EventBus;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+
+import stubs.CopterDevice;
+
+/** A user's steps with the copter: the phone's start, home's Bluetooth dialog, and the system's Bluetooth broadcasts. */
+public final class CopterSteps {
+    public static final String MAC = "00:15:83:0C:BF:3F";
+    private static CopterDevice last;
+
+    private CopterSteps() {
+    }
+
+    /**
+     * Of an earlier test's process, neither the event bus, the copter link (a static of the app)
+     * nor the version reads are left; the copter of this test is switched on and in range.
+     */
+    public static CopterDevice newProcess() {
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        if (GhostBaseActivity.copterClient != null) {
+            GhostBaseActivity.copterClient.shutDownConnectExecutor();
+            GhostBaseActivity.copterClient.disconnect();
+            GhostBaseActivity.copterClient = null;
+        }
+        GhostBaseActivity.cleanFirmwareVersion();
+        GhostBaseActivity.readPID = true;
+        if (last != null) {
+            last.drop();
+        }
+        last = new CopterDevice();
+        last.attach(MAC, "ELRALIO UAV");
+        return last;
+    }
+
+    public static HomePage2Activity home() {
+        Host.launch();
+        Host.follow(MainActivity.class, 30000);
+        if (!new File(ConfigFile.CONFIG_SD_PATH, ConfigFile.GPS_ZIP_FILE).exists()) {
+            Host.dialogWith(R.id.tvDownload, 30000).findViewById(R.id.tvDownload).performClick();
+        }
+        return Host.follow(HomePage2Activity.class, 60000);
+    }
+
+    /** Home's search button: the Bluetooth dialog, focused as the window manager does, scanning. */
+    public static Dialog bluetoothDialog(HomePage2Activity home) {
+        Host.click(home, R.id.btn_search_bluetooth);
+        Dialog dialog = Host.dialogWith(R.id.lvBluetooth, 5000);
+        dialog.getWindow().getDecorView().dispatchWindowFocusChanged(true);
+        Host.idle();
+        return dialog;
+    }
+
+    /** What the system's discovery reports: the device found, then the end of the scan. */
+    public static void discover(String mac) {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothDevice.EXTRA_NAME, device.getName()));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        Host.pause(100);
+    }
+
+    /** The system's broadcast once the phone's link to the device is up. */
+    public static void aclConnected(String mac) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)));
+        Host.idle();
+    }
+
+    /** The list rows of the Bluetooth dialog, laid out. */
+    public static ListView rows(Dialog dialog) {
+        ListView list = (ListView) dialog.findViewById(R.id.lvBluetooth);
+        Host.waitUntil("the rows", () -> list.getChildCount() == list.getAdapter().getCount(), 5000);
+        return list;
+    }
+
+    public static String rowText(ListView list, int row) {
+        return ((TextView) list.getChildAt(row).findViewById(R.id.tvName)).getText().toString();
+    }
+
+    /** Taps the row and waits for the link and the copter's heartbeat. */
+    public static void connect(Dialog dialog, int row) {
+        ListView list = rows(dialog);
+        list.performItemClick(list.getChildAt(row), row, row);
+        Host.waitUntil("the connection", () -> !dialog.isShowing(), 15000);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.connect_bluetooth_success_text),
+                ShadowToast.getTextOfLatestToast());
+        aclConnected(MAC);
+        Host.waitUntil("the copter's heartbeat", () -> GhostBaseActivity.copterClient.isCopterConnected(), 10000);
+    }
+
+    /** From the start to home with the copter connected through the dialog, its version read. */
+    public static HomePage2Activity connectedHome() {
+        HomePage2Activity home = home();
+        Dialog dialog = bluetoothDialog(home);
+        discover(MAC);
+        connect(dialog, 0);
+        Host.waitUntil("the firmware version", () -> GhostBaseActivity.firmwareVersion != null, 10000);
+        assertTrue(GhostBaseActivity.copterClient.isConnected());
+        return home;
+    }
+}
