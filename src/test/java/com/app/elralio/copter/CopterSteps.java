@@ -13,7 +13,9 @@ import android.widget.TextView;
 import com.app.elralio.copter.activitys.HomePage2Activity;
 import com.app.elralio.copter.activitys.MainActivity;
 import com.app.elralio.copter.activitys.ghost.base.GhostBaseActivity;
+import com.app.elralio.copter.thread.ParameterThread;
 import com.app.elralio.copter.utils.file.ConfigFile;
+import com.elralio.gcs_amap.comms.CopterClient;
 
 import de.greenrobot.event.EventBus;
 
@@ -39,13 +41,22 @@ public final class CopterSteps {
      */
     public static CopterDevice newProcess() {
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
-        if (GhostBaseActivity.copterClient != null) {
-            GhostBaseActivity.copterClient.shutDownConnectExecutor();
-            GhostBaseActivity.copterClient.disconnect();
+        CopterClient old = GhostBaseActivity.copterClient;
+        if (old != null) {
+            // Its timers and threads outlive the process here: nothing of them may reach this one.
+            old.SetOnDataReceiveEvent(null);
+            old.copterConnectionListener.clear();
+            old.shutDownConnectExecutor();
+            old.disconnect();
             GhostBaseActivity.copterClient = null;
         }
         GhostBaseActivity.cleanFirmwareVersion();
         GhostBaseActivity.readPID = true;
+        GhostBaseActivity.readPidMap = null;
+        HomePage2Activity.myPid = null;
+        // The flight screen's loop and the parameter jobs of earlier screens end with their process.
+        ReflectionHelpers.setStaticField(GhostBaseActivity.class, "processingFlag", false);
+        ParameterThread.Parameter_queue.clear();
         if (last != null) {
             last.drop();
         }

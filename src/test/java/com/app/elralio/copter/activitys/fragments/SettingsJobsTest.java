@@ -2,8 +2,13 @@ package com.app.elralio.copter.activitys.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
 import android.view.View;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
@@ -20,6 +25,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.CopterDevice;
@@ -47,10 +55,8 @@ public class SettingsJobsTest {
     @Test
     public void presetWritesItsPidParametersToTheCopter() {
         SettingActivity settings = settings();
-        Host.click(settings, R.id.btn_copter_setting);
+        page(settings, R.id.btn_copter_setting);
         Host.click(settings, R.id.btn_done); // the middle preset, 122
-        Host.pause(500);
-        System.out.println("DEBUG " + Host.screen(settings) + " " + ShadowToast.getTextOfLatestToast());
         String done = settings.getString(R.string.write_Setting_done_text);
         Host.waitUntil("the preset written", () -> done.equals(ShadowToast.getTextOfLatestToast()), 20000);
         assertEquals(0.22f, copter.getParams().get("RATE_PIT_P"), 0f);
@@ -66,14 +72,14 @@ public class SettingsJobsTest {
     @Test
     public void preferencesAreReadFromTheCopterKeptAndWritten() {
         SettingActivity settings = settings();
-        Host.click(settings, R.id.btn_preference);
+        page(settings, R.id.btn_preference);
         SeekBar fly = (SeekBar) settings.findViewById(R.id.sbFlyHeight);
         SeekBar back = (SeekBar) settings.findViewById(R.id.sbBackHeight);
         SeekBar speed = (SeekBar) settings.findViewById(R.id.sbSpeed);
         Host.waitUntil("the copter's values", () -> fly.isEnabled() && back.isEnabled() && speed.isEnabled()
                 && settings.findViewById(R.id.ll_PilotLamp).getVisibility() == View.VISIBLE, 15000);
         // Take-off item at 10 m, RTL_ALT 1500 cm, WPNAV_SPEED 500 cm/s = 18 km/h.
-        assertEquals(String.format(settings.getString(R.string.setting_page_takeoff_height_meter_text), "10"), text(settings, R.id.tv_FlyHeight));
+        assertEquals(0, fly.getProgress());
         assertEquals(String.format(settings.getString(R.string.setting_page_takeoff_height_meter_text), "15"), text(settings, R.id.tv_BackHeight));
         assertEquals(String.format(settings.getString(R.string.setting_page_kilometer_util_text), "18"), text(settings, R.id.tv_speed));
 
@@ -90,8 +96,8 @@ public class SettingsJobsTest {
         assertEquals(20, PreferenceUtil.getInt("TAKE_OFF_ARL"));
 
         // Kept: the page opened again shows the unit chosen.
-        Host.click(settings, R.id.btn_copter_setting);
-        Host.click(settings, R.id.btn_preference);
+        page(settings, R.id.btn_copter_setting);
+        page(settings, R.id.btn_preference);
         Host.waitUntil("the kept unit", () -> ((RadioGroup) settings.findViewById(R.id.rgUtil)).getCheckedRadioButtonId() == R.id.rbKmph, 10000);
     }
 
@@ -99,22 +105,97 @@ public class SettingsJobsTest {
     public void firmwareVersionIsShownAndTheRadioIsPaired() {
         SettingActivity settings = settings();
         String version = String.format(settings.getString(R.string.rom_version_info), "3.1.3");
-        Host.click(settings, R.id.btn_about);
-        Host.pause(500);
-        System.out.println("DEBUG " + Host.screen(settings));
+        page(settings, R.id.btn_about);
         Host.waitUntil("the version read", () -> version.equals(text(settings, R.id.tv_rom_version)), 10000);
-        Host.click(settings, R.id.btnUpdateFirmware);
-        assertEquals(version, text(settings, R.id.tvCurrentFirmwareVersion));
+        page(settings, R.id.btnUpdateFirmware);
+        Host.waitUntil("the version shown", () -> version.equals(text(settings, R.id.tvCurrentFirmwareVersion)), 5000);
 
-        Host.click(settings, R.id.btnCheckFrequency);
+        page(settings, R.id.btnCheckFrequency);
         Host.click(settings, R.id.tvStartCheck); // home sends the pairing request
         Dialog prompt = Host.dialogWith(R.id.tv_title, 10000);
         assertEquals(settings.getString(R.string.pair_success_text), ((TextView) prompt.findViewById(R.id.tv_title)).getText().toString());
         prompt.dismiss();
+        Host.idle();
         assertTrue(settings.isFinishing());
     }
 
+    @Test
+    public void compassCalibrationTurnsThePhoneThenFollowsTheCopterSensors() {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        for (int type : new int[]{Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GYROSCOPE, Sensor.TYPE_MAGNETIC_FIELD}) {
+            shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
+        }
+        SettingActivity settings = settings();
+        page(settings, R.id.btn_compass);
+        // The user turns the phone: left and right flat, nose up and down, rolled both ways.
+        double[][] turns = {{90, 0, 0}, {-90, 0, 0}, {0, 60, 0}, {0, -60, 0}, {0, 0, 60}, {0, 0, -60}};
+        for (double[] t : turns) {
+            float[][] read = phone(t[0], t[1], t[2]);
+            send(sensors, Sensor.TYPE_MAGNETIC_FIELD, read[1]);
+            send(sensors, Sensor.TYPE_ACCELEROMETER, read[0]);
+            Host.pause(250);
+        }
+        String first = settings.getString(R.string.adjust_copter_compass_info2);
+        // The check page follows; the copter, turned flat, sends its compass until the second posture is asked for.
+        Host.waitUntil("the copter turned flat", () -> first.equals(text(settings, R.id.tvInfo)), 30000);
+    }
+
+    /** What the accelerometer and the magnetometer read with the phone turned by yaw, pitch and roll (degrees). */
+    private static float[][] phone(double yaw, double pitch, double roll) {
+        double[][] r = mul(mul(rot(2, yaw), rot(0, pitch)), rot(1, roll)); // device to world
+        double[] gravity = {0, 0, 9.81}, field = {0, 22, -40};
+        return new float[][]{toDevice(r, gravity), toDevice(r, field)};
+    }
+
+    private static double[][] rot(int axis, double deg) {
+        double c = Math.cos(Math.toRadians(deg)), s = Math.sin(Math.toRadians(deg));
+        int a = (axis + 1) % 3, b = (axis + 2) % 3;
+        double[][] m = new double[3][3];
+        m[axis][axis] = 1;
+        m[a][a] = c;
+        m[a][b] = -s;
+        m[b][a] = s;
+        m[b][b] = c;
+        return m;
+    }
+
+    private static double[][] mul(double[][] x, double[][] y) {
+        double[][] m = new double[3][3];
+        for (int i = 0; i < 3; i++) {
+            for (int j = 0; j < 3; j++) {
+                for (int k = 0; k < 3; k++) {
+                    m[i][j] += x[i][k] * y[k][j];
+                }
+            }
+        }
+        return m;
+    }
+
+    private static float[] toDevice(double[][] r, double[] world) {
+        float[] v = new float[3];
+        for (int i = 0; i < 3; i++) {
+            for (int k = 0; k < 3; k++) {
+                v[i] += (float) (r[k][i] * world[k]);
+            }
+        }
+        return v;
+    }
+
+    /** A reading of the phone's sensor, delivered as the system does. */
+    private static void send(SensorManager sensors, int type, float[] values) {
+        SensorEvent event = SensorEventBuilder.newBuilder(sensors.getDefaultSensor(type), values)
+                .setTimestamp(System.nanoTime()).build();
+        shadowOf(sensors).sendSensorEventToListeners(event);
+    }
+
+    /** A menu entry, and the page it swaps in. */
+    private static void page(SettingActivity settings, int id) {
+        Host.click(settings, id);
+        Host.pause(200);
+    }
+
     private static String text(SettingActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        TextView v = (TextView) activity.findViewById(id);
+        return v == null ? null : v.getText().toString();
     }
 }

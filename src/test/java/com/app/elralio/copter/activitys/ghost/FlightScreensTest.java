@@ -8,20 +8,19 @@ import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.view.ViewGroup;
-import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.app.elralio.copter.Host;
+import com.app.elralio.copter.PageScripts;
 import com.app.elralio.copter.R;
 import com.app.elralio.copter.activitys.HomePage2Activity;
 import com.app.elralio.copter.activitys.LoginActivity;
-import com.app.elralio.copter.activitys.MainActivity;
 import com.app.elralio.copter.activitys.ghost.base.GhostBaseActivity;
 import com.app.elralio.copter.bean.CopterData;
 import com.app.elralio.copter.utils.AuthCodeUtil;
 import com.app.elralio.copter.utils.PropertiesUtils;
-import com.app.elralio.copter.utils.file.ConfigFile;
 import com.elralio.gcs_amap.comms.FlightMode;
 import com.elralio.gcs_amap.comms.GhostCmd;
 import com.elralio.gcs_amap.comms.OnBluetoothConnectListener;
@@ -36,14 +35,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -51,28 +45,14 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.List;
 import java.util.Scanner;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.CopterDevice;
 
 /** Jobs 2-4 of the copter issue: the three flight screens from home's buttons, flying the copter stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FlightScreensTest.Page.class)
 public class FlightScreensTest {
     private static final String MAC = "00:15:83:0C:BF:41";
     private final CopterDevice copter = new CopterDevice();
-
-    /** The web view of the flight screens, keeping every script the app runs in the page. */
-    @Implements(WebView.class)
-    public static class Page extends ShadowWebView {
-        static final List<String> scripts = new CopyOnWriteArrayList<>();
-
-        @Implementation
-        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
-            scripts.add(script);
-            super.evaluateJavascript(script, callback);
-        }
-    }
 
     @BeforeClass
     public static void standIns() throws Exception {
@@ -82,11 +62,11 @@ public class FlightScreensTest {
     @Before
     public void newProcess() {
         // Of an earlier test's process: the bus, the last flight's figures, the phone's managers.
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        Host.newProcess();
         CopterData.getCopterData().cleanData();
         ReflectionHelpers.setStaticField(GhostBaseActivity.class, "locationManager", null);
         ReflectionHelpers.setStaticField(GhostBaseActivity.class, "sensorManager", null);
-        Page.scripts.clear();
+        PageScripts.scripts.clear();
         GhostBaseActivity.cleanFirmwareVersion();
         GhostBaseActivity.readPID = true;
     }
@@ -105,7 +85,7 @@ public class FlightScreensTest {
     public void standardFlightTakesOffReturnsLandsAndUploadsTheTotals() throws Exception {
         String name = "pilot" + System.nanoTime() % 100000 + "@copter.example";
         String id = register(name, "secret1");
-        HomePage2Activity home = home();
+        HomePage2Activity home = Host.home();
         login(home, name, "secret1");
         connect();
         Host.click(home, R.id.btn_standard);
@@ -114,42 +94,44 @@ public class FlightScreensTest {
         script("showsatellite(10)");
 
         go(page, "newTakeoff");
-        Host.waitUntil("the climb", () -> copter.isArmed() && copter.getAltitude() >= 4, 10000);
+        Host.waitUntil("the climb", () -> copter.isArmed() && copter.getAltitude() >= 6, 10000);
         script("showheight(");
         go(page, "rtl");
         Host.waitUntil("the return", () -> copter.getMode() == FlightMode.RTL, 10000);
         script("showmode(" + FlightMode.RTL.getValue() + ")");
+        Host.pause(600); // the app's mode request is settled by its next check, 500 ms on
         go(page, "land");
         Host.waitUntil("the landing", () -> copter.getMode() == FlightMode.LAND && !copter.isArmed(), 10000);
         script("lockevent()");
         Host.waitUntil("the totals on the server", () -> !totals(id).startsWith("{\"distance\":\"0\",\"seconds\":\"0\""), 10000);
-        assertTrue(totals(id), totals(id).matches("\\{\"distance\":\"0\",\"seconds\":\"[1-9]\",\"height\":\"[4-9]\"}"));
+        assertTrue(totals(id), totals(id).matches("\\{\"distance\":\"0\",\"seconds\":\"[1-9]\",\"height\":\"[6-9]\"}"));
     }
 
     @Test
     public void avatarFollowsThePhone() {
         LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        HomePage2Activity home = home();
+        HomePage2Activity home = Host.home();
         connect();
         Host.click(home, R.id.btn_avatar);
         WebView page = page(Host.follow(AvatarActivity.class, 10000));
-        shadowOf(gps).simulateLocation(fix(22.5432, 113.9510)); // the phone, 11 m north of the copter
+        // The phone, 55 m north of the copter, which faces north.
+        shadowOf(gps).simulateLocation(fix(22.5436, 113.95102));
 
         go(page, "newTakeoff");
         Host.waitUntil("the climb", () -> copter.getAltitude() >= 8, 10000);
         go(page, "avatarmodechange5");
         Host.waitUntil("the hold", () -> copter.getMode() == FlightMode.LOITER, 10000);
-        Host.pause(500);
+        Host.pause(500); // out of GUIDED, the app takes the height the copter reports as its target
         go(page, "follow");
         script("setfollowed(1)");
-        shadowOf(gps).simulateLocation(fix(22.5434, 113.9510)); // the user walks 22 m north
+        shadowOf(gps).simulateLocation(fix(22.5438, 113.95102)); // the user walks 22 m north
         Host.waitUntil("the copter steered north", () -> copter.getLastOverride() != null && copter.getLastOverride()[1] < 1400, 10000);
     }
 
     @Test
     public void wayPointMissionReachesTheCopterWhole() {
-        HomePage2Activity home = home();
+        HomePage2Activity home = Host.home();
         connect();
         Host.click(home, R.id.btnWayPoint);
         WebView page = page(Host.follow(WayPointActivity.class, 10000));
@@ -173,28 +155,14 @@ public class FlightScreensTest {
 
     // ---------------------------------------------------------------- the user's steps
 
-    /** From the launcher to home; a first start accepts the disclaimer and skips the guides. */
-    private static HomePage2Activity home() {
-        Host.launch();
-        Host.follow(MainActivity.class, 30000);
-        if (!new File(ConfigFile.CONFIG_SD_PATH, ConfigFile.GPS_ZIP_FILE).exists()) {
-            Host.dialogWith(R.id.tvDownload, 30000).findViewById(R.id.tvDownload).performClick();
-        }
-        HomePage2Activity home = Host.follow(HomePage2Activity.class, 60000);
-        android.app.Dialog d = Host.dialog();
-        if (d != null && d.findViewById(R.id.tvEnter) != null) {
-            d.findViewById(R.id.tvEnter).performClick();
-            d.findViewById(R.id.cbEnter).performClick();
-            d.findViewById(R.id.tvEnter).performClick();
-            for (int skip : new int[]{R.id.ibSkip1, R.id.ibSkip2, R.id.ibSkip3, R.id.ibSkip4, R.id.ibSkip5}) {
-                Host.click(home, skip);
-            }
-        }
-        return home;
-    }
-
-    /** The copter switched on and bonded, connected as the Bluetooth dialog does, its firmware and PID read. */
+    /**
+     * The copter (flying preset 222, one the flight screens take) switched on and bonded, connected
+     * as the Bluetooth dialog does; home has read its firmware version and preset.
+     */
     private void connect() {
+        copter.getParams().put("RATE_PIT_P", 0.14f);
+        copter.getParams().put("RATE_PIT_I", 0.1f);
+        copter.getParams().put("RATE_PIT_D", 0.006f);
         copter.attach(MAC, "ELRALIO UAV");
         GhostBaseActivity.copterClient.connect(MAC, new OnBluetoothConnectListener() {
             @Override
@@ -239,7 +207,7 @@ public class FlightScreensTest {
 
     /** Waits until the app has run a script in the page that starts with the call. */
     private static void script(String call) {
-        Host.waitUntil("the page call " + call, () -> Page.scripts.stream().anyMatch(s -> s.startsWith(call)), 10000);
+        Host.waitUntil("the page call " + call, () -> PageScripts.scripts.stream().anyMatch(s -> s.startsWith(call)), 10000);
     }
 
     private static Location fix(double lat, double lng) {
@@ -248,6 +216,7 @@ public class FlightScreensTest {
         l.setLongitude(lng);
         l.setAccuracy(5);
         l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return l;
     }
 

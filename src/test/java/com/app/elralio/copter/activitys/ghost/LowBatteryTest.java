@@ -1,0 +1,98 @@
+package com.app.elralio.copter.activitys.ghost;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import com.app.elralio.copter.CopterSteps;
+import com.app.elralio.copter.Host;
+import com.app.elralio.copter.R;
+import com.app.elralio.copter.activitys.HomePage2Activity;
+import com.app.elralio.copter.activitys.ghost.base.GhostBaseActivity;
+import com.elralio.gcs_amap.comms.FlightMode;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import stubs.CopterDevice;
+
+/** Job 7: in flight the copter reports a low battery; the app tells the user and the copter comes home. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = LowBatteryTest.Page.class)
+public class LowBatteryTest {
+    private CopterDevice copter;
+
+    /** The web view of the flight screen, keeping every script the app runs in the page. */
+    @Implements(WebView.class)
+    public static class Page extends ShadowWebView {
+        static final List<String> scripts = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    @BeforeClass
+    public static void standIns() throws Exception {
+        Host.startStandIns();
+    }
+
+    @Before
+    public void newProcess() {
+        copter = CopterSteps.newProcess();
+        Page.scripts.clear();
+        ReflectionHelpers.setStaticField(GhostBaseActivity.class, "locationManager", null);
+        ReflectionHelpers.setStaticField(GhostBaseActivity.class, "sensorManager", null);
+        GhostBaseActivity.isFlying = false;
+        GhostBaseActivity.isLowBatteryRtl = false;
+    }
+
+    @Test
+    public void lowBatteryInFlightIsToldAndTheCopterReturnsAndLands() {
+        // Preset 222, which the flight screens open at once.
+        copter.getParams().put("RATE_PIT_P", 0.14f);
+        copter.getParams().put("RATE_PIT_I", 0.1f);
+        copter.getParams().put("RATE_PIT_D", 0.006f);
+        HomePage2Activity home = CopterSteps.connectedHome();
+        Host.waitUntil("the preset", () -> HomePage2Activity.myPid != null, 10000);
+        Host.click(home, R.id.btn_standard);
+        StandardActivity screen = Host.follow(StandardActivity.class, 10000);
+        WebView page = (WebView) ((ViewGroup) screen.findViewById(R.id.xwalkWebView)).getChildAt(0);
+        shadowOf(page).performSuccessfulPageLoadClientCallbacks();
+        go(page, "youcansetexceptmap");
+        go(page, "youcansetmap");
+        go(page, "newTakeoff");
+        Host.waitUntil("the climb", () -> copter.isArmed() && copter.getAltitude() >= 6, 15000);
+
+        copter.setBattery(18);
+        String rtl = screen.getString(R.string.speak_rtl_text);
+        Host.waitUntil("the low-battery prompt", () -> rtl.equals(ShadowToast.getTextOfLatestToast()), 10000);
+        Host.waitUntil("the page's landing button", () -> Page.scripts.contains("showPushBtn()"), 5000);
+        assertTrue(copter.getMode() == FlightMode.RTL);
+        Host.waitUntil("the copter home and down", () -> !copter.isArmed() && copter.getAltitude() == 0, 20000);
+        Host.waitUntil("the page told of the landing", () -> Page.scripts.contains("lockevent()"), 5000);
+    }
+
+    /** What a button of the page does: it navigates to the app's command URL. */
+    private static void go(WebView web, String command) {
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "copter://" + command));
+        Host.idle();
+    }
+}
