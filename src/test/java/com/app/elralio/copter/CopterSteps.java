@@ -17,7 +17,6 @@ import com.app.elralio.copter.thread.ParameterThread;
 import com.app.elralio.copter.utils.file.ConfigFile;
 import com.elralio.gcs_amap.comms.CopterClient;
 
-import de.greenrobot.event.EventBus;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -40,16 +39,8 @@ public final class CopterSteps {
      * nor the version reads are left; the copter of this test is switched on and in range.
      */
     public static CopterDevice newProcess() {
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
-        CopterClient old = GhostBaseActivity.copterClient;
-        if (old != null) {
-            // Its timers and threads outlive the process here: nothing of them may reach this one.
-            old.SetOnDataReceiveEvent(null);
-            old.copterConnectionListener.clear();
-            old.shutDownConnectExecutor();
-            old.disconnect();
-            GhostBaseActivity.copterClient = null;
-        }
+        Host.newProcess();
+        off();
         GhostBaseActivity.cleanFirmwareVersion();
         GhostBaseActivity.readPID = true;
         GhostBaseActivity.readPidMap = null;
@@ -57,12 +48,26 @@ public final class CopterSteps {
         // The flight screen's loop and the parameter jobs of earlier screens end with their process.
         ReflectionHelpers.setStaticField(GhostBaseActivity.class, "processingFlag", false);
         ParameterThread.Parameter_queue.clear();
-        if (last != null) {
-            last.drop();
-        }
         last = new CopterDevice();
         last.attach(MAC, "ELRALIO UAV");
         return last;
+    }
+
+    /** The copter switched off and the test's process gone: its link must not reach the next one. */
+    public static void off() {
+        CopterClient old = GhostBaseActivity.copterClient;
+        if (old != null) {
+            // Its timers and threads outlive the process here: nothing of them may reach another.
+            old.SetOnDataReceiveEvent(null);
+            old.copterConnectionListener.clear();
+            old.shutDownConnectExecutor();
+            old.disconnect();
+            GhostBaseActivity.copterClient = null;
+        }
+        if (last != null) {
+            last.drop();
+            last = null;
+        }
     }
 
     public static HomePage2Activity home() {

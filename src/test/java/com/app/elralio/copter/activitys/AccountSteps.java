@@ -2,6 +2,7 @@ package com.app.elralio.copter.activitys;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -14,6 +15,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.app.elralio.copter.Host;
 import com.app.elralio.copter.R;
@@ -26,13 +28,15 @@ import de.greenrobot.event.EventBus;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.OutputStream;
+import java.util.List;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -140,9 +144,17 @@ final class AccountSteps {
     /** Waits for a toast with the text, a new one since the last awaited. */
     static void waitToast(int text) {
         String expected = RuntimeEnvironment.getApplication().getString(text);
-        Host.waitUntil("the toast '" + expected + "'",
-                () -> ShadowToast.shownToastCount() > toastsSeen && expected.equals(ShadowToast.getTextOfLatestToast()), 10000);
-        toastsSeen = ShadowToast.shownToastCount();
+        // Other toasts (the copter's, a timer's) may come after it: any toast since the last one seen.
+        Host.waitUntil("the toast '" + expected + "'", () -> {
+            List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+            for (int i = toastsSeen; i < shown.size(); i++) {
+                if (expected.equals(ReflectionHelpers.getField(Shadow.extract(shown.get(i)), "text"))) {
+                    toastsSeen = i + 1;
+                    return true;
+                }
+            }
+            return false;
+        }, 10000);
     }
 
     /** The text of the view in the activity or dialog, or null when there is no such view. */

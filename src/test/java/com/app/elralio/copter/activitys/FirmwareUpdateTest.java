@@ -12,6 +12,7 @@ import com.app.elralio.copter.Host;
 import com.app.elralio.copter.R;
 import com.app.elralio.copter.bean.VersionInfo;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -43,6 +44,11 @@ public class FirmwareUpdateTest {
     @Before
     public void newProcess() {
         copter = CopterSteps.newProcess();
+    }
+
+    @After
+    public void copterOff() {
+        CopterSteps.off();
     }
 
     @Test

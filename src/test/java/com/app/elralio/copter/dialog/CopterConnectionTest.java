@@ -19,6 +19,7 @@ import com.app.elralio.copter.R;
 import com.app.elralio.copter.activitys.HomePage2Activity;
 import com.app.elralio.copter.activitys.ghost.base.GhostBaseActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,6 +43,11 @@ public class CopterConnectionTest {
     @Before
     public void newProcess() {
         copter = CopterSteps.newProcess();
+    }
+
+    @After
+    public void copterOff() {
+        CopterSteps.off();
     }
 
     @Test

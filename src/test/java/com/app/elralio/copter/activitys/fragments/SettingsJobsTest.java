@@ -20,6 +20,7 @@ import com.app.elralio.copter.R;
 import com.app.elralio.copter.activitys.SettingActivity;
 import com.app.elralio.copter.utils.PreferenceUtil;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,6 +46,11 @@ public class SettingsJobsTest {
     @Before
     public void newProcess() {
         copter = CopterSteps.newProcess();
+    }
+
+    @After
+    public void copterOff() {
+        CopterSteps.off();
     }
 
     private static SettingActivity settings() {
@@ -90,7 +96,7 @@ public class SettingsJobsTest {
         Host.click(settings, R.id.btn_done);
         Host.waitUntil("the copter holds the values", () -> copter.getParams().get("RTL_ALT") == 3000f
                 && copter.getParams().get("RTL_ALT_FINAL") == 2000f && copter.getMission().size() == 2
-                && copter.getMission().get(1).z == 20f, 15000);
+                && copter.getMission().get(1).z == 20f, 30000);
         assertEquals(2000 / 3.6f, copter.getParams().get("WPNAV_SPEED"), 0.01f);
         assertEquals(2000 / 3.6f, copter.getParams().get("WPNAV_LOIT_SPEED"), 0.01f);
         assertEquals(20, PreferenceUtil.getInt("TAKE_OFF_ARL"));

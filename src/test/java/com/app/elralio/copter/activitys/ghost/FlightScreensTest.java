@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.app.elralio.copter.Host;
+import com.app.elralio.copter.CopterSteps;
 import com.app.elralio.copter.PageScripts;
 import com.app.elralio.copter.R;
 import com.app.elralio.copter.activitys.HomePage2Activity;
@@ -51,8 +52,7 @@ import stubs.CopterDevice;
 /** Jobs 2-4 of the copter issue: the three flight screens from home's buttons, flying the copter stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FlightScreensTest {
-    private static final String MAC = "00:15:83:0C:BF:41";
-    private final CopterDevice copter = new CopterDevice();
+    private CopterDevice copter;
 
     @BeforeClass
     public static void standIns() throws Exception {
@@ -62,23 +62,16 @@ public class FlightScreensTest {
     @Before
     public void newProcess() {
         // Of an earlier test's process: the bus, the last flight's figures, the phone's managers.
-        Host.newProcess();
+        copter = CopterSteps.newProcess();
         CopterData.getCopterData().cleanData();
         ReflectionHelpers.setStaticField(GhostBaseActivity.class, "locationManager", null);
         ReflectionHelpers.setStaticField(GhostBaseActivity.class, "sensorManager", null);
         PageScripts.scripts.clear();
-        GhostBaseActivity.cleanFirmwareVersion();
-        GhostBaseActivity.readPID = true;
     }
 
     @After
     public void copterOff() {
-        if (GhostBaseActivity.copterClient != null) {
-            GhostBaseActivity.copterClient.disconnect();
-            GhostBaseActivity.copterClient.shutDownConnectExecutor();
-            GhostBaseActivity.copterClient = null;
-        }
-        copter.drop();
+        CopterSteps.off();
     }
 
     @Test
@@ -163,8 +156,7 @@ public class FlightScreensTest {
         copter.getParams().put("RATE_PIT_P", 0.14f);
         copter.getParams().put("RATE_PIT_I", 0.1f);
         copter.getParams().put("RATE_PIT_D", 0.006f);
-        copter.attach(MAC, "ELRALIO UAV");
-        GhostBaseActivity.copterClient.connect(MAC, new OnBluetoothConnectListener() {
+        GhostBaseActivity.copterClient.connect(CopterSteps.MAC, new OnBluetoothConnectListener() {
             @Override
             public void onSuccess() {
             }

@@ -4,50 +4,32 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
-import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.app.elralio.copter.CopterSteps;
 import com.app.elralio.copter.Host;
+import com.app.elralio.copter.PageScripts;
 import com.app.elralio.copter.R;
 import com.app.elralio.copter.activitys.HomePage2Activity;
 import com.app.elralio.copter.activitys.ghost.base.GhostBaseActivity;
 import com.elralio.gcs_amap.comms.FlightMode;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.CopterDevice;
 
 /** Job 7: in flight the copter reports a low battery; the app tells the user and the copter comes home. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LowBatteryTest.Page.class)
 public class LowBatteryTest {
     private CopterDevice copter;
-
-    /** The web view of the flight screen, keeping every script the app runs in the page. */
-    @Implements(WebView.class)
-    public static class Page extends ShadowWebView {
-        static final List<String> scripts = new CopyOnWriteArrayList<>();
-
-        @Implementation
-        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
-            scripts.add(script);
-            super.evaluateJavascript(script, callback);
-        }
-    }
 
     @BeforeClass
     public static void standIns() throws Exception {
@@ -57,11 +39,16 @@ public class LowBatteryTest {
     @Before
     public void newProcess() {
         copter = CopterSteps.newProcess();
-        Page.scripts.clear();
+        PageScripts.scripts.clear();
         ReflectionHelpers.setStaticField(GhostBaseActivity.class, "locationManager", null);
         ReflectionHelpers.setStaticField(GhostBaseActivity.class, "sensorManager", null);
         GhostBaseActivity.isFlying = false;
         GhostBaseActivity.isLowBatteryRtl = false;
+    }
+
+    @After
+    public void copterOff() {
+        CopterSteps.off();
     }
 
     @Test
@@ -84,10 +71,10 @@ public class LowBatteryTest {
         copter.setBattery(18);
         String rtl = screen.getString(R.string.speak_rtl_text);
         Host.waitUntil("the low-battery prompt", () -> rtl.equals(ShadowToast.getTextOfLatestToast()), 10000);
-        Host.waitUntil("the page's landing button", () -> Page.scripts.contains("showPushBtn()"), 5000);
+        Host.waitUntil("the page's landing button", () -> PageScripts.scripts.contains("showPushBtn()"), 5000);
         assertTrue(copter.getMode() == FlightMode.RTL);
         Host.waitUntil("the copter home and down", () -> !copter.isArmed() && copter.getAltitude() == 0, 20000);
-        Host.waitUntil("the page told of the landing", () -> Page.scripts.contains("lockevent()"), 5000);
+        Host.waitUntil("the page told of the landing", () -> PageScripts.scripts.contains("lockevent()"), 5000);
     }
 
     /** What a button of the page does: it navigates to the app's command URL. */
