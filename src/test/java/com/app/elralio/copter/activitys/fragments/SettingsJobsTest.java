@@ -126,7 +126,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void compassCalibrationTurnsThePhoneThenFollowsTheCopterSensors() {
+    public void compassCalibrationTurnsThePhoneThenTheCopterAndWritesItsOffsets() {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         for (int type : new int[]{Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GYROSCOPE, Sensor.TYPE_MAGNETIC_FIELD}) {
             shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
@@ -141,9 +141,32 @@ public class SettingsJobsTest {
             send(sensors, Sensor.TYPE_ACCELEROMETER, read[0]);
             Host.pause(250);
         }
-        String first = settings.getString(R.string.adjust_copter_compass_info2);
-        // The check page follows; the copter, turned flat, sends its compass until the second posture is asked for.
-        Host.waitUntil("the copter turned flat", () -> first.equals(text(settings, R.id.tvInfo)), 30000);
+        Host.waitUntil("the copter's check page", () -> settings.findViewById(R.id.circle) != null, 10000);
+        // Then the copter: turned round flat, then, as the page asks, nose down.
+        turnRound(copter, 0);
+        assertEquals(settings.getString(R.string.adjust_copter_compass_info2), text(settings, R.id.tvInfo));
+        turnRound(copter, -90);
+        Dialog done = Host.dialogWith(R.id.tvDoneCheck, 10000);
+        assertEquals("0%", ((TextView) done.findViewById(R.id.tvDeviation)).getText().toString());
+        // The offsets written cancel each compass's bias.
+        Host.waitUntil("the second compass written", () -> copter.getParams().get("COMPASS_OFS2_Z") != 0f, 10000);
+        float[] offsets = {30, -45, 12, -20, 15, -35};
+        String[] names = {"COMPASS_OFS_X", "COMPASS_OFS_Y", "COMPASS_OFS_Z", "COMPASS_OFS2_X", "COMPASS_OFS2_Y", "COMPASS_OFS2_Z"};
+        for (int i = 0; i < names.length; i++) {
+            assertEquals(names[i], offsets[i], copter.getParams().get(names[i]), 1f);
+        }
+        done.findViewById(R.id.tvDoneCheck).performClick();
+        Host.idle();
+        assertTrue(settings.isFinishing());
+    }
+
+    /** One turn of the copter about the vertical, held at this pitch, in steps its sensors sample. */
+    private static void turnRound(CopterDevice copter, float pitch) {
+        for (int heading = 0; heading <= 360; heading += 6) {
+            copter.hold(0, pitch, heading);
+            Host.idle();
+        }
+        Host.pause(100);
     }
 
     /** What the accelerometer and the magnetometer read with the phone turned by yaw, pitch and roll (degrees). */
