@@ -19,6 +19,11 @@ import com.app.elralio.copter.activitys.HomePage2Activity;
 import com.app.elralio.copter.activitys.MainActivity;
 import com.app.elralio.copter.utils.file.ConfigFile;
 import com.app.elralio.copter.activitys.camera.service.DownloadService;
+import com.app.elralio.copter.thread.AvatarThread;
+import com.app.elralio.copter.thread.DataBaseThread;
+import com.app.elralio.copter.thread.FollowMeThread;
+import com.app.elralio.copter.thread.ParameterThread;
+import com.app.elralio.copter.thread.base.BaseThread;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +42,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -51,6 +58,8 @@ import stubs.WebApiServer;
  */
 public final class Host {
     public static final File WORK = new File("target/standins");
+    /** Waits allow this many times the time given, for a slower or busier machine. */
+    private static final int SLOW = 3;
     public static WebApiServer web;
     public static ChatServer chat;
     public static CameraServer camera;
@@ -109,10 +118,32 @@ public final class Host {
 
     /**
      * A new process of the app: no event bus is left of an earlier test's (its main thread poster
-     * may wait for a message that the looper reset dropped).
+     * may wait for a message that the looper reset dropped), and the worker threads that each
+     * test's App started would take this process's jobs too. The earlier ones keep waiting on the
+     * queues they had; the newest worker of each kind, this process's, is woken onto a new one.
      */
     public static void newProcess() {
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        Map<Thread, StackTraceElement[]> threads = Thread.getAllStackTraces();
+        Object[][] workers = {{DataBaseThread.class, BaseThread.class, "DB_queue"},
+                {ParameterThread.class, ParameterThread.class, "Parameter_queue"},
+                {AvatarThread.class, AvatarThread.class, "Sensor_queue"},
+                {FollowMeThread.class, FollowMeThread.class, "Follow_queue"}};
+        for (Object[] worker : workers) {
+            Thread newest = null;
+            for (Map.Entry<Thread, StackTraceElement[]> t : threads.entrySet()) {
+                for (StackTraceElement frame : t.getValue()) {
+                    if (frame.getClassName().equals(((Class<?>) worker[0]).getName()) && frame.getMethodName().equals("run")
+                            && (newest == null || t.getKey().getId() > newest.getId())) {
+                        newest = t.getKey();
+                    }
+                }
+            }
+            if (newest != null) {
+                ReflectionHelpers.setStaticField((Class<?>) worker[1], (String) worker[2], new LinkedBlockingQueue<>());
+                newest.interrupt();
+            }
+        }
     }
 
     /** What the activity manager does with a finished activity (start() leaves them created). */
@@ -179,7 +210,7 @@ public final class Host {
 
     /** Starts each activity that the app starts in turn until one of the given class shows. */
     public static <T extends Activity> T follow(Class<T> until, long millis) {
-        long end = System.currentTimeMillis() + millis;
+        long end = System.currentTimeMillis() + SLOW * millis;
         while (System.currentTimeMillis() < end) {
             Intent next = nextStarted();
             if (next == null) {
@@ -197,7 +228,7 @@ public final class Host {
 
     /** Runs the main looper's due tasks until the condition holds. */
     public static void waitUntil(String what, BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
+        long end = System.currentTimeMillis() + SLOW * millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);

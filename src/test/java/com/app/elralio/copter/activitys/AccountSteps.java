@@ -37,7 +37,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.OutputStream;
 import java.util.List;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -54,14 +53,12 @@ final class AccountSteps {
     }
 
     /**
-     * Of an earlier test's process, neither the chat connection nor the event bus (its main thread
-     * poster may wait for a message that the looper reset dropped) is left.
+     * Of an earlier test's process, neither the chat connection nor the event bus and workers
+     * (Host.newProcess) are left.
      */
     static void newProcess() throws Exception {
         CopterUtil.newInstance().clearElralioNet();
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
+        Host.newProcess();
         toastsSeen = 0;
         lastPrompt = null;
     }

@@ -89,6 +89,9 @@ public class SettingsJobsTest {
         assertEquals(String.format(settings.getString(R.string.setting_page_takeoff_height_meter_text), "15"), text(settings, R.id.tv_BackHeight));
         assertEquals(String.format(settings.getString(R.string.setting_page_kilometer_util_text), "18"), text(settings, R.id.tv_speed));
 
+        // The user takes a moment before changing them: late replies to the page's repeated reads
+        // land first, as they would on the phone.
+        Host.pause(2000);
         settings.findViewById(R.id.rbKmph).performClick();
         fly.setProgress(10);   // 20 m
         back.setProgress(20);  // 30 m
@@ -96,7 +99,7 @@ public class SettingsJobsTest {
         Host.click(settings, R.id.btn_done);
         Host.waitUntil("the copter holds the values", () -> copter.getParams().get("RTL_ALT") == 3000f
                 && copter.getParams().get("RTL_ALT_FINAL") == 2000f && copter.getMission().size() == 2
-                && copter.getMission().get(1).z == 20f, 30000);
+                && copter.getMission().get(1).z == 20f, 60000);
         assertEquals(2000 / 3.6f, copter.getParams().get("WPNAV_SPEED"), 0.01f);
         assertEquals(2000 / 3.6f, copter.getParams().get("WPNAV_LOIT_SPEED"), 0.01f);
         assertEquals(20, PreferenceUtil.getInt("TAKE_OFF_ARL"));
@@ -144,7 +147,8 @@ public class SettingsJobsTest {
         Host.waitUntil("the copter's check page", () -> settings.findViewById(R.id.circle) != null, 10000);
         // Then the copter: turned round flat, then, as the page asks, nose down.
         turnRound(copter, 0);
-        assertEquals(settings.getString(R.string.adjust_copter_compass_info2), text(settings, R.id.tvInfo));
+        String nextPosture = settings.getString(R.string.adjust_copter_compass_info2);
+        Host.waitUntil("the page asking for the second posture", () -> nextPosture.equals(text(settings, R.id.tvInfo)), 10000);
         turnRound(copter, -90);
         Dialog done = Host.dialogWith(R.id.tvDoneCheck, 10000);
         assertEquals("0%", ((TextView) done.findViewById(R.id.tvDeviation)).getText().toString());

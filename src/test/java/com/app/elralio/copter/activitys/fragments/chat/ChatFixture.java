@@ -17,13 +17,11 @@ import com.app.elralio.copter.bean.UserBean;
 import com.app.elralio.copter.utils.CopterUtil;
 import com.elralio.net.UserClass;
 
-import de.greenrobot.event.EventBus;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -48,7 +46,7 @@ abstract class ChatFixture {
 
     @Before
     public void newProcess() throws Exception {
-        freshBus();
+        Host.newProcess();
         CopterUtil.newInstance().clearElralioNet();
         bob = register(newName("bob"));
     }
@@ -57,14 +55,8 @@ abstract class ChatFixture {
     public void logout() throws Exception {
         peers.forEach(UserClass::logout);
         CopterUtil.newInstance().clearElralioNet();
-        freshBus();
-    }
-
-    /** Host never destroys the activities it starts, so they would stay on the app's bus. */
-    private static void freshBus() throws ReflectiveOperationException {
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
+        // Host never destroys the activities it starts, so they would stay on the app's bus.
+        Host.newProcess();
     }
 
     protected UserClass peer(UserBean user, List<String> heard) {
