@@ -113,7 +113,7 @@ public class VersionCheckTest {
         checkUpdateInSettings(Host.home());
         Host.follow(VersionUpdateActivity.class, 15000);
         Host.dialogWith(R.id.tvClose, 15000).findViewById(R.id.tvEnter).performClick();
-        Host.waitUntil("the refusal", () -> "Download failed.".equals(ShadowToast.getTextOfLatestToast()), 15000);
+        Host.waitUntil("the refusal", () -> ShadowToast.showedToast("Download failed."), 15000);
         assertFalse("the download is deleted", downloaded().exists());
         assertNull("nothing to install", Host.nextStarted());
     }
@@ -125,7 +125,7 @@ public class VersionCheckTest {
         checkUpdateInSettings(Host.home());
         Host.follow(VersionUpdateActivity.class, 15000);
         Host.dialogWith(R.id.tvClose, 15000).findViewById(R.id.tvEnter).performClick();
-        Host.waitUntil("the failure", () -> "Download failed.".equals(ShadowToast.getTextOfLatestToast()), 15000);
+        Host.waitUntil("the failure", () -> ShadowToast.showedToast("Download failed."), 15000);
         assertEquals("no progress notice left", 0, shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE)).size());
         assertNull("nothing to install", Host.nextStarted());

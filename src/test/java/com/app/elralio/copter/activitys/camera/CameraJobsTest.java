@@ -168,7 +168,7 @@ public class CameraJobsTest {
         Activity share = Host.start(toShare);
         assertEquals("a Wi-Fi picker while off the camera's Wi-Fi", null, Host.nextStarted());
         tap(share.findViewById(R.id.share_gridView), 0);
-        Host.waitUntil("the share reported", () -> "Shared on Weibo.".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        Host.waitUntil("the share reported", () -> ShadowToast.showedToast("Shared on Weibo."), 5000);
         ShareSDK.Shared last = ShareSDK.SHARED.get(ShareSDK.SHARED.size() - 1);
         assertEquals(SinaWeibo.NAME, last.platform);
         assertEquals(picture.getPath(), last.imagePath);

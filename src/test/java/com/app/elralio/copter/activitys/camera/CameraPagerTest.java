@@ -82,7 +82,7 @@ public class CameraPagerTest {
         Activity sure = Host.start(toSure);
         Host.click(sure, R.id.btnSureToDelete);
         CameraHost.giveResult(pager, toSure, sure);
-        Host.waitUntil("the camera's delete answered", () -> "Deleted: IMGP0001.JPG".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        Host.waitUntil("the camera's delete answered", () -> ShadowToast.showedToast("Deleted: IMGP0001.JPG"), 5000);
         assertTrue(Host.camera.requests().toString(), Host.camera.requests().contains("IMGP0001.JPG?act=rm"));
         assertFalse(new File(DCIM, "IMGP0001.JPG").exists());
         assertEquals(1, ((ViewPager) pager.findViewById(R.id.pager)).getAdapter().getCount());

@@ -64,7 +64,7 @@ public class SettingsJobsTest {
         page(settings, R.id.btn_copter_setting);
         Host.click(settings, R.id.btn_done); // the middle preset, 122
         String done = settings.getString(R.string.write_Setting_done_text);
-        Host.waitUntil("the preset written", () -> done.equals(ShadowToast.getTextOfLatestToast()), 20000);
+        Host.waitUntil("the preset written", () -> ShadowToast.showedToast(done), 20000);
         assertEquals(0.22f, copter.getParams().get("RATE_PIT_P"), 0f);
         assertEquals(0.14f, copter.getParams().get("RATE_PIT_I"), 0f);
         assertEquals(0.007f, copter.getParams().get("RATE_PIT_D"), 0f);

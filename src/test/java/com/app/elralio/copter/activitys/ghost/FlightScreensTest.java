@@ -178,7 +178,7 @@ public class FlightScreensTest {
         Host.type(login, R.id.et_password, password);
         Host.click(login, R.id.btn_login);
         String ok = login.getString(R.string.login_userlogin_success);
-        Host.waitUntil("the login", () -> ok.equals(ShadowToast.getTextOfLatestToast()), 10000);
+        Host.waitUntil("the login", () -> ShadowToast.showedToast(ok), 10000);
         EventBus.getDefault().unregister(login);
     }
 

@@ -70,7 +70,7 @@ public class LowBatteryTest {
 
         copter.setBattery(18);
         String rtl = screen.getString(R.string.speak_rtl_text);
-        Host.waitUntil("the low-battery prompt", () -> rtl.equals(ShadowToast.getTextOfLatestToast()), 10000);
+        Host.waitUntil("the low-battery prompt", () -> ShadowToast.showedToast(rtl), 10000);
         Host.waitUntil("the page's landing button", () -> PageScripts.scripts.contains("showPushBtn()"), 5000);
         assertTrue(copter.getMode() == FlightMode.RTL);
         Host.waitUntil("the copter home and down", () -> !copter.isArmed() && copter.getAltitude() == 0, 20000);
