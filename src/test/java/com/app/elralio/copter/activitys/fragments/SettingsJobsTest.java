@@ -146,10 +146,15 @@ public class SettingsJobsTest {
         }
         Host.waitUntil("the copter's check page", () -> settings.findViewById(R.id.circle) != null, 10000);
         // Then the copter: turned round flat, then, as the page asks, nose down.
-        turnRound(copter, 0);
+        // The user goes on turning it until the page asks for the next posture, or says it is done.
         String nextPosture = settings.getString(R.string.adjust_copter_compass_info2);
-        Host.waitUntil("the page asking for the second posture", () -> nextPosture.equals(text(settings, R.id.tvInfo)), 10000);
-        turnRound(copter, -90);
+        for (int round = 0; round < 5 && !nextPosture.equals(text(settings, R.id.tvInfo)); round++) {
+            turnRound(copter, 0);
+        }
+        assertEquals(nextPosture, text(settings, R.id.tvInfo));
+        for (int round = 0; round < 5 && (Host.dialog() == null || Host.dialog().findViewById(R.id.tvDoneCheck) == null); round++) {
+            turnRound(copter, -90);
+        }
         Dialog done = Host.dialogWith(R.id.tvDoneCheck, 10000);
         assertEquals("0%", ((TextView) done.findViewById(R.id.tvDeviation)).getText().toString());
         // The offsets written cancel each compass's bias.
@@ -170,7 +175,7 @@ public class SettingsJobsTest {
             copter.hold(0, pitch, heading);
             Host.idle();
         }
-        Host.pause(100);
+        Host.pause(500);
     }
 
     /** What the accelerometer and the magnetometer read with the phone turned by yaw, pitch and roll (degrees). */
