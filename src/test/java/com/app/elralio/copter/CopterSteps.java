@@ -11,10 +11,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.app.elralio.copter.activitys.HomePage2Activity;
-import com.app.elralio.copter.activitys.MainActivity;
 import com.app.elralio.copter.activitys.ghost.base.GhostBaseActivity;
 import com.app.elralio.copter.thread.ParameterThread;
-import com.app.elralio.copter.utils.file.ConfigFile;
 import com.elralio.gcs_amap.comms.CopterClient;
 
 
@@ -22,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 
 import stubs.CopterDevice;
 
@@ -68,15 +65,6 @@ public final class CopterSteps {
             last.drop();
             last = null;
         }
-    }
-
-    public static HomePage2Activity home() {
-        Host.launch();
-        Host.follow(MainActivity.class, 30000);
-        if (!new File(ConfigFile.CONFIG_SD_PATH, ConfigFile.GPS_ZIP_FILE).exists()) {
-            Host.dialogWith(R.id.tvDownload, 30000).findViewById(R.id.tvDownload).performClick();
-        }
-        return Host.follow(HomePage2Activity.class, 60000);
     }
 
     /** Home's search button: the Bluetooth dialog, focused as the window manager does, scanning. */
@@ -128,7 +116,7 @@ public final class CopterSteps {
 
     /** From the start to home with the copter connected through the dialog, its version read. */
     public static HomePage2Activity connectedHome() {
-        HomePage2Activity home = home();
+        HomePage2Activity home = Host.launchToHome();
         Dialog dialog = bluetoothDialog(home);
         discover(MAC);
         connect(dialog, 0);

@@ -96,14 +96,19 @@ public final class Host {
         }
     }
 
-    /** From the launcher to home; a first start accepts the disclaimer and skips the guides. */
-    public static HomePage2Activity home() {
+    /** From the launcher to home; a first start accepts the offered config download. */
+    public static HomePage2Activity launchToHome() {
         launch();
         follow(MainActivity.class, 30000);
         if (!new File(ConfigFile.CONFIG_SD_PATH, ConfigFile.GPS_ZIP_FILE).exists()) {
             dialogWith(R.id.tvDownload, 30000).findViewById(R.id.tvDownload).performClick();
         }
-        HomePage2Activity home = follow(HomePage2Activity.class, 60000);
+        return follow(HomePage2Activity.class, 60000);
+    }
+
+    /** From the launcher to home; a first start also accepts the disclaimer and skips the guides. */
+    public static HomePage2Activity home() {
+        HomePage2Activity home = launchToHome();
         Dialog d = dialog();
         if (d != null && d.findViewById(R.id.tvEnter) != null) {
             d.findViewById(R.id.tvEnter).performClick();

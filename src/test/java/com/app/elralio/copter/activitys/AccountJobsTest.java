@@ -59,7 +59,7 @@ public class AccountJobsTest {
         // The next start: a new process, whose App logs in by itself.
         CopterUtil.newInstance().clearElralioNet();
         ((App) RuntimeEnvironment.getApplication()).onCreate();
-        HomePage2Activity home = home();
+        HomePage2Activity home = Host.launchToHome();
         Host.waitUntil("the auto-login", () -> CopterUtil.newInstance().getElralioNet().isLogin(), 15000);
         Host.click(home, R.id.btn_chat);
         assertEquals(ChatActivity2.class.getName(), Host.nextStarted().getComponent().getClassName());

@@ -22,7 +22,6 @@ import com.app.elralio.copter.R;
 import com.app.elralio.copter.utils.AuthCodeUtil;
 import com.app.elralio.copter.utils.CopterUtil;
 import com.app.elralio.copter.utils.PropertiesUtils;
-import com.app.elralio.copter.utils.file.ConfigFile;
 
 import de.greenrobot.event.EventBus;
 
@@ -67,17 +66,8 @@ final class AccountSteps {
         return what + (++names) + "." + System.nanoTime() % 100000 + "@copter.example";
     }
 
-    static HomePage2Activity home() {
-        Host.launch();
-        Host.follow(MainActivity.class, 30000);
-        if (!new File(ConfigFile.CONFIG_SD_PATH, ConfigFile.GPS_ZIP_FILE).exists()) {
-            Host.dialogWith(R.id.tvDownload, 30000).findViewById(R.id.tvDownload).performClick();
-        }
-        return Host.follow(HomePage2Activity.class, 60000);
-    }
-
     static LoginActivity loginScreen() {
-        Host.click(home(), R.id.btn_chat);
+        Host.click(Host.launchToHome(), R.id.btn_chat);
         return Host.follow(LoginActivity.class, 5000);
     }
 
@@ -108,7 +98,7 @@ final class AccountSteps {
 
     /** Home, then the chat button of a logged-in user. */
     static ChatActivity2 chat() {
-        Host.click(home(), R.id.btn_chat);
+        Host.click(Host.launchToHome(), R.id.btn_chat);
         return Host.follow(ChatActivity2.class, 5000);
     }
 

@@ -57,7 +57,7 @@ public class CopterConnectionTest {
         copter.getParams().put("RATE_PIT_I", 0.1f);
         copter.getParams().put("RATE_PIT_D", 0.006f);
         copter.getParams().put("FS_POWER_RTL", 1f);
-        HomePage2Activity home = CopterSteps.home();
+        HomePage2Activity home = Host.launchToHome();
         Dialog dialog = CopterSteps.bluetoothDialog(home);
         Dialog searching = Host.dialog();
         assertEquals(home.getString(R.string.searching_text), ((TextView) searching.findViewById(R.id.tvInfo)).getText().toString());
