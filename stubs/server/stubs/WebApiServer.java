@@ -47,7 +47,11 @@ import java.util.regex.Pattern;
  * <ul>
  * <li>/version/check: params type, versionCode, lang ("0" Chinese, "1" other). "1" when the app
  * is current, else VersionInfo JSON of the release in folder/release.properties (keys type,
- * versionCode, version, apk, forced, update, content, content.0, content.1).</li>
+ * versionCode, version, apk, forced, update, content, content.0, content.1).<br>
+ * A firmware check: params type, firmware version (a float), "" lang; field "" the boot loader
+ * version. "1" when the firmware is current, else VersionInfo JSON of the firmware release in
+ * folder/firmware.properties (keys type, versionCode, version, url, bootload, blVersion, content),
+ * naming the boot loader only when the copter's is older.</li>
  * <li>/user/validate: params name, purpose ("1" register, "2" new password), "1". Prints the code
  * to System.out. "1", "0", "-1" (bad name format), "-2" (no such user).</li>
  * <li>/user/register: params name, password, code. UserBean JSON, or "0", "-2" (taken), "-3" (wrong
@@ -191,7 +195,7 @@ public class WebApiServer {
     private String route(String path, Map<String, String> fields, Map<String, byte[]> files) throws IOException {
         switch (path) {
             case "/version/check":
-                return checkVersion(params(path, fields));
+                return checkVersion(params(path, fields), fields.get(""));
             case "/user/validate":
                 return validate(params(path, fields));
             case "/user/register":
@@ -290,7 +294,7 @@ public class WebApiServer {
         }
         for (String pair : form.split("&")) {
             int eq = pair.indexOf('=');
-            if (eq > 0) {
+            if (eq >= 0) {
                 fields.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
             }
         }
@@ -397,8 +401,12 @@ public class WebApiServer {
     }
 
     private static String md5(String s) {
+        return md5(s.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String md5(byte[] bytes) {
         try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
+            byte[] digest = MessageDigest.getInstance("MD5").digest(bytes);
             StringBuilder sb = new StringBuilder();
             for (byte b : digest) {
                 sb.append(String.format("%02x", b & 0xff));
@@ -411,15 +419,16 @@ public class WebApiServer {
 
     // ---------------------------------------------------------------- endpoints
 
-    private String checkVersion(String p) throws IOException {
-        File file = new File(folder, "release.properties");
-        if (!file.isFile()) {
+    private String checkVersion(String p, String blVersion) throws IOException {
+        Properties firmware = release("firmware.properties");
+        String firmwareType = firmware == null ? "" : firmware.getProperty("type", "");
+        if (p != null && !firmwareType.isEmpty() && p.startsWith(firmwareType)) {
+            return checkFirmware(firmware, p.substring(firmwareType.length()), blVersion);
+        }
+        Properties release = release("release.properties");
+        if (release == null) {
             log("version/check: no release.properties, nothing to offer");
             return "1";
-        }
-        Properties release = new Properties();
-        try (Reader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
-            release.load(reader);
         }
         String type = release.getProperty("type", "");
         if (p == null || type.isEmpty() || !p.startsWith(type) || p.length() < type.length() + 2
@@ -442,6 +451,47 @@ public class WebApiServer {
         info.put("content", release.getProperty("content." + lang, release.getProperty("content")));
         info.put("size", Math.round(apk.length() * 100f / (1024 * 1024)) / 100f);
         log("version/check: app has " + versionCode + ", offering " + latest);
+        return gson.toJson(info);
+    }
+
+    /** The release described in folder/name, or null when there is none. */
+    private Properties release(String name) throws IOException {
+        File file = new File(folder, name);
+        if (!file.isFile()) {
+            return null;
+        }
+        Properties release = new Properties();
+        try (Reader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
+            release.load(reader);
+        }
+        return release;
+    }
+
+    private String checkFirmware(Properties release, String version, String blVersion) throws IOException {
+        float current, bootLoader;
+        try {
+            current = Float.parseFloat(version);
+            bootLoader = Float.parseFloat(blVersion);
+        } catch (NumberFormatException | NullPointerException e) {
+            log("version/check: firmware '" + version + "' or boot loader '" + blVersion + "' is not a number");
+            return "1";
+        }
+        if (current >= Float.parseFloat(release.getProperty("versionCode").trim())) {
+            return "1";
+        }
+        File firmware = new File(folder, release.getProperty("url"));
+        File boot = new File(folder, release.getProperty("bootload"));
+        boolean newBoot = bootLoader < Float.parseFloat(release.getProperty("blVersion").trim());
+        Map<String, Object> info = new LinkedHashMap<String, Object>();
+        info.put("version", release.getProperty("version"));
+        info.put("url", firmware.getName());
+        info.put("fwmd5", md5(Files.readAllBytes(firmware.toPath())));
+        info.put("bootload", newBoot ? boot.getName() : "");
+        info.put("btmd5", newBoot ? md5(Files.readAllBytes(boot.toPath())) : null);
+        info.put("update", new SimpleDateFormat("yyyy-MM-dd").format(new Date(firmware.lastModified())));
+        info.put("content", release.getProperty("content"));
+        info.put("size", firmware.length() / (1024f * 1024f));
+        log("version/check: copter has firmware " + current + ", offering " + release.getProperty("versionCode").trim());
         return gson.toJson(info);
     }
 

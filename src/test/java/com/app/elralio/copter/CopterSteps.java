@@ -39,6 +39,7 @@ public final class CopterSteps {
         Host.newProcess();
         off();
         GhostBaseActivity.cleanFirmwareVersion();
+        GhostBaseActivity.alreadyCheckedSdkVersion = false;
         GhostBaseActivity.readPID = true;
         GhostBaseActivity.readPidMap = null;
         HomePage2Activity.myPid = null;

@@ -91,6 +91,9 @@ public class VersionUpdateActivity extends BaseActivity {
 	}
 
 	public static void checkSdkVersion(Context context, float sdkVersion, float blVersion) {
+		isCheckSdkVersion = true;
+		VersionUpdateActivity.sdkVersion = sdkVersion;
+		checkVersion(context, "firmware", String.valueOf(sdkVersion), String.valueOf(blVersion));
 	}
 
 	private static void checkAppVersion(final Context context, String type, String version) {

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.app.elralio.copter.CopterSteps;
 import com.app.elralio.copter.Host;
 import com.app.elralio.copter.R;
-import com.app.elralio.copter.bean.VersionInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,21 +18,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.math.BigInteger;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.Random;
 
 import stubs.CopterDevice;
 
 /**
- * Job 6: the firmware update screen (nothing in the app starts it; the host does) downloads the
- * bootloader and firmware from the web server and sends both to the copter frame by frame.
+ * Job 5, firmware: the settings' firmware page asks the web server for a newer firmware than the
+ * copter's; the update screen downloads the bootloader and firmware and sends both to the copter
+ * frame by frame.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdateTest {
+    private static final File RELEASE = new File(Host.WORK, "web/firmware.properties");
     private CopterDevice copter;
 
     @BeforeClass
@@ -49,27 +49,33 @@ public class FirmwareUpdateTest {
     @After
     public void copterOff() {
         CopterSteps.off();
+        RELEASE.delete();
     }
 
     @Test
-    public void bootloaderAndFirmwareAreDownloadedAndUploadedToTheCopter() throws Exception {
+    public void updateDownloadsTheNewerFirmwareAndUploadsItToTheCopter() throws Exception {
         byte[] boot = image(700, 1);
         byte[] firmware = image(2600, 2);
-        VersionInfo info = new VersionInfo();
-        info.version = "3.1.5";
-        info.content = "Steadier hover";
-        info.bootload = "CopterBoot_3.bin";
-        info.btmd5 = publish(info.bootload, boot);
-        info.url = "Elralio_3.1.5.bin";
-        info.fwmd5 = publish(info.url, firmware);
-        info.size = firmware.length / 1024f;
+        Files.write(new File(Host.WORK, "web/CopterBoot_4.bin").toPath(), boot);
+        Files.write(new File(Host.WORK, "web/Elralio_3.1.5.bin").toPath(), firmware);
 
-        CopterSteps.connectedHome();
+        Host.click(CopterSteps.connectedHome(), R.id.btn_setting);
+        SettingActivity settings = Host.follow(SettingActivity.class, 5000);
+        Host.click(settings, R.id.btnUpdateFirmware);
+        Host.pause(200);
+        // The copter has 3.1.3 (12547), the latest release.
+        release(12547);
+        Host.click(settings, R.id.btnUpdate);
+        String current = settings.getString(R.string.almost_lastest_version);
+        Host.waitUntil("the up-to-date notice", () -> ShadowToast.showedToast(current), 15000);
+
+        release(12549);
         // The phone's battery, as the system's sticky broadcast tells it.
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
-        UpdateFirmwareActivity update = (UpdateFirmwareActivity) Host.start(
-                new Intent(RuntimeEnvironment.getApplication(), UpdateFirmwareActivity.class).putExtra("updateInfo", info));
+        Host.click(settings, R.id.btnUpdate);
+        UpdateFirmwareActivity update = Host.follow(UpdateFirmwareActivity.class, 15000);
+        assertEquals(update.getString(R.string.version) + "3.1.5", text(update, R.id.tvFirmwareVersion));
         Host.click(update, R.id.btnUpdate);
         Host.waitUntil("the download", () -> update.getString(R.string.firmware_had_been_downloaded).equals(text(update, R.id.tvTitle)), 15000);
 
@@ -80,16 +86,16 @@ public class FirmwareUpdateTest {
         assertArrayEquals(firmware, copter.getImage(false));
     }
 
+    /** The firmware release the web server offers: 0x3105 = 12549 is 3.1.5, with boot loader 4 (the copter has 3). */
+    private static void release(int versionCode) throws Exception {
+        Files.write(RELEASE.toPath(), ("type=firmware\nversionCode=" + versionCode + "\nversion=3.1.5\nurl=Elralio_3.1.5.bin\n"
+                + "bootload=CopterBoot_4.bin\nblVersion=4\ncontent=Steadier hover\n").getBytes("UTF-8"));
+    }
+
     private static byte[] image(int size, long seed) {
         byte[] b = new byte[size];
         new Random(seed).nextBytes(b);
         return b;
-    }
-
-    /** Puts the file on the web server's files folder; returns its MD5 as the version check gives it. */
-    private static String publish(String name, byte[] content) throws Exception {
-        Files.write(new File(Host.WORK, "web/" + name).toPath(), content);
-        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(content)));
     }
 
     private static String text(UpdateFirmwareActivity activity, int id) {
