@@ -97,13 +97,8 @@ public class ChatServer {
 
     /**
      * Starts the server on 127.0.0.1. passwords gives the plain password of a user id (null: no
-     * such user); the nickname of each user is its id.
+     * such user); nicks gives its nickname (null or a null result: the id).
      */
-    public static ChatServer start(int tcpPort, int udpPort, Function<String, String> passwords) {
-        return start(tcpPort, udpPort, passwords, null);
-    }
-
-    /** As above; nicks gives the nickname of a user id (null or a null result: the id). */
     public static ChatServer start(int tcpPort, int udpPort, Function<String, String> passwords,
                                    Function<String, String> nicks) {
         try {
@@ -269,8 +264,7 @@ public class ChatServer {
             s.send("LU");
             return;
         }
-        // P is md5(id + password); a lookup that already gives that hash is taken as P too.
-        if (!answer.equals(md5(md5(id + password) + s.rnd)) && !answer.equals(md5(password + s.rnd))) {
+        if (!answer.equals(md5(md5(id + password) + s.rnd))) {
             s.send("LP");
             return;
         }

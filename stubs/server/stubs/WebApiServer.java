@@ -143,14 +143,10 @@ public class WebApiServer {
         return u == null ? null : u.password;
     }
 
-    /** The device reports received, oldest first. */
-    public synchronized List<String> deviceReports() {
-        return new ArrayList<String>(deviceReports);
-    }
-
-    /** Runs the server by hand: java stubs.WebApiServer PORT FOLDER. */
-    public static void main(String[] args) {
-        start(Integer.parseInt(args[0]), new File(args[1]));
+    /** The nickname of the user id from its profile, or null: what the chat server names it by. */
+    public synchronized String nickOf(String id) {
+        User u = users.get(id);
+        return u == null ? null : u.nick;
     }
 
     private static void log(String message) {

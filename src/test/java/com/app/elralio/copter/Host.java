@@ -76,7 +76,7 @@ public final class Host {
         File files = new File(WORK, "web");
         copyTree(Paths.get("stubs/server/data/files"), files.toPath());
         web = WebApiServer.start(8080, files);
-        chat = ChatServer.start(52510, 52550, web::passwordOf);
+        chat = ChatServer.start(52510, 52550, web::passwordOf, web::nickOf);
         File dcim = new File(WORK, "camera");
         dcim.mkdirs();
         camera = CameraServer.start(8081, dcim);

@@ -95,6 +95,7 @@ public class ChatJobsTest extends ChatFixture {
         row(friends, bob.getId()).findViewById(R.id.user_icon).performClick();
         OtherUserZoneActivity zone = Host.follow(OtherUserZoneActivity.class, 10000);
         Host.waitUntil("Bob's page", () -> "Lakeside".equals(text(zone, R.id.oUDomicile)), 15000);
+        assertEquals("Bob" + bob.getId(), text(zone, R.id.oUidDetail));
         bobs.logout();
         Host.waitUntil("Bob offline", () -> row(friends, bob.getId()) != null && offline(row(friends, bob.getId())), 30000);
     }
@@ -174,7 +175,7 @@ public class ChatJobsTest extends ChatFixture {
         Host.click(search, R.id.btn_close);
         Host.gone(search);
         bobs.AddFriend(me());
-        String added = String.format(chat.getString(R.string.add_friends_success_text), bob.getId());
+        String added = String.format(chat.getString(R.string.add_friends_success_text), "Bob" + bob.getId());
         Host.waitUntil("Bob's yes", () -> showedToast(added), 20000);
         // Carl asks Ann; she says no.
         carls.AddFriend(me());
