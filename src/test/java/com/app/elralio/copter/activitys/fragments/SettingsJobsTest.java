@@ -62,6 +62,7 @@ public class SettingsJobsTest {
     public void presetWritesItsPidParametersToTheCopter() {
         SettingActivity settings = settings();
         page(settings, R.id.btn_copter_setting);
+        assertEquals(settings.getString(R.string.standard_1), text(settings, R.id.tvCopter2));
         Host.click(settings, R.id.btn_done); // the middle preset, 122
         String done = settings.getString(R.string.write_Setting_done_text);
         Host.waitUntil("the preset written", () -> ShadowToast.showedToast(done), 20000);
