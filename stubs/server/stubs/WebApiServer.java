@@ -52,8 +52,9 @@ import java.util.regex.Pattern;
  * to System.out. "1", "0", "-1" (bad name format), "-2" (no such user).</li>
  * <li>/user/register: params name, password, code. UserBean JSON, or "0", "-2" (taken), "-3" (wrong
  * code), "-4" (expired), "-5" (password not 6-18 chars).</li>
- * <li>/user/findpw: params name, new password, code. "1", or "0", "-2", "-3", "-4", "-5", "-6" (no
- * code was sent).</li>
+ * <li>/user/findpw: params name, new password, code. "1", or "0" (also: password not 6-18 chars),
+ * "-2", "-3", "-4", "-6" (no code was sent); never "-5" (this phone has more than two verified
+ * accounts: no phones here).</li>
  * <li>/user/login: params name, password. UserBean JSON {id, password = md5(id + password), what
  * the chat server takes}, or "0", "-2" (no user), "-3" (wrong password).</li>
  * <li>/user/search: params term, own id. JSON list of FriendBean {id, nick, ico, location}.</li>
@@ -546,7 +547,7 @@ public class WebApiServer {
             return "-4";
         }
         if (password.length() < 6 || password.length() > 18) {
-            return "-5";
+            return "0";
         }
         codes.remove(c);
         userByName(c.name).password = password;
