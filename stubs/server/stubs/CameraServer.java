@@ -5,8 +5,6 @@ import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -21,12 +19,10 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import javax.imageio.ImageIO;
-
 /**
  * GET /DCIM/ gives {"files":[names]} (CameraResult's shape; the app prepends CAMERA_GET_RESOURCE_URL
  * to each name). GET /DCIM/NAME gives the file, NAME?act=thm its thumbnail (the sibling file with
- * the extension .THM if present, else a generated JPEG) and NAME?act=rm deletes it.
+ * the extension .THM if present, else 404) and NAME?act=rm deletes it.
  */
 public class CameraServer {
 
@@ -85,7 +81,7 @@ public class CameraServer {
                 send(ex, 200, "text/plain", new byte[0]);
             } else if ("act=thm".equals(query)) {
                 File thumb = new File(folder, thumbName(name));
-                send(ex, 200, "image/jpeg", thumb.isFile() ? Files.readAllBytes(thumb.toPath()) : tinyJpeg());
+                send(ex, thumb.isFile() ? 200 : 404, "image/jpeg", thumb.isFile() ? Files.readAllBytes(thumb.toPath()) : new byte[0]);
             } else {
                 ex.getResponseHeaders().set("Content-Type", contentType(name));
                 ex.sendResponseHeaders(200, file.length() == 0 ? -1 : file.length());
@@ -116,18 +112,6 @@ public class CameraServer {
     private static String thumbName(String name) {
         int dot = name.lastIndexOf('.');
         return (dot < 0 ? name : name.substring(0, dot)) + THUMB_EXT;
-    }
-
-    private static byte[] tinyJpeg() throws IOException {
-        BufferedImage img = new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < 24; y++) {
-            for (int x = 0; x < 32; x++) {
-                img.setRGB(x, y, (x * 8) << 16 | (y * 10) << 8 | 0x80);
-            }
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, "jpg", out);
-        return out.toByteArray();
     }
 
     private static String contentType(String name) {

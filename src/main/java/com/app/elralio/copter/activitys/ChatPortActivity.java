@@ -37,7 +37,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Chat screen for the friend stored under "current_chat_friend" in the CopterUtil cache; lists
+ * Chat screen for the friend chosen in the chat's friend list (ChatActivity2.currentUser); lists
  * text and picture messages and sends new ones.
  */
 public class ChatPortActivity extends BaseActivity {

@@ -84,10 +84,6 @@ public class ChatDetailBean {
         this.type = type;
     }
 
-    public int getDetailType() {
-        return detailType;
-    }
-
     public void setDetailType(int detailType) {
         this.detailType = detailType;
     }
@@ -97,18 +93,5 @@ public class ChatDetailBean {
      */
     public UserClass.UserProperty getUser() {
         return new UserClass.UserProperty(userId);
-    }
-
-    @Override
-    public String toString() {
-        return "ChatDetailBean{" +
-                "id=" + id +
-                ", myId='" + myId + '\'' +
-                ", userId='" + userId + '\'' +
-                ", content='" + content + '\'' +
-                ", date=" + date +
-                ", type=" + type +
-                ", detailType=" + detailType +
-                '}';
     }
 }

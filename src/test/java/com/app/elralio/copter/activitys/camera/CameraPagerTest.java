@@ -57,6 +57,7 @@ public class CameraPagerTest {
     public void videoDownloadsAsItsStandardDefinitionTwinAndPhotoDeletesOnTheCamera() throws IOException {
         CameraHost.jpeg(new File(DCIM, "IMGP0001.JPG"));
         Files.write(new File(DCIM, "VID00011.MOV").toPath(), new byte[]{0, 0, 0, 8, 'f', 't', 'y', 'p', 'H', 'D'});
+        CameraHost.jpeg(new File(DCIM, "VID00011.THM"));
         Files.write(new File(DCIM, "VID00012T.MOV").toPath(), SD_VIDEO);
         CameraHost.joinWifi("ELRALIO-CAM-7F21");
         ThumbnailActivity album = CameraHost.album();
