@@ -12,10 +12,13 @@ import android.widget.TextView;
 
 import com.app.elralio.copter.activitys.HomePage2Activity;
 import com.app.elralio.copter.activitys.ghost.base.GhostBaseActivity;
+import com.app.elralio.copter.bean.CopterData;
 import com.app.elralio.copter.thread.ParameterThread;
 import com.elralio.gcs_amap.comms.CopterClient;
 
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -31,9 +34,33 @@ public final class CopterSteps {
     private CopterSteps() {
     }
 
+    /** What each copter job test starts from: a new process, its copter switched on; off after the test. */
+    public abstract static class Fixture extends Host.Fixture {
+        protected CopterDevice copter;
+
+        @Before
+        @Override
+        public void newProcess() {
+            copter = CopterSteps.newProcess();
+        }
+
+        @After
+        public void copterOff() {
+            off();
+        }
+
+        /** The copter flies preset 222, one the flight screens open at once. */
+        protected void preset222() {
+            copter.getParams().put("RATE_PIT_P", 0.14f);
+            copter.getParams().put("RATE_PIT_I", 0.1f);
+            copter.getParams().put("RATE_PIT_D", 0.006f);
+        }
+    }
+
     /**
-     * Of an earlier test's process, neither the event bus, the copter link (a static of the app)
-     * nor the version reads are left; the copter of this test is switched on and in range.
+     * Of an earlier test's process, neither the event bus, the copter link (a static of the app),
+     * the version reads, the last flight's figures, the phone's managers nor the pages' scripts are
+     * left; the copter of this test is switched on and in range.
      */
     public static CopterDevice newProcess() {
         Host.newProcess();
@@ -45,6 +72,12 @@ public final class CopterSteps {
         // The flight screen's loop and the parameter jobs of earlier screens end with their process.
         ReflectionHelpers.setStaticField(GhostBaseActivity.class, "processingFlag", false);
         ParameterThread.Parameter_queue.clear();
+        GhostBaseActivity.isFlying = false;
+        GhostBaseActivity.isLowBatteryRtl = false;
+        CopterData.getCopterData().cleanData();
+        ReflectionHelpers.setStaticField(GhostBaseActivity.class, "locationManager", null);
+        ReflectionHelpers.setStaticField(GhostBaseActivity.class, "sensorManager", null);
+        PageScripts.scripts.clear();
         last = new CopterDevice();
         last.attach(MAC, "ELRALIO UAV");
         return last;

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.app.elralio.copter.activitys.FeatureActivity;
 import com.app.elralio.copter.activitys.HomePage2Activity;
 import com.app.elralio.copter.activitys.MainActivity;
+import com.app.elralio.copter.utils.VoiceUtil;
 import com.app.elralio.copter.utils.file.ConfigFile;
 import com.app.elralio.copter.activitys.camera.service.DownloadService;
 import com.app.elralio.copter.thread.AvatarThread;
@@ -25,6 +26,8 @@ import com.app.elralio.copter.thread.FollowMeThread;
 import com.app.elralio.copter.thread.ParameterThread;
 import com.app.elralio.copter.thread.base.BaseThread;
 
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -98,7 +101,7 @@ public final class Host {
 
     /** From the launcher to home; a first start accepts the offered config download. */
     public static HomePage2Activity launchToHome() {
-        launch();
+        System.out.println(screen(launch()));
         follow(MainActivity.class, 30000);
         if (!new File(ConfigFile.CONFIG_SD_PATH, ConfigFile.GPS_ZIP_FILE).exists()) {
             dialogWith(R.id.tvDownload, 30000).findViewById(R.id.tvDownload).performClick();
@@ -121,14 +124,29 @@ public final class Host {
         return home;
     }
 
+    /** What each job test starts from: the stand-ins on this machine, and a new process of the app. */
+    public abstract static class Fixture {
+        @BeforeClass
+        public static void standIns() throws IOException {
+            startStandIns();
+        }
+
+        @Before
+        public void newProcess() {
+            Host.newProcess();
+        }
+    }
+
     /**
      * A new process of the app: no event bus is left of an earlier test's (its main thread poster
-     * may wait for a message that the looper reset dropped), and the worker threads that each
+     * may wait for a message that the looper reset dropped), nor the voice's single instance (it
+     * would speak through an earlier test's engine and activity), and the worker threads that each
      * test's App started would take this process's jobs too. The earlier ones keep waiting on the
      * queues they had; the newest worker of each kind, this process's, is woken onto a new one.
      */
     public static void newProcess() {
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        ReflectionHelpers.setStaticField(VoiceUtil.class, "util", ReflectionHelpers.callConstructor(VoiceUtil.class));
         Map<Thread, StackTraceElement[]> threads = Thread.getAllStackTraces();
         Object[][] workers = {{DataBaseThread.class, BaseThread.class, "DB_queue"},
                 {ParameterThread.class, ParameterThread.class, "Parameter_queue"},

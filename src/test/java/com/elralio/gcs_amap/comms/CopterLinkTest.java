@@ -1,6 +1,5 @@
 package com.elralio.gcs_amap.comms;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,7 +25,7 @@ import java.util.function.BooleanSupplier;
 
 import stubs.CopterDevice;
 
-/** The app's CopterClient talking to the copter stand-in over the Bluetooth socket. */
+/** The app's CopterClient talking to the copter stand-in over the Bluetooth socket: the frame rule no job test reaches. */
 @RunWith(RobolectricTestRunner.class)
 public class CopterLinkTest {
 
@@ -35,8 +34,6 @@ public class CopterLinkTest {
     private final CopterDevice copter = new CopterDevice();
     /** What the client reported to its DataReceiveEvent, as "method [args]". */
     private final List<String> events = new CopyOnWriteArrayList<>();
-    /** The mission the test uploads; each MISSION_REQUEST is answered from it, as WayPointActivity does. */
-    private Locationwp[] plan;
     private CopterClient client;
 
     @Before
@@ -46,10 +43,6 @@ public class CopterLinkTest {
         client.SetOnDataReceiveEvent((DataReceiveEvent) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{DataReceiveEvent.class}, (proxy, method, args) -> {
                     events.add(method.getName() + " " + Arrays.toString(args));
-                    if (method.getName().equals("GetMissionRequest") && plan != null) {
-                        int seq = (Integer) args[0];
-                        client.SetWP(plan[seq], (short) seq, GhostFrame.GLOBAL_RELATIVE_ALT);
-                    }
                     return null;
                 }));
         client.connect(MAC);
@@ -61,39 +54,6 @@ public class CopterLinkTest {
         client.disconnect();
         client.shutDownConnectExecutor();
         copter.drop();
-    }
-
-    @Test
-    public void heartbeatCarriesTheMode() throws Exception {
-        waitFor(() -> heard("heartbeat [NORMAL, false]"));
-        client.setMode(FlightMode.LOITER, false);
-        waitFor(() -> heard("heartbeat [LOITER, false]"));
-        assertEquals(FlightMode.LOITER, copter.getMode());
-    }
-
-    @Test
-    public void parameterIsReadAndWritten() throws Exception {
-        client.request_read("FIRMWARE_VERSION");
-        waitFor(() -> heard("getParamValue [FIRMWARE_VERSION, 12547.0]"));
-        client.setParamA("RATE_PIT_P", 0.15f);
-        waitFor(() -> heard("getParamValue [RATE_PIT_P, 0.15]"));
-        assertEquals(0.15f, copter.getParams().get("RATE_PIT_P"), 0f);
-    }
-
-    @Test
-    public void missionIsUploaded() throws Exception {
-        plan = new Locationwp[]{point(GhostCmd.WAYPOINT, 22.5431, 113.9510, 0),
-                point(GhostCmd.TAKEOFF, 0, 0, 12), point(GhostCmd.WAYPOINT, 22.5440, 113.9520, 20)};
-        client.setWPCount((short) plan.length);
-        waitFor(() -> copter.getMission().size() == plan.length);
-        for (int i = 0; i < plan.length; i++) {
-            msg_mission_item item = copter.getMission().get(i);
-            assertEquals(i, item.seq);
-            assertEquals(plan[i].id.getValue(), item.command);
-            assertEquals((float) plan[i].lat, item.x, 0f);
-            assertEquals((float) plan[i].lng, item.y, 0f);
-            assertEquals(plan[i].alt, item.z, 0f);
-        }
     }
 
     @Test
@@ -120,15 +80,6 @@ public class CopterLinkTest {
                 .putShort((short) 1).putShort((short) 0);
         p.put(Arrays.copyOf(name.getBytes(StandardCharsets.US_ASCII), 16)).put((byte) 9);
         return copter.frame(22, p.array());
-    }
-
-    private static Locationwp point(GhostCmd cmd, double lat, double lng, float alt) {
-        Locationwp wp = new Locationwp();
-        wp.id = cmd;
-        wp.lat = lat;
-        wp.lng = lng;
-        wp.alt = alt;
-        return wp;
     }
 
     /** Runs the main looper (paused under Robolectric) until the condition holds, for at most 10 s. */

@@ -1,6 +1,5 @@
 package com.app.elralio.copter.activitys;
 
-import static com.app.elralio.copter.activitys.AccountSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,8 +17,6 @@ import com.app.elralio.copter.R;
 import com.app.elralio.copter.app.App;
 import com.app.elralio.copter.utils.CopterUtil;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,17 +30,7 @@ import javax.imageio.ImageIO;
 
 /** Jobs 2-6, the account: register, login, find password, profile, another user's page. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
-    @BeforeClass
-    public static void standIns() throws Exception {
-        Host.startStandIns();
-    }
-
-    @Before
-    public void before() throws Exception {
-        newProcess();
-    }
-
+public class AccountJobsTest extends AccountSteps {
     @Test
     public void registerWithAValidationCode() {
         register(loginScreen(), name("reg"), "secret1");
@@ -52,8 +39,7 @@ public class AccountJobsTest {
     @Test
     public void loginThenAutoLoginOnTheNextStart() {
         LoginActivity login = loginScreen();
-        String name = name("login");
-        register(login, name, "secret1");
+        String name = registered(login, "login");
         login(login, name, "secret1");
 
         // The next start: a new process, whose App logs in by itself.
@@ -68,10 +54,8 @@ public class AccountJobsTest {
     @Test
     public void findPasswordThenLoginWithTheNewOne() {
         LoginActivity login = loginScreen();
-        String name = name("find");
-        register(login, name, "secret1");
-        Host.click(login, R.id.btn_forget_pw);
-        FindPasswordActivity find = Host.follow(FindPasswordActivity.class, 5000);
+        String name = registered(login, "find");
+        FindPasswordActivity find = findPassword(login);
         Host.type(find, R.id.et_username, name);
         Host.click(find, R.id.btn_authcode);
         waitToast(R.string.user_validate_status_1);
@@ -88,8 +72,7 @@ public class AccountJobsTest {
     @Config(qualifiers = "land")
     public void profileEditWithACroppedPortraitThenLogout() throws Exception {
         LoginActivity login = loginScreen();
-        String name = name("profile");
-        register(login, name, "secret1");
+        String name = registered(login, "profile");
         login(login, name, "secret1");
         ChatActivity2 chat = chat();
         ProfileActivity profile = profile(chat);
@@ -131,10 +114,8 @@ public class AccountJobsTest {
     @Config(qualifiers = "land")
     public void anotherUsersPageShowsTheirProfileAndFlightTotals() throws Exception {
         LoginActivity login = loginScreen();
-        String me = name("me");
-        String other = name("other");
-        register(login, me, "secret1");
-        register(login, other, "secret1");
+        String me = registered(login, "me");
+        String other = registered(login, "other");
         // The other user fills in a profile and flies a hop (the values travel joined, with blank
         // separators: only single digits split one way on the server).
         login(login, other, "secret1");

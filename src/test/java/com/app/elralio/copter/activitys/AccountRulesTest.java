@@ -1,31 +1,18 @@
 package com.app.elralio.copter.activitys;
 
-import static com.app.elralio.copter.activitys.AccountSteps.*;
 import static org.junit.Assert.assertFalse;
 
 import com.app.elralio.copter.Host;
 import com.app.elralio.copter.R;
 import com.app.elralio.copter.utils.CopterUtil;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** What the account screens refuse, each with the app's message. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountRulesTest {
-    @BeforeClass
-    public static void standIns() throws Exception {
-        Host.startStandIns();
-    }
-
-    @Before
-    public void before() throws Exception {
-        newProcess();
-    }
-
+public class AccountRulesTest extends AccountSteps {
     @Test
     public void registerRefusesAnEmptyFieldAndAWrongCode() {
         Host.click(loginScreen(), R.id.btn_register);
@@ -49,8 +36,7 @@ public class AccountRulesTest {
     @Test
     public void loginRefusesAWrongPasswordAndAnUnknownUser() {
         LoginActivity login = loginScreen();
-        String name = name("refused");
-        register(login, name, "secret1");
+        String name = registered(login, "refused");
         Host.type(login, R.id.et_username, name);
         Host.type(login, R.id.et_password, "secret9");
         Host.click(login, R.id.btn_login);
@@ -65,10 +51,8 @@ public class AccountRulesTest {
     @Test
     public void findPasswordRefusesAnUnknownUserAndAWrongCode() {
         LoginActivity login = loginScreen();
-        String name = name("forgot");
-        register(login, name, "secret1");
-        Host.click(login, R.id.btn_forget_pw);
-        FindPasswordActivity find = Host.follow(FindPasswordActivity.class, 5000);
+        String name = registered(login, "forgot");
+        FindPasswordActivity find = findPassword(login);
         Host.type(find, R.id.et_username, name("nobody"));
         Host.click(find, R.id.btn_authcode);
         waitToast(R.string.user_validate_status_minus_2);

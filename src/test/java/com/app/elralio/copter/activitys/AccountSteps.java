@@ -6,18 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.app.elralio.copter.Host;
+import com.app.elralio.copter.MediaStoreStandIn;
 import com.app.elralio.copter.R;
 import com.app.elralio.copter.utils.AuthCodeUtil;
 import com.app.elralio.copter.utils.CopterUtil;
@@ -25,7 +20,7 @@ import com.app.elralio.copter.utils.PropertiesUtils;
 
 import de.greenrobot.event.EventBus;
 
-import org.robolectric.Robolectric;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
@@ -42,20 +37,22 @@ import java.net.URLEncoder;
 
 import javax.imageio.ImageIO;
 
-/** The account steps of a user on the app's screens, and the world around the phone. */
-final class AccountSteps {
+/**
+ * What each account test starts from, the account steps of a user on the app's screens, and the
+ * world around the phone.
+ */
+abstract class AccountSteps extends Host.Fixture {
     private static int names;
     private static int toastsSeen;
     private static Dialog lastPrompt;
-
-    private AccountSteps() {
-    }
 
     /**
      * Of an earlier test's process, neither the chat connection nor the event bus and workers
      * (Host.newProcess) are left.
      */
-    static void newProcess() throws Exception {
+    @Before
+    @Override
+    public void newProcess() {
         CopterUtil.newInstance().clearElralioNet();
         Host.newProcess();
         toastsSeen = 0;
@@ -69,6 +66,13 @@ final class AccountSteps {
     static LoginActivity loginScreen() {
         Host.click(Host.launchToHome(), R.id.btn_chat);
         return Host.follow(LoginActivity.class, 5000);
+    }
+
+    /** A new user registered on the login screen with the password secret1; returns the name. */
+    static String registered(LoginActivity login, String what) {
+        String name = name(what);
+        register(login, name, "secret1");
+        return name;
     }
 
     static void register(LoginActivity login, String name, String password) {
@@ -94,6 +98,12 @@ final class AccountSteps {
         // Android destroys the finished screen, which leaves the bus; Host does not. (A second
         // login screen on the bus would start a second chat login on the same connection.)
         EventBus.getDefault().unregister(login);
+    }
+
+    /** The login screen's "forgot password": the find password screen. */
+    static FindPasswordActivity findPassword(LoginActivity login) {
+        Host.click(login, R.id.btn_forget_pw);
+        return Host.follow(FindPasswordActivity.class, 5000);
     }
 
     /** Home, then the chat button of a logged-in user. */
@@ -180,45 +190,7 @@ final class AccountSteps {
         g.fillOval(200, 120, 240, 240);
         g.dispose();
         ImageIO.write(image, "jpg", picture);
-        MediaStoreStandIn.picture = picture;
-        Robolectric.buildContentProvider(MediaStoreStandIn.class).create(MediaStore.AUTHORITY);
+        MediaStoreStandIn.holds(picture);
         return picture;
-    }
-
-    /** The system's media store: every image it is asked about is the gallery's one picture. */
-    public static class MediaStoreStandIn extends ContentProvider {
-        static File picture;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[]{picture.getAbsolutePath()});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

@@ -22,8 +22,6 @@ import com.app.elralio.copter.widget.ElralioGallery;
 import com.app.elralio.copter.widget.FloProdItem;
 
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,17 +35,7 @@ import java.util.List;
  * the JVM's hosts file): the list, a product's details and pictures, the lease charges.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CatalogTest {
-    @BeforeClass
-    public static void standIns() throws Exception {
-        Host.startStandIns();
-    }
-
-    @Before
-    public void newProcess() {
-        Host.newProcess();
-    }
-
+public class CatalogTest extends Host.Fixture {
     @Test
     public void catalogueListsTheProductsWithTheirPictures() {
         catalogue();

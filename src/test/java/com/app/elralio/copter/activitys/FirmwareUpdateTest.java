@@ -12,9 +12,6 @@ import com.app.elralio.copter.Host;
 import com.app.elralio.copter.R;
 import com.app.elralio.copter.bean.VersionInfo;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,31 +23,12 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Random;
 
-import stubs.CopterDevice;
-
 /**
  * Job 6: the firmware update screen (nothing in the app starts it; the host does) downloads the
  * bootloader and firmware from the web server and sends both to the copter frame by frame.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FirmwareUpdateTest {
-    private CopterDevice copter;
-
-    @BeforeClass
-    public static void standIns() throws Exception {
-        Host.startStandIns();
-    }
-
-    @Before
-    public void newProcess() {
-        copter = CopterSteps.newProcess();
-    }
-
-    @After
-    public void copterOff() {
-        CopterSteps.off();
-    }
-
+public class FirmwareUpdateTest extends CopterSteps.Fixture {
     @Test
     public void bootloaderAndFirmwareAreDownloadedAndUploadedToTheCopter() throws Exception {
         byte[] boot = image(700, 1);

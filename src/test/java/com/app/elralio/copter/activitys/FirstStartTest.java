@@ -10,7 +10,6 @@ import com.app.elralio.copter.Host;
 import com.app.elralio.copter.R;
 import com.app.elralio.copter.utils.file.ConfigFile;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,13 +23,8 @@ import java.util.zip.ZipFile;
 
 /** Job 1: the first start fetches and unzips the GPS data; the next start goes straight home. */
 @RunWith(RobolectricTestRunner.class)
-public class FirstStartTest {
+public class FirstStartTest extends Host.Fixture {
     private static final File ZIP = new File(Host.WORK, "web/gpsdata.zip");
-
-    @BeforeClass
-    public static void standIns() throws Exception {
-        Host.startStandIns();
-    }
 
     @Test
     public void firstStartDownloadsGpsDataAndTheNextGoesStraightHome() throws IOException {

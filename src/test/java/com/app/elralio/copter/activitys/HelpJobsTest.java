@@ -25,8 +25,6 @@ import com.app.elralio.copter.R;
 import com.app.elralio.copter.utils.PropertiesUtils;
 
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,18 +39,7 @@ import java.util.Arrays;
 
 /** Job 6: help from home's help button: the novice videos and the customer service page. */
 @RunWith(RobolectricTestRunner.class)
-public class HelpJobsTest {
-    @BeforeClass
-    public static void standIns() throws Exception {
-        Host.startStandIns();
-    }
-
-    @Before
-    public void newProcess() {
-        // Host never destroys the activities of earlier tests, so they would stay on the app's bus.
-        Host.newProcess();
-    }
-
+public class HelpJobsTest extends Host.Fixture {
     @Test
     public void noviceVideoPlaysInTheWebViewAndTheLastItemBringsTheGuideBack() {
         HomePage2Activity home = Host.home();

@@ -24,8 +24,6 @@ import com.app.elralio.copter.activitys.ghost.StandardActivity;
 import com.app.elralio.copter.utils.CopterUtil;
 
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,17 +37,7 @@ import java.util.List;
 
 /** Job 11: the screens nothing in the code starts, started by the host as Android would. */
 @RunWith(RobolectricTestRunner.class)
-public class UnstartedScreensTest {
-    @BeforeClass
-    public static void standIns() throws Exception {
-        Host.startStandIns();
-    }
-
-    @Before
-    public void newProcess() {
-        Host.newProcess();
-    }
-
+public class UnstartedScreensTest extends Host.Fixture {
     private static Activity open(Class<? extends Activity> screen) {
         return Host.start(new Intent(RuntimeEnvironment.getApplication(), screen));
     }

@@ -25,7 +25,6 @@ import com.app.elralio.copter.utils.file.ConfigFile;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,20 +41,14 @@ import java.nio.file.Paths;
 
 /** Job 2: the app version check, from home's start and from settings' "check update". */
 @RunWith(RobolectricTestRunner.class)
-public class VersionCheckTest {
+public class VersionCheckTest extends Host.Fixture {
     private static final File RELEASE = new File(Host.WORK, "web/release.properties");
     private static final File APK = new File(Host.WORK, "web/copter-2.0.apk");
     /** The certificate the phone knows the installed app by. */
     private static final Signature CERT = new Signature(new byte[]{0x30, 0x01, 0x02, 0x03});
 
-    @BeforeClass
-    public static void standIns() throws Exception {
-        Host.startStandIns();
-    }
-
     @Before
-    public void newProcess() {
-        Host.newProcess();
+    public void installed() {
         ReflectionHelpers.setStaticField(HomePage2Activity.class, "isInitial", false);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{CERT};

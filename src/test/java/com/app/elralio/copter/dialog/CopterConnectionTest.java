@@ -19,43 +19,19 @@ import com.app.elralio.copter.R;
 import com.app.elralio.copter.activitys.HomePage2Activity;
 import com.app.elralio.copter.activitys.ghost.base.GhostBaseActivity;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.CopterDevice;
-
 /** Job 1: home's Bluetooth dialog scans, lists, renames and connects the copter; the app reconnects after a drop. */
 @RunWith(RobolectricTestRunner.class)
-public class CopterConnectionTest {
-    private CopterDevice copter;
-
-    @BeforeClass
-    public static void standIns() throws Exception {
-        Host.startStandIns();
-    }
-
-    @Before
-    public void newProcess() {
-        copter = CopterSteps.newProcess();
-    }
-
-    @After
-    public void copterOff() {
-        CopterSteps.off();
-    }
-
+public class CopterConnectionTest extends CopterSteps.Fixture {
     @Test
     public void copterIsFoundRenamedConnectedReadAndReconnectedAfterADrop() {
         // The copter flies preset 222 and its low-battery failsafe is still the old one (1).
-        copter.getParams().put("RATE_PIT_P", 0.14f);
-        copter.getParams().put("RATE_PIT_I", 0.1f);
-        copter.getParams().put("RATE_PIT_D", 0.006f);
+        preset222();
         copter.getParams().put("FS_POWER_RTL", 1f);
         HomePage2Activity home = Host.launchToHome();
         Dialog dialog = CopterSteps.bluetoothDialog(home);

@@ -14,8 +14,6 @@ import com.app.elralio.copter.Host;
 import com.app.elralio.copter.R;
 
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,18 +29,8 @@ import java.util.Collections;
 
 /** Job 10: voice prompts, through Android's speech engine or, in Chinese, the speech service. */
 @RunWith(RobolectricTestRunner.class)
-public class VoiceTest {
+public class VoiceTest extends Host.Fixture {
     private static final String WELCOME = "Welcome.";
-
-    @BeforeClass
-    public static void standIns() throws Exception {
-        Host.startStandIns();
-    }
-
-    @Before
-    public void newProcess() {
-        Host.newProcess();
-    }
 
     @Test
     public void homeGreetsThroughTheSpeechEngine() {

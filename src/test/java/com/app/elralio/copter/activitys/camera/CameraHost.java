@@ -1,5 +1,6 @@
 package com.app.elralio.copter.activitys.camera;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,11 +15,8 @@ import android.widget.AdapterView;
 
 import com.app.elralio.copter.Host;
 import com.app.elralio.copter.R;
-import com.app.elralio.copter.activitys.HomePage2Activity;
-import com.app.elralio.copter.activitys.MainActivity;
 import com.app.elralio.copter.activitys.camera.activitys.ThumbnailActivity;
 import com.app.elralio.copter.activitys.camera.activitys.UILImagePagerActivity;
-import com.app.elralio.copter.utils.file.ConfigFile;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,13 +42,7 @@ final class CameraHost {
 
     /** Home, then its camera button: the album screen. */
     static ThumbnailActivity album() {
-        Host.launch();
-        Host.follow(MainActivity.class, 30000);
-        if (!new File(ConfigFile.CONFIG_SD_PATH, ConfigFile.GPS_ZIP_FILE).exists()) {
-            Host.dialogWith(R.id.tvDownload, 30000).findViewById(R.id.tvDownload).performClick();
-        }
-        HomePage2Activity home = Host.follow(HomePage2Activity.class, 60000);
-        Host.click(home, R.id.btn_camara);
+        Host.click(Host.launchToHome(), R.id.btn_camara);
         return Host.follow(ThumbnailActivity.class, 10000);
     }
 
@@ -93,6 +85,19 @@ final class CameraHost {
         controller.windowFocusChanged(true);
         Host.idle();
         return controller;
+    }
+
+    /**
+     * The screen's button opens the system's Wi-Fi settings; there the user joins the network ssid
+     * and comes back, and the screen's result goes to the caller that started it.
+     */
+    static void viaWifiSettings(ActivityController<?> screen, int button, String ssid, Activity caller, Intent started) {
+        Host.click(screen.get(), button);
+        assertEquals("android.settings.WIFI_SETTINGS", Host.nextStarted().getAction());
+        screen.pause().stop();
+        joinWifi(ssid);
+        screen.restart().resume();
+        giveResult(caller, started, screen.get());
     }
 
     /** The finished screen's result, delivered to the screen that started it for a result. */

@@ -10,6 +10,7 @@ import static com.app.elralio.copter.activitys.camera.CameraHost.jpeg;
 import static com.app.elralio.copter.activitys.camera.CameraHost.open;
 import static com.app.elralio.copter.activitys.camera.CameraHost.openPager;
 import static com.app.elralio.copter.activitys.camera.CameraHost.tap;
+import static com.app.elralio.copter.activitys.camera.CameraHost.viaWifiSettings;
 import static com.app.elralio.copter.activitys.camera.CameraHost.waitForListRequest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,7 +35,6 @@ import com.app.elralio.copter.activitys.camera.activitys.VideoPlayActivity;
 import com.app.elralio.copter.activitys.camera.value.StaticValues;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,12 +52,7 @@ import cn.sharesdk.sina.weibo.SinaWeibo;
 
 /** The Wi-Fi camera jobs, from home's camera button, on the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class CameraJobsTest {
-    @BeforeClass
-    public static void standIns() throws Exception {
-        Host.startStandIns();
-    }
-
+public class CameraJobsTest extends Host.Fixture {
     @Before
     public void emptyFolders() {
         clear(DCIM);
@@ -77,13 +72,8 @@ public class CameraJobsTest {
         String shown = Host.screen(steps.get());
         assertTrue(shown, shown.contains("Connect to the camera’s Wi-Fi"));
         assertTrue(shown, shown.contains("Open Wi-Fi settings"));
-        Host.click(steps.get(), R.id.btNextStep);
-        assertEquals("android.settings.WIFI_SETTINGS", Host.nextStarted().getAction());
         // In the settings the user joins the camera's network, then comes back.
-        steps.pause().stop();
-        joinWifi("ELRALIO-CAM-7F21");
-        steps.restart().resume();
-        giveResult(album, toSteps, steps.get());
+        viaWifiSettings(steps, R.id.btNextStep, "ELRALIO-CAM-7F21", album, toSteps);
         assertEquals(StaticValues.HAD_SWITCH_WIFI, shadowOf(steps.get()).getResultCode());
         assertEquals("Connecting to the camera…", ShadowToast.getTextOfLatestToast());
         waitForListRequest(lists);
@@ -157,12 +147,7 @@ public class CameraJobsTest {
         Host.click(pager, R.id.btnShareThisPhoto);
         Intent toSwitch = Host.nextStarted();
         ActivityController<PleaseSwitchWifiActivity> please = open(toSwitch, PleaseSwitchWifiActivity.class);
-        Host.click(please.get(), R.id.btnIKnow);
-        assertEquals("android.settings.WIFI_SETTINGS", Host.nextStarted().getAction());
-        please.pause().stop();
-        joinWifi("HomeNet");
-        please.restart().resume();
-        giveResult(pager, toSwitch, please.get());
+        viaWifiSettings(please, R.id.btnIKnow, "HomeNet", pager, toSwitch);
         Intent toShare = Host.nextStarted();
         assertEquals(picture.getPath(), toShare.getStringExtra("photoPath"));
         Activity share = Host.start(toShare);

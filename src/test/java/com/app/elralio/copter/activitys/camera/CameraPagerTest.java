@@ -21,7 +21,6 @@ import com.app.elralio.copter.activitys.camera.value.StaticValues;
 import com.app.elralio.copter.utils.PropertiesUtils;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,13 +38,8 @@ import java.nio.file.Files;
  * camera delete, and the share refused on the camera's Wi-Fi.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CameraPagerTest {
+public class CameraPagerTest extends Host.Fixture {
     private static final byte[] SD_VIDEO = {0, 0, 0, 8, 'f', 't', 'y', 'p', 'S', 'D'};
-
-    @BeforeClass
-    public static void standIns() throws Exception {
-        Host.startStandIns();
-    }
 
     @Before
     public void emptyFolders() {
@@ -96,11 +90,8 @@ public class CameraPagerTest {
         Host.click(pager, R.id.btnShareThisPhoto);
         Intent toSwitch = Host.nextStarted();
         ActivityController<PleaseSwitchWifiActivity> please = CameraHost.open(toSwitch, PleaseSwitchWifiActivity.class);
-        Host.click(please.get(), R.id.btnIKnow);
-        assertEquals("android.settings.WIFI_SETTINGS", Host.nextStarted().getAction());
-        // The user comes back from the settings without leaving the camera's network.
-        please.pause().stop().restart().resume();
-        CameraHost.giveResult(pager, toSwitch, please.get());
+        // In the settings the user stays on the camera's network and comes back.
+        CameraHost.viaWifiSettings(please, R.id.btnIKnow, "ELRALIO-CAM-7F21", pager, toSwitch);
         assertEquals("The phone is still on the camera’s Wi-Fi; switch to a network with Internet access to share.",
                 ShadowToast.getTextOfLatestToast());
         assertEquals(null, Host.nextStarted());

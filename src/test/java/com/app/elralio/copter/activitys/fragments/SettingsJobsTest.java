@@ -20,9 +20,6 @@ import com.app.elralio.copter.R;
 import com.app.elralio.copter.activitys.SettingActivity;
 import com.app.elralio.copter.utils.PreferenceUtil;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,24 +32,7 @@ import stubs.CopterDevice;
 
 /** Job 5: the settings of a connected copter, from home's settings button. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsJobsTest {
-    private CopterDevice copter;
-
-    @BeforeClass
-    public static void standIns() throws Exception {
-        Host.startStandIns();
-    }
-
-    @Before
-    public void newProcess() {
-        copter = CopterSteps.newProcess();
-    }
-
-    @After
-    public void copterOff() {
-        CopterSteps.off();
-    }
-
+public class SettingsJobsTest extends CopterSteps.Fixture {
     private static SettingActivity settings() {
         Host.click(CopterSteps.connectedHome(), R.id.btn_setting);
         return Host.follow(SettingActivity.class, 5000);

@@ -19,7 +19,6 @@ import com.app.elralio.copter.R;
 import com.app.elralio.copter.activitys.HomePage2Activity;
 import com.app.elralio.copter.activitys.LoginActivity;
 import com.app.elralio.copter.activitys.ghost.base.GhostBaseActivity;
-import com.app.elralio.copter.bean.CopterData;
 import com.app.elralio.copter.utils.AuthCodeUtil;
 import com.app.elralio.copter.utils.PropertiesUtils;
 import com.elralio.gcs_amap.comms.FlightMode;
@@ -29,15 +28,11 @@ import com.elralio.gcs_amap.comms.msg_mission_item;
 
 import de.greenrobot.event.EventBus;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -47,33 +42,9 @@ import java.net.URLEncoder;
 import java.util.List;
 import java.util.Scanner;
 
-import stubs.CopterDevice;
-
 /** Jobs 2-4 of the copter issue: the three flight screens from home's buttons, flying the copter stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class FlightScreensTest {
-    private CopterDevice copter;
-
-    @BeforeClass
-    public static void standIns() throws Exception {
-        Host.startStandIns();
-    }
-
-    @Before
-    public void newProcess() {
-        // Of an earlier test's process: the bus, the last flight's figures, the phone's managers.
-        copter = CopterSteps.newProcess();
-        CopterData.getCopterData().cleanData();
-        ReflectionHelpers.setStaticField(GhostBaseActivity.class, "locationManager", null);
-        ReflectionHelpers.setStaticField(GhostBaseActivity.class, "sensorManager", null);
-        PageScripts.scripts.clear();
-    }
-
-    @After
-    public void copterOff() {
-        CopterSteps.off();
-    }
-
+public class FlightScreensTest extends CopterSteps.Fixture {
     @Test
     public void standardFlightTakesOffReturnsLandsAndUploadsTheTotals() throws Exception {
         String name = "pilot" + System.nanoTime() % 100000 + "@copter.example";
@@ -153,9 +124,7 @@ public class FlightScreensTest {
      * as the Bluetooth dialog does; home has read its firmware version and preset.
      */
     private void connect() {
-        copter.getParams().put("RATE_PIT_P", 0.14f);
-        copter.getParams().put("RATE_PIT_I", 0.1f);
-        copter.getParams().put("RATE_PIT_D", 0.006f);
+        preset222();
         GhostBaseActivity.copterClient.connect(CopterSteps.MAC, new OnBluetoothConnectListener() {
             @Override
             public void onSuccess() {

@@ -11,52 +11,19 @@ import com.app.elralio.copter.Host;
 import com.app.elralio.copter.PageScripts;
 import com.app.elralio.copter.R;
 import com.app.elralio.copter.activitys.HomePage2Activity;
-import com.app.elralio.copter.activitys.ghost.base.GhostBaseActivity;
 import com.elralio.gcs_amap.comms.FlightMode;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-
-
-import stubs.CopterDevice;
 
 /** Job 7: in flight the copter reports a low battery; the app tells the user and the copter comes home. */
 @RunWith(RobolectricTestRunner.class)
-public class LowBatteryTest {
-    private CopterDevice copter;
-
-    @BeforeClass
-    public static void standIns() throws Exception {
-        Host.startStandIns();
-    }
-
-    @Before
-    public void newProcess() {
-        copter = CopterSteps.newProcess();
-        PageScripts.scripts.clear();
-        ReflectionHelpers.setStaticField(GhostBaseActivity.class, "locationManager", null);
-        ReflectionHelpers.setStaticField(GhostBaseActivity.class, "sensorManager", null);
-        GhostBaseActivity.isFlying = false;
-        GhostBaseActivity.isLowBatteryRtl = false;
-    }
-
-    @After
-    public void copterOff() {
-        CopterSteps.off();
-    }
-
+public class LowBatteryTest extends CopterSteps.Fixture {
     @Test
     public void lowBatteryInFlightIsToldAndTheCopterReturnsAndLands() {
-        // Preset 222, which the flight screens open at once.
-        copter.getParams().put("RATE_PIT_P", 0.14f);
-        copter.getParams().put("RATE_PIT_I", 0.1f);
-        copter.getParams().put("RATE_PIT_D", 0.006f);
+        preset222();
         HomePage2Activity home = CopterSteps.connectedHome();
         Host.waitUntil("the preset", () -> HomePage2Activity.myPid != null, 10000);
         Host.click(home, R.id.btn_standard);

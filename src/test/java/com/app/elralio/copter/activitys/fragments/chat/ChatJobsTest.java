@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.app.elralio.copter.Host;
+import com.app.elralio.copter.MediaStoreStandIn;
 import com.app.elralio.copter.R;
 import com.app.elralio.copter.activitys.ChatActivity2;
 import com.app.elralio.copter.activitys.HomePage2Activity;
@@ -36,7 +37,6 @@ import com.elralio.net.UserClass;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -77,11 +77,7 @@ public class ChatJobsTest extends ChatFixture {
         Host.click(register, R.id.btn_register);
         Host.dialogWith(R.id.btn_yellow, 15000).findViewById(R.id.btn_yellow).performClick();
         Host.gone(register);
-        Host.type(login, R.id.et_username, ann);
-        Host.type(login, R.id.et_password, PW);
-        Host.click(login, R.id.btn_login);
-        Host.waitUntil("the chat login", login::isFinishing, 20000);
-        Host.gone(login);
+        login(login, ann);
         chat = chat(home);
         bobs = peer(bob, bobHeard);
         befriend(chat, bobs, bobHeard);
@@ -131,8 +127,7 @@ public class ChatJobsTest extends ChatFixture {
         tap(annAndBob(), bob.getId());
         // Ann picks a picture of her gallery; Bob gets it whole and her row loses its error mark.
         File mine = picture(new File(Environment.getExternalStorageDirectory(), "DCIM/a" + me() + ".png"), 0xCC3333);
-        Gallery.picked = mine.getPath();
-        Robolectric.setupContentProvider(Gallery.class, "media");
+        MediaStoreStandIn.holds(mine);
         Host.click(chat, R.id.btn_pick_image);
         ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
@@ -154,12 +149,7 @@ public class ChatJobsTest extends ChatFixture {
     public void searchAddAcceptRefuseAndDeleteFriends() throws Exception {
         profile(bob.getId(), "Bob" + bob.getId(), picture(new File(Host.WORK, "b" + bob.getId() + ".png"), 0x3366CC));
         UserBean carl = register(newName("carl"));
-        String ann = newName("ann");
-        register(ann);
-        home = Host.home();
-        login(home, ann);
-        chat = chat(home);
-        bobs = peer(bob, bobHeard);
+        annAndBobOnline();
         UserClass carls = peer(carl, carlHeard);
         // Ann finds Bob by his nick and asks him; he says yes.
         Host.click(chat, R.id.btn_add_friend);

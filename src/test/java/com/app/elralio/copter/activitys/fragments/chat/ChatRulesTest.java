@@ -40,11 +40,7 @@ public class ChatRulesTest extends ChatFixture {
         Host.click(profile, R.id.btnLogout);
         LoginActivity login = Host.follow(LoginActivity.class, 10000);
         Host.gone(profile);
-        Host.type(login, R.id.et_username, carl);
-        Host.type(login, R.id.et_password, PW);
-        Host.click(login, R.id.btn_login);
-        Host.waitUntil("Carl's login", login::isFinishing, 20000);
-        Host.gone(login);
+        login(login, carl);
         ListView friends = (ListView) chat(home).findViewById(R.id.lv_friend_list);
         Host.pause(1500);
         Host.waitUntil("Carl's list", () -> settled(friends), 10000);

@@ -56,7 +56,11 @@ final class ChatSteps {
     /** Home's chat button, logged out: the login screen, the name and password typed, login. */
     static void login(HomePage2Activity home, String name) {
         Host.click(home, R.id.btn_chat);
-        LoginActivity login = Host.follow(LoginActivity.class, 10000);
+        login(Host.follow(LoginActivity.class, 10000), name);
+    }
+
+    /** The name and password typed on the login screen, login. */
+    static void login(LoginActivity login, String name) {
         Host.type(login, R.id.et_username, name);
         Host.type(login, R.id.et_password, PW);
         Host.click(login, R.id.btn_login);
