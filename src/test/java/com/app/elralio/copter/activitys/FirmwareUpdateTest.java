@@ -12,8 +12,6 @@ import com.app.elralio.copter.Host;
 import com.app.elralio.copter.R;
 
 import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,31 +22,17 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
 
-import stubs.CopterDevice;
-
 /**
  * Job 5, firmware: the settings' firmware page asks the web server for a newer firmware than the
  * copter's; the update screen downloads the bootloader and firmware and sends both to the copter
  * frame by frame.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FirmwareUpdateTest {
+public class FirmwareUpdateTest extends CopterSteps.Fixture {
     private static final File RELEASE = new File(Host.WORK, "web/firmware.properties");
-    private CopterDevice copter;
-
-    @BeforeClass
-    public static void standIns() throws Exception {
-        Host.startStandIns();
-    }
-
-    @Before
-    public void newProcess() {
-        copter = CopterSteps.newProcess();
-    }
 
     @After
-    public void copterOff() {
-        CopterSteps.off();
+    public void noRelease() {
         RELEASE.delete();
     }
 
