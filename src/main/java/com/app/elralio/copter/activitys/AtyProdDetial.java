@@ -451,13 +451,13 @@ public class AtyProdDetial extends BaseActivity implements OnTouchListener {
                  MyProdDetail.ProductCanshu = tmpStr;
                  return;
              }
-             if (tmpString.substring(0, 11).equals("<resources>"))
+             if (tmpString.startsWith("<resources>"))
              {
             	 String tmpStr = tmpString.replace("<resources>", "").replace("</resources>", "");
                  MyProdDetail.ProductResource = tmpStr;
                  return;
              }
-             if (tmpString.substring(0, 14).equals("<introduction>"))
+             if (tmpString.startsWith("<introduction>"))
              {
             	 // "!br" in the introduction text marks a line break and becomes CRLF here.
             	 String tmpStr = tmpString.replace("<introduction>", "").replace("</introduction>","").replace("!br", "\r\n");
@@ -604,12 +604,12 @@ public class AtyProdDetial extends BaseActivity implements OnTouchListener {
 			layoutProductCanshu.addView(rightTextView, lp2);
 			// The parameter string is '|'-separated and read four fields at a time: name, value
 			// for the left column, then name, value for the right column. With 6 fields, the
-			// second row fills only the left column, because i+2 < length is checked before the
+			// second row fills only the left column, because i+3 < length is checked before the
 			// right pair is used. Fewer than 2 fields shows the placeholder instead.
 			String[] strParams=MyProdDetail.ProductCanshu.split("\\|");
 			/** 产品参数处理 并显示到界面上 **/
 			if(strParams.length>=2){
-			for(int i=0;i<strParams.length;i+=4)
+			for(int i=0;i+1<strParams.length;i+=4)
 			{
 				// Each column is one TextView. A new row is appended by joining the current text,
 				// the new field and a newline.
@@ -637,7 +637,7 @@ public class AtyProdDetial extends BaseActivity implements OnTouchListener {
 						msp4.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				leftTextView.setText(msp4);
 				
-				if(i+2<strParams.length)
+				if(i+3<strParams.length)
 				{
 					str = rightNameView.getText()+strParams[i+2]+"\n";
 					msp4 =new  SpannableString(str);
