@@ -33,10 +33,10 @@ import java.util.Map;
 public class OtherUserZoneActivity extends BaseActivity {
 
     /**
-     * This field is static, so it is shared by every instance of this screen.
+     * This field belongs to this instance of the screen.
      */
     @ViewInject(R.id.oUPortrait)
-    private static ImageView oUPortrait;
+    private ImageView oUPortrait;
     @ViewInject(R.id.oUGender)
     private ImageView oUGender;
     @ViewInject(R.id.oUDomicile)
@@ -130,20 +130,24 @@ public class OtherUserZoneActivity extends BaseActivity {
                 finish();
                 break;
             case R.id.refuseReq:
-                // Unlike delete and add, these two cases use getElralioNet() without a null or login
+                // Unlike delete and add, these two cases use getElralioNet() without a login
                 // check.
-                cu.getElralioNet().RefuseAddFriend(friend.getUserID());
-                friend.setUserValidate(2);
-                // The entry is replaced by removing an item built from the user id and adding this
-                // one, now marked with validate 2.
-                if (cu.getElralioNet().FriendList.contains(friend)) {
-                    cu.getElralioNet().FriendList.remove(new UserClass.UserProperty(friend.getUserID()));
-                    cu.getElralioNet().FriendList.add(friend);
+                if (cu.getElralioNet() != null) {
+                    cu.getElralioNet().RefuseAddFriend(friend.getUserID());
+                    friend.setUserValidate(2);
+                    // The entry is replaced by removing an item built from the user id and adding this
+                    // one, now marked with validate 2.
+                    if (cu.getElralioNet().FriendList.contains(friend)) {
+                        cu.getElralioNet().FriendList.remove(new UserClass.UserProperty(friend.getUserID()));
+                        cu.getElralioNet().FriendList.add(friend);
+                    }
                 }
                 finish();
                 break;
             case R.id.acceptReq:
-                cu.getElralioNet().AddFriend(friend.getUserID());
+                if (cu.getElralioNet() != null) {
+                    cu.getElralioNet().AddFriend(friend.getUserID());
+                }
                 finish();
                 break;
             default:
