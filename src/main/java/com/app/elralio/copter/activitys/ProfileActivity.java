@@ -70,8 +70,8 @@ public class ProfileActivity extends BaseActivity {
 	 */
 	private static ImageView ivEditPortrait;
 	/**
-	 * Holds the cropped portrait until the next profile save. Being static, it is never reset
-	 * here, so a later save re-uploads the same picture.
+	 * Holds the cropped portrait until the next profile save. Being static, it is reset here only
+	 * on logout, so a later save by the same user re-uploads the same picture.
 	 */
 	private static Bitmap portraitBitmap;
 	
@@ -147,6 +147,7 @@ public class ProfileActivity extends BaseActivity {
 	private void logout() {
 		CopterUtil.newInstance().clearElralioNet();
 		UserBean.clearUserInfo();
+		portraitBitmap = null;
 		startActivity(new Intent(ProfileActivity.this, LoginActivity.class));
 		finish();
 	}
@@ -285,14 +286,17 @@ public class ProfileActivity extends BaseActivity {
 			
 			@Override
 			public void onSuccess(String result) {
-				// Only "1" counts as success; any other reply leaves both dialogs open with no
-				// message.
+				// Only "1" counts as success; any other reply keeps the edit dialog open and
+				// reports the failure.
 				if (result.equals("1")) {
 					ToastUtil.showLongToast(getApplicationContext(), getResources().getString(R.string.modifySuccess));
 					setProfile(profile);
 					mainDialog.dismiss();
 					// Relies on onStart having created the progress dialog before any result
 					// arrives.
+					dialog.dismiss();
+				} else {
+					ToastUtil.showLongToast(getApplicationContext(), getResources().getString(R.string.uploadFailure));
 					dialog.dismiss();
 				}
 			}
