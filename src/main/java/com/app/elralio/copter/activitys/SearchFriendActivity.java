@@ -137,6 +137,8 @@ public class SearchFriendActivity extends BaseActivity {
                 try {
                     friendBeans.clear();
                     List<FriendBean> beans = GsonUtil.getGson().fromJson(result,new TypeToken<List<FriendBean>>(){}.getType());
+                    if (beans == null)
+                        beans = new ArrayList<>();
                     if (beans.size() == 0)
                         ToastUtil.showLongToast(getApplicationContext(),getString(R.string.not_found_friend_text));
                     // Pairs results into rows: each even index becomes a row and carries the next
