@@ -277,6 +277,9 @@ public class UpdateFirmwareActivity extends BaseActivity implements View.OnClick
                     .setPositiveButton(getString(R.string.sure), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            if (handler != null) {
+                                handler.removeMessages(3);
+                            }
                             if (copterClient != null) {
                                 copterClient.cancelRomUpdate();
                             }
