@@ -181,7 +181,7 @@ public class UILImagePagerActivity extends BaseActivity {
     }
 
     public void deleteFile(int position) {
-        if(position >= 0)
+        if(position >= 0 && position < imageUrls.size())
         {
             ToastUtil.showLongToast(this, App.getInstance().getString(R.string.toast_deleting_only));
 
@@ -197,6 +197,12 @@ public class UILImagePagerActivity extends BaseActivity {
             // may still fail. The flag is reported back through finishMySelf.
             isNeedUpdateList = true;
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        outState.putInt(STATE_POSITION, pager.getCurrentItem());
+        super.onSaveInstanceState(outState);
     }
 
     public void bindDownloadService()
@@ -291,13 +297,10 @@ public class UILImagePagerActivity extends BaseActivity {
                     public void onSuccess(ResponseInfo<File> responseInfo) {
                         findViewById(R.id.pbLoading).setVisibility(View.INVISIBLE);
 
-                        // The list is removed at the page showing when the response arrives, which
-                        // may differ from the page that was deleted if the user swiped meanwhile.
+                        // The entry of the deleted URL is removed, even if the user swiped to
+                        // another page meanwhile.
                         int tempNum = pager.getCurrentItem();
-                        if(tempNum >= 0 && tempNum < imageUrls.size())
-                        {
-                            imageUrls.remove(pager.getCurrentItem());
-                        }
+                        imageUrls.remove(URL);
                         pager.setAdapter(new ImagePagerAdapter());
                         if(tempNum > 0 && tempNum < imageUrls.size())
                         {
