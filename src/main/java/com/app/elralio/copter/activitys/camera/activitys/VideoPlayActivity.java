@@ -96,9 +96,11 @@ public class VideoPlayActivity extends BaseActivity {
         if (filePath != null) {
             if (filePath.indexOf("?") != -1) {
                 ImageLoader.getInstance().resume();
-                // This throws if the service has not connected yet or has disconnected, because
+                // Skipped if the service has not connected yet or has disconnected, because
                 // mDownloadService is then null.
-                mDownloadService.restartDownloadingMissions();
+                if (mDownloadService != null) {
+                    mDownloadService.restartDownloadingMissions();
+                }
 
                 unbindDownloadService();
             }
