@@ -9,6 +9,7 @@ public class MsgDownloader extends DMission{
     private long mFileSize;
     public MsgDownloader(String myFileName, String myfileLink, double myCurrProgress,long myFileSize) {
         super(myFileName, myfileLink, myCurrProgress,myFileSize);
+        this.mFileSize = myFileSize;
     }
 
     public long getmFileSize() {
