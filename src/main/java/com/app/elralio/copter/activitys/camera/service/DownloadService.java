@@ -199,8 +199,8 @@ public class DownloadService extends Service {
         }
 
         /**
-         * Removes every unfinished entry, then re-adds its link through addRealDownloadMissions so
-         * it is fetched again.
+         * Removes every unfinished entry, then fetches its stored link, which is already the
+         * converted one, again.
          */
         public void restartDownloadingMissions() {
             Vector<String> urlSaver = new Vector<>();
@@ -217,8 +217,11 @@ public class DownloadService extends Service {
                 }
             }
             for (int count = 0; count != urlSaver.size(); count++) {
-                MsgPreviewer mp = new MsgPreviewer(urlSaver.elementAt(count));
-                addRealDownloadMissions(mp);
+                try {
+                    getNetFile(urlSaver.elementAt(count), false);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
@@ -246,6 +249,8 @@ public class DownloadService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (startTimerBroadcastDownloadFiles != null)
+            startTimerBroadcastDownloadFiles.cancel();
         for (int count = 0; count < vtMissions.size(); count++) {
             vtMissions.elementAt(count).getHttpHandler().cancel();
         }
@@ -280,6 +285,17 @@ public class DownloadService extends Service {
             }
         }
         if (!isDownloaded) {
+            if (!isTempFile) {
+                for (int count = 0; count != vtMissions.size(); count++) {
+                    MsgDownloadServicer m = vtMissions.elementAt(count);
+                    // A running mission of the same file is not started twice; a failed one is
+                    // fetched again under its entry.
+                    if (fileName.equals(m.getmFileName()) && m.getmCurrProcess() != 1.0 && m.getmCurrProcess() != -1.0) {
+                        sameItemsFilter(fileName);
+                        return;
+                    }
+                }
+            }
             File destDir = new File(targetDirPath);
             if (!destDir.exists()) {
                 destDir.mkdirs();
