@@ -58,8 +58,10 @@ public class CheckFrequencyFragment extends BaseFragment {
     private void showStartCheckDialog() {
         ad = new AlertDialog.Builder(getActivity()).create();
         ad.show();
-        // Touching outside cannot close the dialog, so Cancel is the only way to post STOP_PAIR.
+        // Neither touching outside nor the back key can close the dialog, so Cancel is the only
+        // way to post STOP_PAIR.
         ad.setCanceledOnTouchOutside(false);
+        ad.setCancelable(false);
         Window window = ad.getWindow();
         window.setContentView(R.layout.dialog_checking);
         //取消
