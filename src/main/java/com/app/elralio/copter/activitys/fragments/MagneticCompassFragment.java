@@ -60,6 +60,10 @@ public class MagneticCompassFragment extends BaseFragment implements SensorEvent
     @Override
     public void onDestroy() {
         super.onDestroy();
+        phoneFlag = false;
+        if (phoneThread != null) {
+            phoneThread.interrupt();
+        }
         unRegisterSensorManagerListeners();
     }
 
