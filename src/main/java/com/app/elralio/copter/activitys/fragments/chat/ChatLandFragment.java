@@ -201,7 +201,7 @@ public class ChatLandFragment extends BaseFragment implements
 			ToastUtil.showLongToast(getActivity(),
 					getString(R.string.content_can_not_be_null_text));
 		}
-		else
+		else if (ChatActivity2.currentUser != null)
 		{
 			ChatDetailBean chatDetailBean = new ChatDetailBean();
 			chatDetailBean.setContent(content);
@@ -287,7 +287,7 @@ public class ChatLandFragment extends BaseFragment implements
 								{
 									cu.getElralioNet().FriendList.remove(user);
 								}
-								friendListAdapter.notifyDataSetChanged();
+								refreshFriend();
 							}
 						}).create();
 
