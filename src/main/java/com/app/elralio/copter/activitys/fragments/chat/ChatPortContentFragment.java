@@ -186,6 +186,10 @@ public class ChatPortContentFragment extends BaseFragment {
      */
     private void sendImage(String picturePath) {
         updateCurrentUser();
+        if (ChatActivity2.currentUser == null) {
+            ToastUtil.showLongToast(getActivity(), getString(R.string.pls_select_contact_then_send_pic_text));
+            return;
+        }
         if (ChatActivity2.currentUser.isUserOnline()) {
             LogUtils.d("picturePath=" + picturePath);
             String fileKey = null;
