@@ -1,5 +1,6 @@
 package com.app.elralio.copter.activitys.ghost;
 
+import android.content.pm.ApplicationInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.os.Bundle;
@@ -87,7 +88,7 @@ public class StandardActivity extends GhostBaseActivity {
             copterSetting=CopterSetting.getDefault();
         }
         xWalkWebView = (XWalkView) findViewById(R.id.xwalkWebView);
-        XWalkPreferences.setValue("remote-debugging", true);
+        XWalkPreferences.setValue("remote-debugging", (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         xWalkWebView.setLayerType(XWalkView.LAYER_TYPE_HARDWARE, null);
         client = new XWalkResourceClient(xWalkWebView) {
             @Override
@@ -246,9 +247,7 @@ public class StandardActivity extends GhostBaseActivity {
         // While flying, back does not close the screen; the page is asked to show a confirmation
         // tip instead.
         if (isFlying) {
-            event.setEventType(EventType.SEND_MESSAGE_TO_UI);
-            event.setArgs(getMessage("special_tips", "back", false));
-            EventBus.getDefault().post(event);
+            EventBus.getDefault().post(new MessageEvent(EventType.SEND_MESSAGE_TO_UI, getMessage("special_tips", "back", false)));
         } else {
             back();
         }
