@@ -1,5 +1,6 @@
 package com.app.elralio.copter.activitys.ghost;
 
+import android.content.pm.ApplicationInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.net.http.SslError;
@@ -55,6 +56,7 @@ public class WayPointActivity extends GhostBaseActivity {
 
 	private long lastSendRotateTime;
 	private boolean isInitSetting = false;
+	private boolean backTipShown = false;
 
 	private List<WayPoint> points = new ArrayList<>();
 
@@ -92,7 +94,8 @@ public class WayPointActivity extends GhostBaseActivity {
 	private void initWebView() {
 		xWalkWebView = (XWalkView) findViewById(R.id.xwalkWebView);
 
-		XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING, true);
+		XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING,
+				(getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
 		xWalkWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
@@ -183,11 +186,11 @@ public class WayPointActivity extends GhostBaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		// While flying, the first back press only shows a tip in the page and clears
-		// isInitSetting. The next press takes the else branch and leaves.
-		if (isInitSetting && isFlying) {
+		// While flying, the first back press only shows a tip in the page and is
+		// remembered. The next press takes the else branch and leaves.
+		if (isInitSetting && isFlying && !backTipShown) {
 			xWalkWebView.load(JAVASCRIPT_HEAD + "special_tips('back')", null);
-			isInitSetting = false;
+			backTipShown = true;
 		} else {
 			cancelTimer();
 			// points is nulled on exit. Anything that reads it after this, such as a late
@@ -344,6 +347,7 @@ public class WayPointActivity extends GhostBaseActivity {
 	}
 
 	private void clearFlightPoints() {
+		cancelTimer();
 		points.clear();
 		if (wayPointBeans != null) {
 			wayPointBeans.clear();
@@ -354,7 +358,11 @@ public class WayPointActivity extends GhostBaseActivity {
 		if (command != null && command.args != null) {
 			String height = command.args.get("takeoffHeight");
 			if (height != null) {
-				this.height = Integer.parseInt(height);
+				try {
+					this.height = Integer.parseInt(height);
+				} catch (NumberFormatException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}
@@ -615,6 +623,7 @@ public class WayPointActivity extends GhostBaseActivity {
 	protected void onDestroy() {
 		LogUtils.d("==onDestroy start");
 		super.onDestroy();
+		cancelTimer();
 		if (xWalkWebView != null) {
 			xWalkWebView.onDestroy();
 			xWalkWebView = null;
