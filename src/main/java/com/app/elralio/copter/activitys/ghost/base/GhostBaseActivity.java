@@ -159,7 +159,6 @@ public class GhostBaseActivity extends BaseActivity implements BluetoothAction, 
     protected static Location location;
     protected static LocationManager locationManager;
     protected static SensorManager sensorManager = null;
-    protected static MessageEvent event = new MessageEvent();
     protected static LatLng pTakeoffPosition;
     private static boolean isTakeoffFinish = true;
     protected static boolean hasHeartbeat = false;
@@ -198,8 +197,7 @@ public class GhostBaseActivity extends BaseActivity implements BluetoothAction, 
     }
 
     private void closeOtherWindow() {
-        event.setEventType(EventType.CLOSE_OTHER_WINDOW);
-        EventBus.getDefault().post(event);
+        EventBus.getDefault().post(new MessageEvent(EventType.CLOSE_OTHER_WINDOW));
     }
 
     protected void lowBatteryRtlShowPushBtn() {
@@ -207,19 +205,17 @@ public class GhostBaseActivity extends BaseActivity implements BluetoothAction, 
         if (CopterClient.mode == FlightMode.RTL && CopterClient.return_flight_time > CopterClient.remaining_flight_time
                 && isSupportNewTakeoff(firmwareVersionValue)) {
             isLowBatteryRtl = true;
-            event.setEventType(EventType.SEND_MESSAGE_TO_UI);
-            event.setArgs(getMessage("showPushBtn", "", true));
-            EventBus.getDefault().post(event);
+            EventBus.getDefault().post(new MessageEvent(EventType.SEND_MESSAGE_TO_UI, getMessage("showPushBtn", "", true)));
 
         }
     }
 
     protected void sendMessage(String message) {
         if (xWalkWebView != null) {
-            // Only single javascript calls whose argument list uses word characters, spaces, dots,
-            // commas, quotes, colon, dash, ! and the full-width comma are loaded; anything else is
-            // dropped without notice.
-            if (youcansetexceptmap && message.matches("^javascript:{1}[\\w_]+\\({1}[\\w. ，,\\-\":!']*\\){1}$")) {
+            // Only single javascript calls whose argument list uses word characters, letters and
+            // digits of any script, spaces, dots, commas, quotes, colon, dash, ! and the full-width
+            // comma are loaded; anything else is dropped without notice.
+            if (youcansetexceptmap && message.matches("^javascript:{1}[\\w_]+\\({1}[\\w\\p{L}\\p{M}\\p{N}. ，,\\-\":!']*\\){1}$")) {
                 xWalkWebView.load(message, null);
             }
         } else {
@@ -396,9 +392,7 @@ public class GhostBaseActivity extends BaseActivity implements BluetoothAction, 
         LatLng cacheTakeoffLocation = LatLng.getTakeoffLocation();
         if (cacheTakeoffLocation != null) {
             mapLocation = MapUtil.getInstance().AntiLatLng(cacheTakeoffLocation);
-            event.setEventType(EventType.SEND_MESSAGE_TO_UI);
-            event.setArgs(getMessage("getlnglat", mapLocation.longitude + "," + mapLocation.latitude, true));
-            EventBus.getDefault().post(event);
+            EventBus.getDefault().post(new MessageEvent(EventType.SEND_MESSAGE_TO_UI, getMessage("getlnglat", mapLocation.longitude + "," + mapLocation.latitude, true)));
 
 
         }
@@ -488,9 +482,7 @@ public class GhostBaseActivity extends BaseActivity implements BluetoothAction, 
     private void can_not_takeOff() {
         //hdop值大，不能起飞
         VoiceUtil.getInstance().speak(getString(R.string.can_not_takeoff_gps_is_not_enough));
-        event.setEventType(EventType.SEND_MESSAGE_TO_UI);
-        event.setArgs(getMessage("show_hdop_bad", "1", true));
-        EventBus.getDefault().post(event);
+        EventBus.getDefault().post(new MessageEvent(EventType.SEND_MESSAGE_TO_UI, getMessage("show_hdop_bad", "1", true)));
     }
 
     private boolean isIndoor() {
@@ -524,9 +516,7 @@ public class GhostBaseActivity extends BaseActivity implements BluetoothAction, 
                         }
 
                         if (countTime <= 1) {
-                            event.setEventType(EventType.SEND_MESSAGE_TO_UI);
-                            event.setArgs(getMessage("showdistance", "0", true));
-                            EventBus.getDefault().post(event);
+                            EventBus.getDefault().post(new MessageEvent(EventType.SEND_MESSAGE_TO_UI, getMessage("showdistance", "0", true)));
                             reciprocalFlag = false;
                             copterClient.takeoff(new OnTakeOffFinish() {
                                 @Override
@@ -569,22 +559,13 @@ public class GhostBaseActivity extends BaseActivity implements BluetoothAction, 
 
     private void takeoffSuccess() {
         if (this instanceof StandardActivity) {
-            event.setEventType(EventType.SEND_MESSAGE_TO_UI);
-
-            event.setArgs(getMessage("showFlyLeft", "", true));
-            EventBus.getDefault().post(event);
+            EventBus.getDefault().post(new MessageEvent(EventType.SEND_MESSAGE_TO_UI, getMessage("showFlyLeft", "", true)));
         }
 
-        event.setEventType(EventType.SEND_MESSAGE_TO_UI);
-        event.setArgs(getMessage("showdistance", "0", true));
-        EventBus.getDefault().post(event);
-        event.setEventType(EventType.SEND_MESSAGE_TO_UI);
-        event.setArgs(getMessage("setModeName", getString(R.string.auto_takeoff_text), false));
-        EventBus.getDefault().post(event);
+        EventBus.getDefault().post(new MessageEvent(EventType.SEND_MESSAGE_TO_UI, getMessage("showdistance", "0", true)));
+        EventBus.getDefault().post(new MessageEvent(EventType.SEND_MESSAGE_TO_UI, getMessage("setModeName", getString(R.string.auto_takeoff_text), false)));
 
-        event.setEventType(EventType.SEND_MESSAGE_TO_UI);
-        event.setArgs(getMessage("hideCopterUpdown", "", true));
-        EventBus.getDefault().post(event);
+        EventBus.getDefault().post(new MessageEvent(EventType.SEND_MESSAGE_TO_UI, getMessage("hideCopterUpdown", "", true)));
         reciprocalFlag = false;
 
 
@@ -768,8 +749,7 @@ public class GhostBaseActivity extends BaseActivity implements BluetoothAction, 
                 int height = data.getFly_height();
                 updateCopterData(distance, time, height);
                 isFlying = false;
-                event.setEventType(EventType.CANCEL_LOITER);
-                EventBus.getDefault().post(event);
+                EventBus.getDefault().post(new MessageEvent(EventType.CANCEL_LOITER));
                 initTakeoffFlag();
                 isLowBatteryRtl = false;
 
@@ -798,9 +778,7 @@ public class GhostBaseActivity extends BaseActivity implements BluetoothAction, 
     private void autoRTL() {
         //剩余飞行时间与返航时间之差低于30秒时，就提示飞机即将自动返航
         if (CopterClient.remaining_flight_time - CopterClient.return_flight_time < 30 && CopterClient.mode != FlightMode.RTL) {
-            event.setEventType(EventType.SEND_MESSAGE_TO_UI);
-            event.setArgs(getMessage("show_rtl_tip", "", true));
-            EventBus.getDefault().post(event);
+            EventBus.getDefault().post(new MessageEvent(EventType.SEND_MESSAGE_TO_UI, getMessage("show_rtl_tip", "", true)));
             VoiceUtil.getInstance().speak(getString(R.string.low_battery_will_return_home_in_30_seconds));
             rtlSay = true;
         }
@@ -864,6 +842,7 @@ public class GhostBaseActivity extends BaseActivity implements BluetoothAction, 
             @Override
             public void onFailure(HttpException error, String info) {
                 LogUtils.d("上传飞行数据失败-" + info);
+                updateFailedCopterData(distance, time, height);
             }
         });
     }
@@ -953,10 +932,8 @@ public class GhostBaseActivity extends BaseActivity implements BluetoothAction, 
             speakBatteryTime = System.currentTimeMillis();
         }
 
-        event.setEventType(EventType.SEND_MESSAGE_TO_UI);
         // The UI receives a fraction: 45 percent is sent as 0.45.
-        event.setArgs(getMessage("showbattery", vb / 100 + "", true));
-        EventBus.getDefault().post(event);
+        EventBus.getDefault().post(new MessageEvent(EventType.SEND_MESSAGE_TO_UI, getMessage("showbattery", vb / 100 + "", true)));
         // Percent is narrowed to a byte; values 0..100 fit without loss.
         dataEh.Battery = (byte) ((int) vb);
         if ((sensors_health & 0x10000000) == 0x10000000) {
@@ -1004,17 +981,14 @@ public class GhostBaseActivity extends BaseActivity implements BluetoothAction, 
         if (isFlying && (sensors_health & 0x08000000) == 0x08000000) {
             if (CopterClient.mode == FlightMode.RTL && !isLowBatteryRtl) {
                 isLowBatteryRtl = true;
-                event.setEventType(EventType.CANCEL_LOITER);
-                EventBus.getDefault().post(event);
+                EventBus.getDefault().post(new MessageEvent(EventType.CANCEL_LOITER));
                 String str = getString(R.string.speak_rtl_text);
                 ToastUtil.showShortToast(getApplicationContext(), str);
                 VoiceUtil.getInstance().speak(str);
                 rtlSayTime = System.currentTimeMillis();
                 //一键降落
                 if (isSupportNewTakeoff(firmwareVersionValue)) {
-                    event.setEventType(EventType.SEND_MESSAGE_TO_UI);
-                    event.setArgs(getMessage("showPushBtn", "", true));
-                    EventBus.getDefault().post(event);
+                    EventBus.getDefault().post(new MessageEvent(EventType.SEND_MESSAGE_TO_UI, getMessage("showPushBtn", "", true)));
                 }
             }
         }
@@ -1023,14 +997,11 @@ public class GhostBaseActivity extends BaseActivity implements BluetoothAction, 
         // prompt to once until initProcessingThread resets it.
         if (isFlying && (sensors_health & 0x10000000) == 0x10000000 && CopterClient.mode == FlightMode.LAND) {
             if (!copterClient.isAlreadyChangeGpsMode()) {
-                event.setEventType(EventType.SEND_MESSAGE_TO_UI);
-                event.setArgs(getMessage("hidePushBtn", "", true));
-                EventBus.getDefault().post(event);
+                EventBus.getDefault().post(new MessageEvent(EventType.SEND_MESSAGE_TO_UI, getMessage("hidePushBtn", "", true)));
             }
 
             if (!landSay) {
-                event.setEventType(EventType.CANCEL_LOITER);
-                EventBus.getDefault().post(event);
+                EventBus.getDefault().post(new MessageEvent(EventType.CANCEL_LOITER));
                 VoiceUtil.getInstance().speak(getString(R.string.speak_land_standard_text));
                 landSay = true;
             }
@@ -1048,32 +1019,24 @@ public class GhostBaseActivity extends BaseActivity implements BluetoothAction, 
                 // allowed.
                 if ((sensors_health & 0x00000100) == 0x00000100) {
                     canTakeoff = true;
-                    event.setEventType(EventType.SEND_MESSAGE_TO_UI);
-                    event.setArgs(getMessage("setHdop", "1", true));
-                    EventBus.getDefault().post(event);
+                    EventBus.getDefault().post(new MessageEvent(EventType.SEND_MESSAGE_TO_UI, getMessage("setHdop", "1", true)));
 
                     // The "searched" and "searching" prompts alternate: each sets its own flag and
                     // the searching branch clears isShowSearched, so each shows once per state
                     // change, and only while disarmed and after the page allows it.
                     if (!isShowSearched && youcansetexceptmap && !CopterClient.armed) {
                         //显示信号已搜索到
-                        event.setEventType(EventType.SEND_MESSAGE_TO_UI);
-                        event.setArgs(getMessage("showSearched", "", false));
-                        EventBus.getDefault().post(event);
+                        EventBus.getDefault().post(new MessageEvent(EventType.SEND_MESSAGE_TO_UI, getMessage("showSearched", "", false)));
 
                         isShowSearched = true;
                     }
                 } else {
                     canTakeoff = false;
-                    event.setEventType(EventType.SEND_MESSAGE_TO_UI);
-                    event.setArgs(getMessage("setHdop", "0", true));
-                    EventBus.getDefault().post(event);
+                    EventBus.getDefault().post(new MessageEvent(EventType.SEND_MESSAGE_TO_UI, getMessage("setHdop", "0", true)));
 
                     if (!showSearching && youcansetexceptmap && !CopterClient.armed) {
                         isShowSearched = false;
-                        event.setEventType(EventType.SEND_MESSAGE_TO_UI);
-                        event.setArgs(getMessage("showSearching", "", false));
-                        EventBus.getDefault().post(event);
+                        EventBus.getDefault().post(new MessageEvent(EventType.SEND_MESSAGE_TO_UI, getMessage("showSearching", "", false)));
 
                         showSearching = true;
                     }
@@ -1094,35 +1057,25 @@ public class GhostBaseActivity extends BaseActivity implements BluetoothAction, 
 
     private void Ghost1Hdop() {
         if (CopterClient.satellites >= 6) {
-            event.setEventType(EventType.SEND_MESSAGE_TO_UI);
-            event.setArgs(getMessage("setHdop", "1", true));
-            EventBus.getDefault().post(event);
+            EventBus.getDefault().post(new MessageEvent(EventType.SEND_MESSAGE_TO_UI, getMessage("setHdop", "1", true)));
             if (!isShowSearched && youcansetexceptmap && !CopterClient.armed) {
                 //显示信号已搜索到
-                event.setEventType(EventType.SEND_MESSAGE_TO_UI);
-                event.setArgs(getMessage("showSearched", "", false));
-                EventBus.getDefault().post(event);
+                EventBus.getDefault().post(new MessageEvent(EventType.SEND_MESSAGE_TO_UI, getMessage("showSearched", "", false)));
 
                 isShowSearched = true;
             }
         } else {
-            event.setEventType(EventType.SEND_MESSAGE_TO_UI);
-            event.setArgs(getMessage("setHdop", "0", true));
-            EventBus.getDefault().post(event);
+            EventBus.getDefault().post(new MessageEvent(EventType.SEND_MESSAGE_TO_UI, getMessage("setHdop", "0", true)));
             if (!showSearching && youcansetexceptmap && !CopterClient.armed) {
                 isShowSearched = false;
-                event.setEventType(EventType.SEND_MESSAGE_TO_UI);
-                event.setArgs(getMessage("showSearching", "", false));
-                EventBus.getDefault().post(event);
+                EventBus.getDefault().post(new MessageEvent(EventType.SEND_MESSAGE_TO_UI, getMessage("showSearching", "", false)));
                 showSearching = true;
             }
         }
     }
 
     protected void showCopterMessage(String message) {
-        event.setEventType(EventType.SEND_MESSAGE_TO_UI);
-        event.setArgs(getMessage("lock_connect", message, false));
-        EventBus.getDefault().post(event);
+        EventBus.getDefault().post(new MessageEvent(EventType.SEND_MESSAGE_TO_UI, getMessage("lock_connect", message, false)));
     }
 
     private void WriteParam() {
@@ -1206,9 +1159,7 @@ public class GhostBaseActivity extends BaseActivity implements BluetoothAction, 
 
         this.satellite = satellite;
 
-        event.setEventType(EventType.SEND_MESSAGE_TO_UI);
-        event.setArgs(getMessage("showsatellite", satellite + "", true));
-        EventBus.getDefault().post(event);
+        EventBus.getDefault().post(new MessageEvent(EventType.SEND_MESSAGE_TO_UI, getMessage("showsatellite", satellite + "", true)));
 
         //初始化飞机位置
         if (CopterLatLng == null) {
@@ -1235,9 +1186,7 @@ public class GhostBaseActivity extends BaseActivity implements BluetoothAction, 
             // Map position updates are limited to once per second.
             if ((System.currentTimeMillis() - sendCopterTime) > 1000) {
                 mapLocation = MapUtil.getInstance().AntiLatLng(copterLocation);
-                event.setEventType(EventType.SEND_MESSAGE_TO_UI);
-                event.setArgs(getMessage("getlnglat", mapLocation.longitude + "," + mapLocation.latitude, true));
-                EventBus.getDefault().post(event);
+                EventBus.getDefault().post(new MessageEvent(EventType.SEND_MESSAGE_TO_UI, getMessage("getlnglat", mapLocation.longitude + "," + mapLocation.latitude, true)));
                 sendCopterTime = System.currentTimeMillis();
             }
         }
@@ -1250,9 +1199,7 @@ public class GhostBaseActivity extends BaseActivity implements BluetoothAction, 
             // A distance reported by the copter takes priority; otherwise it is computed from the
             // takeoff point.
             if (CopterClient.flight_distance > 0) {
-                event.setEventType(EventType.SEND_MESSAGE_TO_UI);
-                event.setArgs(getMessage("showdistance", CopterClient.flight_distance + "", true));
-                EventBus.getDefault().post(event);
+                EventBus.getDefault().post(new MessageEvent(EventType.SEND_MESSAGE_TO_UI, getMessage("showdistance", CopterClient.flight_distance + "", true)));
                 dataEh.Distance = CopterClient.flight_distance;
             } else if (satellite >= 6 && takeoffLatLng != null) {
                 int i1 = (int) copterUtil.CalcDistance(takeoffLatLng, CopterLatLng);
@@ -1261,9 +1208,7 @@ public class GhostBaseActivity extends BaseActivity implements BluetoothAction, 
                 // a jump.
                 int distance = i1 - 12;
                 if ((distance < 10000) && (distance >= 0)) {
-                    event.setEventType(EventType.SEND_MESSAGE_TO_UI);
-                    event.setArgs(getMessage("showdistance", distance + "", true));
-                    EventBus.getDefault().post(event);
+                    EventBus.getDefault().post(new MessageEvent(EventType.SEND_MESSAGE_TO_UI, getMessage("showdistance", distance + "", true)));
                     dataEh.Distance = distance;
                 }
             }
@@ -1302,10 +1247,8 @@ public class GhostBaseActivity extends BaseActivity implements BluetoothAction, 
 
     @Override
     public void attitude(float roll, float pitch, float inBear) {
-        event.setEventType(EventType.SEND_MESSAGE_TO_UI);
         attitudeBuilder.setLength(0);
-        event.setArgs(getMessage("copter_3d", attitudeBuilder.append(pitch).append(",").append(roll).append(",").append(inBear).toString(), true));
-        EventBus.getDefault().post(event);
+        EventBus.getDefault().post(new MessageEvent(EventType.SEND_MESSAGE_TO_UI, getMessage("copter_3d", attitudeBuilder.append(pitch).append(",").append(roll).append(",").append(inBear).toString(), true)));
         copterInBear = inBear;
 
         if (CopterClient.armed) {
@@ -1317,9 +1260,7 @@ public class GhostBaseActivity extends BaseActivity implements BluetoothAction, 
 
         // 发送心跳包
         if ((System.currentTimeMillis() - heartbeatTime) > 1000) {
-            event.setEventType(EventType.SEND_MESSAGE_TO_UI);
-            event.setArgs(getMessage("setheartbeat", "", true));
-            EventBus.getDefault().post(event);
+            EventBus.getDefault().post(new MessageEvent(EventType.SEND_MESSAGE_TO_UI, getMessage("setheartbeat", "", true)));
             heartbeatTime = System.currentTimeMillis();
 
 
@@ -1775,8 +1716,7 @@ public class GhostBaseActivity extends BaseActivity implements BluetoothAction, 
 
         if (StringUtil.equals(key, "FIRMWARE_VERSION")) {
             firmwareVersion = copterUtil.getFirmwareVersion(value);
-            event.setEventType(EventType.START_ACTIVITY);
-            EventBus.getDefault().post(event);
+            EventBus.getDefault().post(new MessageEvent(EventType.START_ACTIVITY));
             firmwareVersionValue = value;
 
             // The SDK version check needs both firmware and bootloader values, so whichever reply
@@ -1790,9 +1730,7 @@ public class GhostBaseActivity extends BaseActivity implements BluetoothAction, 
 
             readVersionFlag = false;
             readTimeOut = 10;
-            event.setEventType(EventType.GET_FIRMWAREVERSION_SUCCESS);
-            event.setArgs(firmwareVersion);
-            EventBus.getDefault().post(event);
+            EventBus.getDefault().post(new MessageEvent(EventType.GET_FIRMWAREVERSION_SUCCESS, firmwareVersion));
 
             PreferenceUtil.putString("FIRMWARE_VERSION", firmwareVersion);
 
@@ -2048,9 +1986,7 @@ public class GhostBaseActivity extends BaseActivity implements BluetoothAction, 
 
                 int minute = data.getFly_time() / 60;
                 int second = data.getFly_time() % 60;
-                event.setEventType(EventType.SEND_MESSAGE_TO_UI);
-                event.setArgs(getMessage("showTime", "" + (minute < 10 ? "0" + minute : minute) + ":" + (second < 10 ? "0" + second : second), false));
-                EventBus.getDefault().post(event);
+                EventBus.getDefault().post(new MessageEvent(EventType.SEND_MESSAGE_TO_UI, getMessage("showTime", "" + (minute < 10 ? "0" + minute : minute) + ":" + (second < 10 ? "0" + second : second), false)));
 
                 dataEh.FlySecond = data.getFly_time();
 
@@ -2076,8 +2012,7 @@ public class GhostBaseActivity extends BaseActivity implements BluetoothAction, 
         }
 
         if ((currentTimeMillis - connectTimeInterval) > 5 * 1000) {
-            event.setEventType(EventType.WEBVIEW_LOADFINISHED);
-            EventBus.getDefault().post(event);
+            EventBus.getDefault().post(new MessageEvent(EventType.WEBVIEW_LOADFINISHED));
             connectTimeInterval = System.currentTimeMillis();
         }
 
@@ -2137,18 +2072,14 @@ public class GhostBaseActivity extends BaseActivity implements BluetoothAction, 
     protected void showUnlockBtn() {
         //显示解锁图标,锁定状态下
         if (!CopterClient.armed) {
-            event.setEventType(EventType.SEND_MESSAGE_TO_UI);
-            event.setArgs(getMessage("showUnlockBtn", "", true));
-            EventBus.getDefault().post(event);
+            EventBus.getDefault().post(new MessageEvent(EventType.SEND_MESSAGE_TO_UI, getMessage("showUnlockBtn", "", true)));
         }
     }
 
     protected void showTakeoffBtn() {
         //显示起飞图标
         if (!CopterClient.armed) {
-            event.setEventType(EventType.SEND_MESSAGE_TO_UI);
-            event.setArgs(getMessage("showTakeoffBtn", "", true));
-            EventBus.getDefault().post(event);
+            EventBus.getDefault().post(new MessageEvent(EventType.SEND_MESSAGE_TO_UI, getMessage("showTakeoffBtn", "", true)));
         }
     }
 
@@ -2262,21 +2193,15 @@ public class GhostBaseActivity extends BaseActivity implements BluetoothAction, 
             if (success) {
                 if (number == 0) {
                     ToastUtil.showLongToast(getApplicationContext(), R.string.stop_recording_text);
-                    event.setEventType(EventType.SEND_MESSAGE_TO_UI);
-                    event.setArgs(getMessage("photoMode", "0", true));
-                    EventBus.getDefault().post(event);
+                    EventBus.getDefault().post(new MessageEvent(EventType.SEND_MESSAGE_TO_UI, getMessage("photoMode", "0", true)));
                     photoMode = false;
                 } else if (number == 1) {
                     ToastUtil.showLongToast(getApplicationContext(), R.string.start_recording_text);
-                    event.setEventType(EventType.SEND_MESSAGE_TO_UI);
-                    event.setArgs(getMessage("photoMode", "1", true));
-                    EventBus.getDefault().post(event);
+                    EventBus.getDefault().post(new MessageEvent(EventType.SEND_MESSAGE_TO_UI, getMessage("photoMode", "1", true)));
                     photoMode = true;
                 }
             } else {
-                event.setEventType(EventType.SEND_MESSAGE_TO_UI);
-                event.setArgs(getMessage("photoMode", "0", true));
-                EventBus.getDefault().post(event);
+                EventBus.getDefault().post(new MessageEvent(EventType.SEND_MESSAGE_TO_UI, getMessage("photoMode", "0", true)));
                 ToastUtil.showLongToast(getApplicationContext(), R.string.recording_failure_text);
             }
 
