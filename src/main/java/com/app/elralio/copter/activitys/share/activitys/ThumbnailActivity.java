@@ -515,7 +515,7 @@ public class ThumbnailActivity extends BaseActivity implements View.OnClickListe
         ToastUtil.showLongToast(this, "2131231221" + URL + "....");
         LogUtils.d("deleted image url:" + URL + "?act=rm");
         HttpUtils httpUtils = new HttpUtils();
-        httpUtils.send(HttpRequest.HttpMethod.GET, URL + "?act=rm", new RequestCallBack<File>() {
+        httpUtils.send(HttpRequest.HttpMethod.GET, URL.replace("?act=thm", "") + "?act=rm", new RequestCallBack<File>() {
             @Override
             public void onSuccess(ResponseInfo<File> responseInfo) {
                 ToastUtil.showLongToast(getApplicationContext(), URL + "2131231220");
@@ -658,11 +658,11 @@ public class ThumbnailActivity extends BaseActivity implements View.OnClickListe
                     }
 
                     initThumnailGrid();
-
-                    // Downloads paused by openCameraModel are resumed on success and on failure
-                    // alike, so they never stay paused after a list load.
-                    mDownloadService.restartDownloadingMissions();
                 }
+
+                // Downloads paused by openCameraModel are resumed on success and on failure
+                // alike, so they never stay paused after a list load.
+                mDownloadService.restartDownloadingMissions();
             }
 
             @Override
