@@ -154,6 +154,12 @@ public class UILImagePagerActivity extends UILBaseActivity {
 		super.onDestroy();
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		outState.putInt(STATE_POSITION, pager.getCurrentItem());
+		super.onSaveInstanceState(outState);
+	}
+
 	private class ImagePagerAdapter extends PagerAdapter {
 
 		private LayoutInflater inflater = getLayoutInflater();
@@ -275,8 +281,8 @@ public class UILImagePagerActivity extends UILBaseActivity {
 	}
 
 	public void deleteFile(int position) {
-		// A negative position is ignored; no upper bound is checked before elementAt.
-		if (position >= 0) {
+		// A position outside the list is ignored.
+		if (position >= 0 && position < imageUrls.size()) {
 			ToastUtil.showLongToast(this, "正在删除...");
 			if (mode.equals("Camera")) {
 				deleteItemsInBallCamera(imageUrls.elementAt(position));
@@ -333,11 +339,12 @@ public class UILImagePagerActivity extends UILBaseActivity {
 		httpUtils.send(HttpRequest.HttpMethod.GET, URL+"?act=rm", new RequestCallBack<File>() {
 			@Override
 			public void onSuccess(ResponseInfo<File> responseInfo) {
-				// Runs when the request completes, so it uses the page current at that moment,
-				// which may not be the one whose delete was requested.
+				// Runs when the request completes; the entry for the requested URL is removed and
+				// the page current at that moment is kept in view.
 				int tempNum = pager.getCurrentItem();
-				if (tempNum >= 0 && tempNum < imageUrls.size()) {
-					imageUrls.remove(pager.getCurrentItem());
+				int deletedIndex = imageUrls.indexOf(URL);
+				if (deletedIndex >= 0) {
+					imageUrls.remove(deletedIndex);
 				}
 				pager.setAdapter(new ImagePagerAdapter());
 				if (tempNum >= 0 && tempNum < imageUrls.size()) {
