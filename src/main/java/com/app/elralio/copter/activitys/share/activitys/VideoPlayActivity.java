@@ -15,6 +15,9 @@ public class VideoPlayActivity extends Activity {
 	 * ".../A0019.MOV" becomes ".../A0010T.MOV". A non-digit there throws NumberFormatException.
 	 */
 	String convertPath(String highDefinitionVersionPath) {
+		if (highDefinitionVersionPath.indexOf(".MOV") < 1) {
+			return highDefinitionVersionPath;
+		}
 		int num = Integer.valueOf(highDefinitionVersionPath.substring(
 				highDefinitionVersionPath.indexOf(".MOV") - 1,
 				highDefinitionVersionPath.indexOf(".MOV")));
