@@ -6,12 +6,13 @@ import com.app.elralio.copter.activitys.share.service.DMission;
 
 /**
  * Adds a bitmap to a DMission. This mFileSize is a separate field from the one in DMission and is
- * not set by the constructor.
+ * also set by the constructor.
  */
 public class MsgDownloader extends DMission {
 	public MsgDownloader(String myFileName, String myfileLink,
 			double myCurrProgress, long myFileSize) {
 		super(myFileName, myfileLink, myCurrProgress, myFileSize);
+		this.mFileSize = myFileSize;
 	}
 
 	private long mFileSize; // 文件大小
