@@ -226,8 +226,15 @@ public class DownloadService extends Service {
 			}
 			// 重新下载
 			for (int count = 0; count != urlSaver.size(); count++) {
-				MsgPreviewer mp = new MsgPreviewer(urlSaver.elementAt(count));
-				addRealDownloadMissions(mp);
+				// 保存的地址已是转换后的地址，直接下载
+				String url = urlSaver.elementAt(count);
+				ToastUtil.showLongToast(DownloadService.this.getApplicationContext(),
+						getFileNameFromLink(url) + " 已加入下载列表");
+				try {
+					getNetFile(url, false);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 
 		}
@@ -265,6 +272,9 @@ public class DownloadService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (startTimerBroadcastDownloadFiles != null) {
+			startTimerBroadcastDownloadFiles.cancel();
+		}
 		// Cancels the in-flight transfers of all queued missions when the service is destroyed.
 		for (int count = 0; count < vtMissions.size(); count++) {
 			vtMissions.elementAt(count).getHttpHandler().cancel();
@@ -343,6 +353,18 @@ public class DownloadService extends Service {
 				destDir.mkdirs();
 			}
 
+			if (!isTempFile) {
+				for (int count = 0; count != vtMissions.size(); count++) {
+					MsgDownloadServicer m = vtMissions.elementAt(count);
+					if (fileName.equals(m.getmFileName()) && m.getmCurrProcess() != 1
+							&& m.getmCurrProcess() != -1
+							&& !m.getHttpHandler().isCancelled()) {
+						sameItemsFilter(fileName);
+						return;
+					}
+				}
+			}
+
 			final String pathName = targetDirPath + fileName + ".ElralioTempFile";
 
 			HttpUtils httpUtils = new HttpUtils(urlStr);
@@ -412,8 +434,8 @@ public class DownloadService extends Service {
 					MsgDownloadServicer dm = new MsgDownloadServicer(fileName,
 							urlStr, 0, 0);
 					dm.setHttpHandler(httpHandler);
-					// New missions go to the front of the list. A duplicate file name still starts
-					// the download but adds no second mission.
+					// New missions go to the front of the list. A duplicate of a finished, failed
+					// or paused mission still starts the download but adds no second mission.
 					vtMissions.add(0, dm);
 				}
 			} else {
