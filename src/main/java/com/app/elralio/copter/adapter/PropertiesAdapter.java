@@ -64,15 +64,14 @@ public class PropertiesAdapter extends BaseAdapter {
 		ViewHolder holderTitle = null;
 		ViewHolder holderIntroduce = null;
 		if (convertView == null) {
-			// Fields are filled only when a view is first inflated. Recycled views keep the
-			// content of the item they first showed.
+			// Fields are filled when a view is first inflated and again when it is recycled.
 			switch (type) {
 			case 0:
-				// No tag is set on title views, so the recycled branch for type 0 reads a null
-				// holder.
+				// A tag is set on title views so the recycled branch for type 0 reads the holder.
 				convertView = mInflater.inflate(R.layout.properties_adapter_title, null);
 				holderTitle = new ViewHolder();
 				holderTitle.left_text = (TextView) convertView.findViewById(R.id.left_text);
+				convertView.setTag(holderTitle);
 				initView(item, holderTitle);
 				break;
 			case 1:
@@ -91,9 +90,11 @@ public class PropertiesAdapter extends BaseAdapter {
 			switch (type) {
 			case 0:
 				holderTitle = (ViewHolder) convertView.getTag();
+				initView(item, holderTitle);
 				break;
 			case 1:
 				holderIntroduce = (ViewHolder) convertView.getTag();
+				initView(item, holderIntroduce);
 				break;
 			}
 
