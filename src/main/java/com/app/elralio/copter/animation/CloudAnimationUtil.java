@@ -36,6 +36,7 @@ public class CloudAnimationUtil {
         rotateAnimation.setDuration(500);
         rotateAnimation.setFillAfter(true);
         downAnimationSet = new AnimationSet(true);
+        downAnimationSet.setFillAfter(true);
         downAnimationSet.addAnimation(rotateAnimation);
         return downAnimationSet;
     }
