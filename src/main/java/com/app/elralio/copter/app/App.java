@@ -160,8 +160,9 @@ public class App extends Application {
 
 	public void startBluetoothListener(){
 		// Turns Bluetooth on without asking the user if it is off.
-		if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
-			BluetoothAdapter.getDefaultAdapter().enable();
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		if (adapter != null && !adapter.isEnabled()) {
+			adapter.enable();
 		}
 
 		IntentFilter intentFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
