@@ -167,11 +167,16 @@ public class CopterData implements Serializable {
             @Override
             public void onSuccess(String result) {
                 LogUtils.d(result);
-                // No JsonSyntaxException catch here, so a malformed reply throws out of onSuccess.
-                Map<String, String> map = GsonUtil.getGson().fromJson(result, new TypeToken<Map<String, String>>() {
-                }.getType());
-                EventBus.getDefault().post(new MessageEvent(EventType.GET_USER_DATA, map));
-                CopterData.this.setCopterData(map);
+                // A malformed reply is answered with the cached totals, as on network failure.
+                try {
+                    Map<String, String> map = GsonUtil.getGson().fromJson(result, new TypeToken<Map<String, String>>() {
+                    }.getType());
+                    EventBus.getDefault().post(new MessageEvent(EventType.GET_USER_DATA, map));
+                    CopterData.this.setCopterData(map);
+                } catch (JsonSyntaxException e) {
+                    LogUtils.d(e.getMessage());
+                    EventBus.getDefault().post(new MessageEvent(EventType.GET_USER_DATA, getLocalCopterData()));
+                }
             }
 
             @Override
