@@ -34,7 +34,7 @@ public class Parameter {
     }
 
     /**
-     * For waypoint requests; key stays null, which makes equals and hashCode throw.
+     * For waypoint requests; key stays null, so such requests compare equal to each other.
      */
     public Parameter(Type type, int wp_index) {
         this.type = type;
@@ -102,14 +102,14 @@ public class Parameter {
 
         Parameter parameter = (Parameter) o;
 
-        // Throws NullPointerException when this.key is null.
-        return key.equals(parameter.key);
+        // A null key equals only another null key.
+        return key == null ? parameter.key == null : key.equals(parameter.key);
 
     }
 
     @Override
     public int hashCode() {
-        return key.hashCode();
+        return key != null ? key.hashCode() : 0;
     }
 
     public int getWp_index() {
