@@ -44,9 +44,9 @@ public class UserBean {
             return null;
         }
         String[] split = id.split(" ");
-        // An id with a space at the very end, such as "abc ", splits to a single element, so this
-        // index throws.
-        return split[1];
+        // An id with a space at the very end, such as "abc ", splits to a single element, so null
+        // is returned.
+        return split.length > 1 ? split[1] : null;
     }
 
     public void setId(String id) {
