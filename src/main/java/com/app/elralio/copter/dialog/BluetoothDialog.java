@@ -50,6 +50,7 @@ public class BluetoothDialog extends BaseDialog {
     private BroadcastReceiver bluetoothReceiver;
     private MyProgressDialog searchOrConnectDialog;
     private String currentMac = "";
+    private boolean pendingDiscovery = false;
 
     /**
      * Auto reconnect is paused while this dialog is open and turned back on in
@@ -170,9 +171,10 @@ public class BluetoothDialog extends BaseDialog {
      * onDetachedFromWindow.
      */
     private void initBluetooth() {
-        // Register for device discovery, discovery end and ACL connection changes
+        // Register for device discovery, discovery end, adapter state and ACL connection changes
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 
         filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
         filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
@@ -234,6 +236,7 @@ public class BluetoothDialog extends BaseDialog {
                 items.clear();
                 items.addAll(bluetoothItems);
             }
+            adapter.notifyDataSetChanged();
 
         }
     }
@@ -256,8 +259,9 @@ public class BluetoothDialog extends BaseDialog {
         }
         items.clear();
         adapter.notifyDataSetChanged();
-        // Request discover from BluetoothAdapter
-        mBtAdapter.startDiscovery();
+        // Request discover from BluetoothAdapter; if the adapter is still turning on, discovery
+        // starts once it reports STATE_ON
+        pendingDiscovery = !mBtAdapter.startDiscovery() && !mBtAdapter.isEnabled();
         showSearchOrConnectDialog(R.string.searching_text);
     }
 
@@ -283,6 +287,7 @@ public class BluetoothDialog extends BaseDialog {
 
     private void stopDiscovery() {
         // Make sure we're not doing discovery anymore
+        pendingDiscovery = false;
         if (mBtAdapter.isDiscovering()) {
             mBtAdapter.cancelDiscovery();
         }
@@ -333,6 +338,17 @@ public class BluetoothDialog extends BaseDialog {
                     // The list object itself is cached, not a copy, so clearing items in a later
                     // scan also changes the cached entry.
                     App.getInstance().getCache().put(SEARCHED_BLUETOOTHS, items);
+                }
+            } else if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
+                int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
+                if (pendingDiscovery && state == BluetoothAdapter.STATE_ON) {
+                    pendingDiscovery = false;
+                    mBtAdapter.startDiscovery();
+                } else if (pendingDiscovery && state == BluetoothAdapter.STATE_OFF) {
+                    pendingDiscovery = false;
+                    if (searchOrConnectDialog != null) {
+                        searchOrConnectDialog.dismiss();
+                    }
                 }
             } else if (intent.getAction().equals(BluetoothDevice.ACTION_ACL_CONNECTED)) {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
