@@ -163,8 +163,7 @@ public class ChinaOffsetMap {
     }
 
     /**
-     * Replaces only the header; the stream, the file and the cached tile used by GetOffset stay
-     * those from the constructor.
+     * Replaces the header and the file that GetOffset reads tiles from, and drops the cached tile.
      */
     public void LoadOffsetFromFile(String FilePath) {
 
@@ -198,6 +197,9 @@ public class ChinaOffsetMap {
             b2 = ds.readByte();
             b3 = ds.readByte();
             header.iyToLat = (b3 & 0xff) << 24 | (b2 & 0xff) << 16 | (b1 & 0xff) << 8 | b0 & 0xff;
+            fileIn = new File(FilePath);
+            ixFromX = -1;
+            iyFromY = -1;
         } catch (IOException e) {
             System.out.println("读取文件出错!");
         }
