@@ -87,7 +87,7 @@ public class AvatarThread extends BaseThread {
                 if(Math.abs(sensorBean.getmRoll())>angle_cut||Math.abs(sensorBean.getmPitch())>angle_cut){
                     vibrator=(Vibrator)App.context.getSystemService("vibrator");
                     long [] pattern={0,100};
-                    vibrator.vibrate(pattern,1);
+                    vibrator.vibrate(pattern,-1);
                 }
                 // Beyond 85 degrees the phone is treated as unusable and the stick returns to
                 // centre instead of holding full deflection.
