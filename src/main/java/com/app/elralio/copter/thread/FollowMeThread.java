@@ -35,7 +35,8 @@ public class FollowMeThread extends BaseThread {
 
                     // Position is corrected only when the copter already faces within 15 degrees
                     // of the phone bearing; tg_angle is radians and copterInBear degrees.
-                    if (Math.abs(180 * tg_angle / Math.PI - GhostBaseActivity.copterInBear) < 15) {
+                    double headingDiff = Math.abs(180 * tg_angle / Math.PI - GhostBaseActivity.copterInBear) % 360;
+                    if (Math.min(headingDiff, 360 - headingDiff) < 15) {
                         // 15 m relative distance gives full 400 deflection; the vector is rotated
                         // into the copter's frame.
                         foRoll = (int) (Math.sin(angle_relative - GhostBaseActivity.copterInBear * Math.PI / 180) * distance_relative / 15 * 400);
@@ -64,6 +65,9 @@ public class FollowMeThread extends BaseThread {
                         }
                         CopterClient.ch1out = (short) (foRoll + 1500);
                         CopterClient.ch2out = (short) (1500 - foPitch);
+                    } else {
+                        CopterClient.ch1out = 1500;
+                        CopterClient.ch2out = 1500;
                     }
                     // This is pi over two, so a 90 degree elevation maps to 400.
                     double ratio=1.5707963267948966d;
