@@ -163,9 +163,11 @@ public class CommonUtils {
                 }
 
                 if(textMsg.contains(beginStr)){
-                    // The result starts one character after the position where beginStr first
-                    // begins and runs to the end of the text.
-                    String area = textMsg.substring(textMsg.indexOf(beginStr)+1, textMsg.length());
+                    // The result starts right after the first beginStr and runs to the next
+                    // endStr after it, or to the end of the text when no endStr follows.
+                    int begin = textMsg.indexOf(beginStr) + beginStr.length();
+                    int end = textMsg.indexOf(endStr, begin);
+                    String area = textMsg.substring(begin, end < 0 ? textMsg.length() : end);
                     if(area.equals("")){
                         LogUtils.d("无法截取出有效信息，获取area地域信息失败");
                         // The callback is called unconditionally on every path here, so callers
