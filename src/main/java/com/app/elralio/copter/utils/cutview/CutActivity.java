@@ -75,7 +75,7 @@ public class CutActivity extends BaseActivity implements View.OnClickListener {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 
 			int quality = 90;
-			while (baos.toByteArray().length / 1024 > 100) {
+			while (baos.toByteArray().length / 1024 > 100 && quality >= 0) {
 				baos.reset();
 				bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos); // 每次都减少10
 				quality -= 10;
