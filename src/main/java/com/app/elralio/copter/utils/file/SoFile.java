@@ -40,7 +40,7 @@ public class SoFile extends ConfigFile {
                     if(reloadCount>0){
                         LogUtils.d("重新加载 "+ reloadCount);
                         reloadCount--;
-                        load();
+                        return load();
                     }
                 }
             }
