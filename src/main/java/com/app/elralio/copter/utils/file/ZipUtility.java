@@ -243,7 +243,9 @@ public final class ZipUtility {
                 }
                 // 如果有子文件, 遍历子文件
                 for (String f : fileList) {
-                    zipFiles(folderPath, filePath + File.separator + f, zipOutputSteam);
+                    if (!zipFiles(folderPath, filePath + File.separator + f, zipOutputSteam)) {
+                        return false;
+                    }
                 }
                 result = true;
             }
