@@ -243,8 +243,8 @@ public class DetailGallery extends FrameLayout implements
     }
 
     /**
-     * Reads a stream to its end; an IOException part way through returns what was read so far and
-     * is only printed.
+     * Reads a stream to its end; an IOException part way through is printed and returns null, so
+     * incomplete data is never used.
      */
     public byte[] streamToBytes(InputStream is) {
         ByteArrayOutputStream os = new ByteArrayOutputStream(1024);
@@ -257,6 +257,7 @@ public class DetailGallery extends FrameLayout implements
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return os.toByteArray();
     }
@@ -957,9 +958,13 @@ public class DetailGallery extends FrameLayout implements
         if (width == 0 || height == 0) {
             return;
         }
+        boolean wasSizeKnown = mIsVideoSizeKnown;
         mIsVideoSizeKnown = true;
         mVideoWidth = width;
         mVideoHeight = height;
+        if (mIsVideoReadyToBePlayed && !wasSizeKnown) {
+            startVideoPlayback();
+        }
     }
 
     @Override
@@ -1070,6 +1075,7 @@ public class DetailGallery extends FrameLayout implements
         if (lastImageIndex < myGalleryList.size()) {
             if (myGalleryList.get(lastImageIndex).itemType != MediaType.File_VIDEO) {
                 MyTextView.setVisibility(visibility);
+                lastVisiblity = visibility;
             } else {
                 MyTextView.setVisibility(View.VISIBLE);
             }
@@ -1097,6 +1103,12 @@ public class DetailGallery extends FrameLayout implements
      */
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        if (mMediaPlayer != null) {
+            myThreadVideoProgress.interrupt();
+            mMediaPlayer.release();
+        }
+        mIsVideoReadyToBePlayed = false;
+        mIsVideoSizeKnown = false;
         mMediaPlayer = new MediaPlayer();
         mMediaPlayer.setScreenOnWhilePlaying(true);
         Uri uri = Uri.parse((String) myGalleryList.get(lastImageIndex).itemSource);
@@ -1396,10 +1408,7 @@ public class DetailGallery extends FrameLayout implements
 
                         break;
                     case RESID_IMAGE:
-                        // This message is sent before arg1 and arg2 are filled in, and the same
-                        // Message is sent again below; the handler may read it with arg1 still 0.
-                        // The decoded bitmaps here are not stored on the item.
-                        myHandler.sendMessage(msg);
+                        // The decoded bitmaps are stored on the item for the handler to show.
                         msg.arg1 = itemIndex;
                         if (iIsPreview) msg.arg2 = 1;
                         else msg.arg2 = 0;
@@ -1412,9 +1421,9 @@ public class DetailGallery extends FrameLayout implements
                         opt.inPurgeable = true;
                         opt.inInputShareable = true;
                         if (iIsPreview) {
-                            BitmapFactory.decodeResource(myParentAty.getResources(), (int) myGalleryList.get(itemIndex).itemSource, opt);
+                            myGalleryList.get(itemIndex).previewBitmap = BitmapFactory.decodeResource(myParentAty.getResources(), (int) myGalleryList.get(itemIndex).itemSource, opt);
                         } else {
-                            BitmapFactory.decodeResource(myParentAty.getResources(), (int) myGalleryList.get(itemIndex).itemSource, opt);
+                            myGalleryList.get(itemIndex).displayBitmap = BitmapFactory.decodeResource(myParentAty.getResources(), (int) myGalleryList.get(itemIndex).itemSource, opt);
                         }
                         myHandler.sendMessage(msg);
                         break;
@@ -1460,6 +1469,7 @@ public class DetailGallery extends FrameLayout implements
                         myGalleryList.get(msg.arg1).displayloaded = true;
                     }
                     break;
+                case RESID_IMAGE:
                 case File_IMAGE:
                     if (msg.arg2 == 1) {
                         if (myGalleryList.get(msg.arg1).previewBitmap != null) {
