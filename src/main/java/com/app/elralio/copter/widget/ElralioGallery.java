@@ -307,13 +307,14 @@ public class ElralioGallery extends LinearLayout implements View.OnClickListener
 		byte[] buffer = new byte[1024];
 		int len;
 		try {
-			// Reads until end of stream. An IOException ends the read early and returns the bytes
-			// gathered so far.
+			// Reads until end of stream. An IOException ends the read early and returns null, so
+			// incomplete data is never used.
 			while ((len = is.read(buffer)) >= 0) {
 				os.write(buffer, 0, len);
 			}
 		} catch (java.io.IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return os.toByteArray();
 	}
