@@ -94,19 +94,15 @@ public class FloProdItem extends AbsoluteLayout implements View.OnTouchListener{
 		return be;
 	}
 	/**
-	 * Reads until read() returns -1. On IOException it returns whatever bytes were read before the
-	 * failure, so the result may be empty or partial.
+	 * Reads until read() returns -1. An IOException is passed on, so partial bytes are never
+	 * used or cached.
 	 */
-	public byte[] streamToBytes(InputStream is) {
+	public byte[] streamToBytes(InputStream is) throws IOException {
         ByteArrayOutputStream os = new ByteArrayOutputStream(1024);
         byte[] buffer = new byte[1024];
         int len;
-        try {
-            while ((len = is.read(buffer)) >= 0) {
-                os.write(buffer, 0, len);
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
+        while ((len = is.read(buffer)) >= 0) {
+            os.write(buffer, 0, len);
         }
         return os.toByteArray();
     }
