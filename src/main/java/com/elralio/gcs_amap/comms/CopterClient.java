@@ -206,15 +206,20 @@ public class CopterClient {
      */
     public void writeParameters(final Map<String, Float> paramMap, final OnSdkCallback callback) {
         final long startTime = System.currentTimeMillis();
+        if (paramMap != this.paramMap) {
+            this.paramMap.clear();
+            this.paramMap.putAll(paramMap);
+        }
+        final Map<String, Float> pending = this.paramMap;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (!paramMap.isEmpty() && System.currentTimeMillis() - startTime <= 30000) {
-                    Set<String> keys = paramMap.keySet();
+                while (!pending.isEmpty() && System.currentTimeMillis() - startTime <= 30000) {
+                    Set<String> keys = pending.keySet();
                     for (String s : keys) {
-                        Float value = paramMap.get(s);
+                        Float value = pending.get(s);
                         if (value != null) {
-                            setParam(s, paramMap.get(s));
+                            setParam(s, value);
                             try {
                                 Thread.sleep(70);
                             } catch (InterruptedException e) {
@@ -223,7 +228,7 @@ public class CopterClient {
                         }
                     }
                 }
-                if (paramMap.isEmpty()) {
+                if (pending.isEmpty()) {
                     callback.onSuccess();
                 } else {
                     callback.onFailure();
@@ -362,6 +367,8 @@ public class CopterClient {
                 }
                 activity.getApplicationContext().unbindService(mConnection);
             } catch (RemoteException e) {
+                e.printStackTrace();
+            } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }
 
@@ -1259,7 +1266,7 @@ public class CopterClient {
     private boolean checkIsGhostBalance(int value) {
         byte[] bits = new byte[4];
         for (int i = 0; i < bits.length; i++) {
-            bits[i] = (byte) ((0xF << i * 4) & value);
+            bits[i] = (byte) ((value >> (i * 4)) & 0xF);
         }
         Arrays.sort(bits);
         return bits[bits.length - 1] - bits[0] <= 6;
