@@ -243,6 +243,8 @@ public class MyHandler extends Handler {
 				if (mynet.RevFileList.size() > 0) {
 
 					tmpFileIndex = Integer.parseInt(tmpEvent.sArg[0]);
+					// The file may have finished and left the list before this message is handled.
+					if (tmpFileIndex >= mynet.RevFileList.size()) break;
 					tmpFileobj = mynet.RevFileList.get(tmpFileIndex);
 
 					try {
