@@ -646,6 +646,7 @@ public class UserClass {
 								tmpStr = tmpStr.substring(1);
 	
 								tempUser = getUserPropertyByUserId(tmpStr.split("\\|")[0]);
+								if (tempUser == null) break;
 								tempUser.setUserOnline(true);
 								if (tmpStr.split("\\|").length > 1)
 									tempUser.setUserIP(tmpStr.split("\\|")[1]);
@@ -661,6 +662,7 @@ public class UserClass {
 								tmpStr = tmpStr.substring(1);
 								tmpFriendID = tmpStr.split("\\|")[0];
 								tempUser = getUserPropertyByUserId(tmpFriendID);
+								if (tempUser == null) break;
 								tempUser.userOnline = false;
 								PaiXuFunction(FriendList);
 								RaiseEvent(ehnetEvent.UserStateChange, null,tempUser, new String[] {});
@@ -1420,6 +1422,7 @@ public class UserClass {
 				tmpFileObj.tmpFileInputStream = new FileInputStream(tmpFile);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				continue;
 			}
 			SendFileList.add(tmpFileObj);
 			SendCmd("FB" + FriendID + "|"+ tmpFileObj.FileID + "|"+ tmpFileObj.Filename + "|"+ tmpFileObj.FileLength+"|F"+ tmpFileObj.FileModDate);
@@ -1443,6 +1446,7 @@ public class UserClass {
 			tmpFileObj.tmpFileInputStream = new FileInputStream(tmpFile);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 		SendFileList.add(tmpFileObj);
 		SendCmd("FB" + FriendID + "|"+ tmpFileObj.FileID + "|"+ tmpFileObj.Filename + "|"+ tmpFileObj.FileLength+"|F"+ tmpFileObj.FileModDate);
@@ -1464,6 +1468,7 @@ public class UserClass {
 			tmpFileObj.tmpFileInputStream = new FileInputStream(tmpFile);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 		SendFileList.add(tmpFileObj);
 		SendCmd("FB" + FriendID + "|"+ tmpFileObj.FileID + "|"+ tmpFileObj.Filename + "|"+ tmpFileObj.FileLength+"|P"+ tmpFileObj.FileModDate);
@@ -1485,6 +1490,7 @@ public class UserClass {
 				tmpFileObj.tmpFileInputStream = new FileInputStream(tmpFile);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				continue;
 			}
 			SendFileList.add(tmpFileObj);
 			SendCmd("FB" + FriendID + "|"+ tmpFileObj.FileID + "|"+ tmpFileObj.Filename + "|"+ tmpFileObj.FileLength+"|P"+ tmpFileObj.FileModDate);
@@ -1499,6 +1505,7 @@ public class UserClass {
 			foFileOBJ.tmpFileOutputStream = new FileOutputStream(wfile, true);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 		foFileOBJ.CurrLength = String.valueOf(wfile.length());
 		RevFileList.add(foFileOBJ);
@@ -1514,6 +1521,7 @@ public class UserClass {
 			foFileOBJ.tmpFileOutputStream = new FileOutputStream(wfile, true);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 		foFileOBJ.CurrLength = String.valueOf(wfile.length());
 		foFileOBJ.StartTime = System.currentTimeMillis();
@@ -1561,9 +1569,12 @@ public class UserClass {
 	}
 
 	class TCPClientThread extends Thread {
+		DatagramSocket mySocket = s;
+
 		public void run() {
 
 			ConnectServer();
+			Socket myClient = mytcpClient;
 
 			{
 				try {
@@ -1605,9 +1616,15 @@ public class UserClass {
 					RaiseEvent(ehnetEvent.NetError, null, null, new String[] {});
 				}
 			} while (!CommError);
-			s.close();
+			mySocket.close();
 
-			if (!closing)	{
+			if (ClientThread != this) {
+				try {
+					myClient.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			} else if (!closing)	{
 				close(false);
 				closing = false;
 			}
@@ -1718,14 +1735,14 @@ public class UserClass {
 	}
 	
 	public void SendGhostHeartbeat(String[] FriendID) {
-		SendMulCMDMsg(FriendID, "|CB");
+		SendMulCMDMsg(FriendID, "CB");
 	}
 
 	public void SendGhostUnlock(String FriendID, RequestStatus status) {
 		SendCmd("*" + FriendID+"|CU"+status );
 	}
 	public void SendGhostUnlock(String[] FriendID, RequestStatus status) {
-		SendMulCMDMsg(FriendID, "|CU" + status);
+		SendMulCMDMsg(FriendID, "CU" + status);
 	}
 
 	public void SendGhostLock(String FriendID, RequestStatus status) {
@@ -1733,7 +1750,7 @@ public class UserClass {
 	}
 	
 	public void SendGhostLock(String[] FriendID, RequestStatus status) {
-		SendMulCMDMsg(FriendID, "|CK" + status);
+		SendMulCMDMsg(FriendID, "CK" + status);
 	}
 	
 	public void SendGhostTakeoff(String FriendID, RequestStatus status) {
@@ -1741,35 +1758,35 @@ public class UserClass {
 	}
 	
 	public void SendGhostTakeoff(String[] FriendID, RequestStatus status) {
-		SendMulCMDMsg(FriendID, "|CT" + status);
+		SendMulCMDMsg(FriendID, "CT" + status);
 	}
 	
 	public void SendGhostReturn(String FriendID, RequestStatus status) {
 		SendCmd("*" + FriendID+"|CR" +status);
 	}
 	public void SendGhostReturn(String[] FriendID, RequestStatus status) {
-		SendMulCMDMsg(FriendID, "|CR" + status);
+		SendMulCMDMsg(FriendID, "CR" + status);
 	}
 	
 	public void SendGhostLand(String FriendID, RequestStatus status) {
 		SendCmd("*" + FriendID+"|CL" +status);
 	}
 	public void SendGhostLand(String[] FriendID, RequestStatus status) {
-		SendMulCMDMsg(FriendID, "|CL" + status);
+		SendMulCMDMsg(FriendID, "CL" + status);
 	}
 	
 	public void SendGhostHover(String FriendID, RequestStatus status) {
 		SendCmd("*" + FriendID+"|CH" + status);
 	}
 	public void SendGhostHover(String[] FriendID, RequestStatus status) {
-		SendMulCMDMsg(FriendID, "|CH" + status);
+		SendMulCMDMsg(FriendID, "CH" + status);
 	}
 	
 	public void SendGhostUpDown(String FriendID, int number) {
 		SendCmd("*" + FriendID+"|CD" + number);
 	}
 	public void SendGhostUpDown(String[] FriendID, int number) {
-		SendMulCMDMsg(FriendID, "|CD" + number);
+		SendMulCMDMsg(FriendID, "CD" + number);
 	}
 	
 	public void SendGhostRotation(String FriendID, int number) {
@@ -1777,7 +1794,7 @@ public class UserClass {
 	}
 	
 	public void SendGhostRotation(String[] FriendID, int number) {
-		SendMulCMDMsg(FriendID, "|CZ" + number);
+		SendMulCMDMsg(FriendID, "CZ" + number);
 	}
 	
 	public void SendGimbalPitch(String FriendID, int number) {
@@ -1785,7 +1802,7 @@ public class UserClass {
 	}
 	
 	public void SendGimbalPitch(String[] FriendID, int number) {
-		SendMulCMDMsg(FriendID, "|CP" + number);
+		SendMulCMDMsg(FriendID, "CP" + number);
 	}
 	
 	public void SendGimbalRoll(String FriendID, int number) {
@@ -1793,7 +1810,7 @@ public class UserClass {
 	}
 	
 	public void SendGimbalRoll(String[] FriendID, int number) {
-		SendMulCMDMsg(FriendID, "|CO" + number);
+		SendMulCMDMsg(FriendID, "CO" + number);
 	}
 	
 	public void SendGhostCommand(String FriendID, double Longitude,double Latitude) {
@@ -1801,7 +1818,7 @@ public class UserClass {
 	}
 	
 	public void SendGhostCommand(String[] FriendID, double Longitude,double Latitude) {
-		SendMulCMDMsg(FriendID, "|CC" +Longitude+"|"+Latitude);
+		SendMulCMDMsg(FriendID, "CC" +Longitude+"|"+Latitude);
 	}
 	
 	public void SendLinkShareBrowse(String FriendID, RequestStatus status) {
