@@ -783,7 +783,7 @@ public class ThumbnailActivity extends BaseActivity implements View.OnClickListe
                 findViewById(R.id.pbLoadingBar).setVisibility(View.INVISIBLE);
                 findViewById(R.id.tvConnectingCamera).setVisibility(View.INVISIBLE);
                 // A result that arrives after the user has switched back to the local folder is
-                // dropped, but downloads are still restarted by the failure path only.
+                // dropped; paused downloads are restarted either way.
                 if (isCamera) {
                     if (list.size() > 0) {
                         StaticValues.sBallCameraImagesIPAdress = list.get(0).substring(0, list.get(0).lastIndexOf("/") + 1);
@@ -809,8 +809,8 @@ public class ThumbnailActivity extends BaseActivity implements View.OnClickListe
                         ToastUtil.showLongToast(getApplicationContext(), App.getInstance().getString(R.string.toast_nodata_in_camera));
                     }
                     initThumnailGrid();
-                    mDownloadService.restartDownloadingMissions();
                 }
+                mDownloadService.restartDownloadingMissions();
             }
 
             @Override
