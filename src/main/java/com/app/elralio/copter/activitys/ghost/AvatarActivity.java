@@ -1,6 +1,7 @@
 package com.app.elralio.copter.activitys.ghost;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.net.http.SslError;
@@ -239,7 +240,8 @@ public class AvatarActivity extends GhostBaseActivity {
         sStartUrl = "file:///android_asset/html/avatartest.html";
 
         xWalkWebView = (XWalkView) findViewById(R.id.xwalkWebView);
-        XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING, true);
+        XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING,
+                (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         xWalkWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
         client = new XWalkResourceClient(xWalkWebView) {
@@ -632,9 +634,7 @@ public class AvatarActivity extends GhostBaseActivity {
         // While flying, the back key does not close the screen. It asks the page to show a tip
         // instead.
         if (isFlying) {
-            event.setEventType(EventType.SEND_MESSAGE_TO_UI);
-            event.setArgs(getMessage("special_tips", "back", false));
-            EventBus.getDefault().post(event);
+            EventBus.getDefault().post(new MessageEvent(EventType.SEND_MESSAGE_TO_UI, getMessage("special_tips", "back", false)));
         } else
             back();
     }
@@ -709,21 +709,19 @@ public class AvatarActivity extends GhostBaseActivity {
     }
 
     private void UnPaused() {
-        event.setEventType(EventType.SEND_MESSAGE_TO_UI);
-        event.setArgs(getMessage("setpaused", "0", true));
-        EventBus.getDefault().post(event);
+        EventBus.getDefault().post(new MessageEvent(EventType.SEND_MESSAGE_TO_UI, getMessage("setpaused", "0", true)));
         AvatarThread.isUrgentLoiter = false;
     }
 
     /**
      * The page is told about the pause only after startup, once the copter is flying and under GPS
-     * control. The shared event object is reused, so its type and args are set just before it is
-     * posted.
+     * control.
      */
     private void setPausedStatus(boolean status) {
         //添加两个条件，系统启动之初，setpaused 不发送 没启用GPS驾驶权之前也不发
         if (copterClient.isCopterConnected()) {
             if (isFlying && copterClient.isAlreadyChangeGpsMode()) {
+                MessageEvent event = new MessageEvent();
                 if (status) {
                     event.setEventType(EventType.SEND_MESSAGE_TO_UI);
                     event.setArgs(getMessage("setpaused", "1", true));
