@@ -76,6 +76,18 @@ public class CopterLinkTest {
         assertFalse(heard("getParamValue [BAD_CRC"));
     }
 
+    @Test
+    public void levelCopterWithEvenMotorsIsNotReportedUnbalanced() throws Exception {
+        // Each motor's balance nibble is 7: level and even, in bursts longer than the error's count.
+        byte[] level = copter.frame(30, ByteBuffer.allocate(28).order(ByteOrder.LITTLE_ENDIAN).putInt(0x7777).array());
+        for (int i = 0; i < 20; i++) {
+            copter.send(level);
+        }
+        copter.send(paramValue("AFTER_LEVEL", 1f));
+        waitFor(() -> heard("getParamValue [AFTER_LEVEL"));
+        assertFalse(events.toString(), heard("onError"));
+    }
+
     private boolean heard(String prefix) {
         for (String e : events) {
             if (e.startsWith(prefix)) {

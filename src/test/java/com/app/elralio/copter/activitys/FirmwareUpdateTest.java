@@ -2,7 +2,10 @@ package com.app.elralio.copter.activitys;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.widget.TextView;
@@ -53,6 +56,37 @@ public class FirmwareUpdateTest extends CopterSteps.Fixture {
         String current = settings.getString(R.string.almost_lastest_version);
         Host.waitUntil("the up-to-date notice", () -> ShadowToast.showedToast(current), 15000);
 
+        UpdateFirmwareActivity update = downloaded(settings);
+        Host.click(update, R.id.btnUpdate);
+        Host.waitUntil("the upload", () -> update.getString(R.string.firmware_upload_success).equals(text(update, R.id.tvTitle)), 60000);
+        assertEquals("100%", text(update, R.id.tvPercentNearProgressBar));
+        assertArrayEquals(boot, copter.getImage(true));
+        assertArrayEquals(firmware, copter.getImage(false));
+    }
+
+    @Test
+    public void cancelAfterTheBootloaderSendsNoFirmware() throws Exception {
+        Files.write(new File(Host.WORK, "web/CopterBoot_4.bin").toPath(), image(700, 1));
+        Files.write(new File(Host.WORK, "web/Elralio_3.1.5.bin").toPath(), image(2600, 2));
+        Host.click(CopterSteps.connectedHome(), R.id.btn_setting);
+        SettingActivity settings = Host.follow(SettingActivity.class, 5000);
+        Host.click(settings, R.id.btnUpdateFirmware);
+        Host.pause(200);
+        UpdateFirmwareActivity update = downloaded(settings);
+        Host.click(update, R.id.btnUpdate);
+        Host.waitUntil("the bootloader sent", () -> "100%".equals(text(update, R.id.tvPercentNearProgressBar)), 60000);
+        // The firmware follows two seconds later, unless the user cancels first; sent, it would
+        // reach the copter about four seconds after the cancel.
+        update.onBackPressed();
+        ((AlertDialog) Host.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end; ) {
+            Host.pause(20);
+        }
+        assertNull(copter.getImage(false));
+    }
+
+    /** Offers 3.1.5 on the firmware page and downloads it on the update screen that opens. */
+    private static UpdateFirmwareActivity downloaded(SettingActivity settings) throws Exception {
         release(12549);
         // The phone's battery, as the system's sticky broadcast tells it.
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
@@ -62,12 +96,7 @@ public class FirmwareUpdateTest extends CopterSteps.Fixture {
         assertEquals(update.getString(R.string.version) + "3.1.5", text(update, R.id.tvFirmwareVersion));
         Host.click(update, R.id.btnUpdate);
         Host.waitUntil("the download", () -> update.getString(R.string.firmware_had_been_downloaded).equals(text(update, R.id.tvTitle)), 15000);
-
-        Host.click(update, R.id.btnUpdate);
-        Host.waitUntil("the upload", () -> update.getString(R.string.firmware_upload_success).equals(text(update, R.id.tvTitle)), 60000);
-        assertEquals("100%", text(update, R.id.tvPercentNearProgressBar));
-        assertArrayEquals(boot, copter.getImage(true));
-        assertArrayEquals(firmware, copter.getImage(false));
+        return update;
     }
 
     /** The firmware release the web server offers: 0x3105 = 12549 is 3.1.5, with boot loader 4 (the copter has 3). */

@@ -77,10 +77,14 @@ public class CameraPagerTest extends Host.Fixture {
         Activity sure = Host.start(toSure);
         Host.click(sure, R.id.btnSureToDelete);
         CameraHost.giveResult(pager, toSure, sure);
+        // Back to the video before the camera answers: the photo's entry goes, the video's stays.
+        ((ViewPager) pager.findViewById(R.id.pager)).setCurrentItem(0);
         Host.waitUntil("the camera's delete answered", () -> ShadowToast.showedToast("Deleted: IMGP0001.JPG"), 5000);
         assertTrue(Host.camera.requests().toString(), Host.camera.requests().contains("IMGP0001.JPG?act=rm"));
         assertFalse(new File(DCIM, "IMGP0001.JPG").exists());
         assertEquals(1, ((ViewPager) pager.findViewById(R.id.pager)).getAdapter().getCount());
+        Host.click(pager, R.id.btnDownloadThisPhoto);
+        assertEquals("Downloading the standard-definition copy: VID00012T.MOV", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
