@@ -28,7 +28,7 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-/** Jobs 2-6, the account: register, login, find password, profile, another user's page. */
+/** The account: register, login, find password, profile, another user's page. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest extends AccountSteps {
     @Test

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 11: the product catalogue from its fixed hosts (the catalogue stand-in, the names mapped by
+ * The product catalogue from its fixed hosts (the catalogue stand-in, the names mapped by
  * the JVM's hosts file): the list, a product's details and pictures, the lease charges.
  */
 @RunWith(RobolectricTestRunner.class)

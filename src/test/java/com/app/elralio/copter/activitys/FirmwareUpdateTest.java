@@ -26,7 +26,7 @@ import java.nio.file.Files;
 import java.util.Random;
 
 /**
- * Job 5, firmware: the settings' firmware page asks the web server for a newer firmware than the
+ * Firmware: the settings' firmware page asks the web server for a newer firmware than the
  * copter's; the update screen downloads the bootloader and firmware and sends both to the copter
  * frame by frame.
  */

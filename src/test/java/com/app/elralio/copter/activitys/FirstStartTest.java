@@ -21,7 +21,7 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-/** Job 1: the first start fetches and unzips the GPS data; the next start goes straight home. */
+/** The first start fetches and unzips the GPS data; the next start goes straight home. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstStartTest extends Host.Fixture {
     private static final File ZIP = new File(Host.WORK, "web/gpsdata.zip");

@@ -37,7 +37,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 
-/** Job 6: help from home's help button: the novice videos and the customer service page. */
+/** Help from home's help button: the novice videos and the customer service page. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpJobsTest extends Host.Fixture {
     @Test

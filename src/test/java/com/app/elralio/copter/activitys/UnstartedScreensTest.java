@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 11: the screens nothing in the code starts, started by the host as Android would. */
+/** The screens nothing in the code starts, started by the host as Android would. */
 @RunWith(RobolectricTestRunner.class)
 public class UnstartedScreensTest extends Host.Fixture {
     private static Activity open(Class<? extends Activity> screen) {

@@ -39,7 +39,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** Job 2: the app version check, from home's start and from settings' "check update". */
+/** The app version check, from home's start and from settings' "check update". */
 @RunWith(RobolectricTestRunner.class)
 public class VersionCheckTest extends Host.Fixture {
     private static final File RELEASE = new File(Host.WORK, "web/release.properties");

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: home's Bluetooth dialog scans, lists, renames and connects the copter; the app reconnects after a drop. */
+/** Home's Bluetooth dialog scans, lists, renames and connects the copter; the app reconnects after a drop. */
 @RunWith(RobolectricTestRunner.class)
 public class CopterConnectionTest extends CopterSteps.Fixture {
     @Test

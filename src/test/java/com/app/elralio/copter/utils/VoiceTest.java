@@ -27,7 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 
-/** Job 10: voice prompts, through Android's speech engine or, in Chinese, the speech service. */
+/** Voice prompts, through Android's speech engine or, in Chinese, the speech service. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceTest extends Host.Fixture {
     private static final String WELCOME = "Welcome.";

@@ -98,7 +98,7 @@ public class CameraJobsTest extends Host.Fixture {
         // Here the job stops: CameraUtil.getNumFromFileName (blank indexOf literals) throws
         // NumberFormatException on "IMGP0001.JPG", which CameraResultCallBack.onSuccess catches and
         // prints, so ThumbnailActivity never gets the list: no thumbnails, no selection, no download,
-        // and no pager over the camera's files (jobs 2, 3 and the camera half of 6).
+        // and no pager over the camera's files.
     }
 
     @Test

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.CopterDevice;
 
-/** Job 5: the settings of a connected copter, from home's settings button. */
+/** The settings of a connected copter, from home's settings button. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest extends CopterSteps.Fixture {
     private static SettingActivity settings() {

@@ -42,7 +42,7 @@ import java.net.URLEncoder;
 import java.util.List;
 import java.util.Scanner;
 
-/** Jobs 2-4 of the copter issue: the three flight screens from home's buttons, flying the copter stand-in. */
+/** The three flight screens from home's buttons, flying the copter stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FlightScreensTest extends CopterSteps.Fixture {
     @Test

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: in flight the copter reports a low battery; the app tells the user and the copter comes home. */
+/** In flight the copter reports a low battery; the app tells the user and the copter comes home. */
 @RunWith(RobolectricTestRunner.class)
 public class LowBatteryTest extends CopterSteps.Fixture {
     @Test

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 11: the portrait chat page, started by the host, talks with the friend chosen in the chat. */
+/** The portrait chat page, started by the host, talks with the friend chosen in the chat. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class ChatPortScreenTest extends ChatFixture {
