@@ -703,11 +703,11 @@ public class UserClass {
 					tmpStr = tmpStr.substring(1);
 					tmpMessage = tmpStr.split("\\|");
 					tmpFriendID=tmpMessage[0];
-					switch ((char) tmpMessage[1].charAt(0)) {
+					switch (tmpMessage[1].charAt(0)) {
 					case 'G':
 
 						if (tmpMessage[1].length() > 1) {
-							switch ((char) tmpMessage[1].charAt(1)) {
+							switch (tmpMessage[1].charAt(1)) {
 							case 'R':
 								RaiseEvent(ehnetEvent.RequestUserLoction,null, null, new String[] {});// get Friend Location
 								break;
@@ -722,7 +722,7 @@ public class UserClass {
 						
 					case 'C':
 						if (tmpMessage[1].length() > 1) {
-							switch ((char) tmpMessage[1].charAt(1)) {
+							switch (tmpMessage[1].charAt(1)) {
 							case 'U':
 								RaiseEvent(ehnetEvent.RequestGhostUnlock, null, null,new String[] { tmpFriendID, tmpMessage[1].substring(2) });
 								break;
@@ -768,7 +768,7 @@ public class UserClass {
 						
 					case 'L':
 						if (tmpMessage[1].length() > 1) {
-							switch ((char) tmpMessage[1].charAt(1)) {
+							switch (tmpMessage[1].charAt(1)) {
 							case 'R':
 								if(tmpMessage[1].charAt(2)=='C')
 									RaiseEvent(ehnetEvent.LinkRequestControl, null, null,new String[] { tmpFriendID, tmpMessage[1].substring(3) });
@@ -858,7 +858,7 @@ public class UserClass {
 								tmpfile.FileLength = tmpStr.substring(1).split("\\|")[3];
 								tmpfile.FileModDate = tmpStr.substring(1).split("\\|")[4];
 								
-								switch ((char) tmpfile.FileModDate.charAt(0)) {
+								switch (tmpfile.FileModDate.charAt(0)) {
 								case 'P':
 									File tmpPath =new File(Environment.getExternalStorageDirectory()+ "/elralio/");
 									if(!tmpPath.exists()) tmpPath.mkdir();

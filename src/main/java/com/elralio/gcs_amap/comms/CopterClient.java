@@ -81,7 +81,7 @@ public class CopterClient {
     private static int CURRENT_SYSID = 1000; //飞控的id
     private static int EHANGCOPTER_COMPONENT_ID = 0; //部件id
     public static float rad2deg = 57.29578f;
-    public static float deg2rad = (float) (1 / rad2deg);
+    public static float deg2rad = 1 / rad2deg;
 
     protected boolean bConnectCopter = false;
     protected double MyPosLat, MyPosLng;
@@ -540,7 +540,7 @@ public class CopterClient {
                     int checksum = 0;
                     try {
                         int CRCValue = crc_calculate(msgbytes);
-                        checksum = crc_accumulate(GHOST_MESSAGE_CRCS[(int) (msgbytes[5] & 0xFF)], CRCValue);
+                        checksum = crc_accumulate(GHOST_MESSAGE_CRCS[msgbytes[5] & 0xFF], CRCValue);
                     } catch (Exception e) {
                         testLog.onPrint("check sum error");
                     }
@@ -950,7 +950,7 @@ public class CopterClient {
                 Msg_param_value.param_count = (short) Global.bytesToUInt16(b, 10);
                 Msg_param_value.param_index = (short) Global.bytesToUInt16(b, 12);
                 System.arraycopy(b, 14, Msg_param_value.param_id, 0, 16);
-                Msg_param_value.param_type = (int) (b[30] & 0xFF);
+                Msg_param_value.param_type = b[30] & 0xFF;
                 clearWriteSuccessParams(Msg_param_value);
                 ret = Msg_param_value;
                 break;
@@ -1599,8 +1599,8 @@ public class CopterClient {
 
     protected static int crc_accumulate(byte b, int crc) {
         byte ch; //字节临时变量
-        ch = (byte) ((int) (b & 0xFF) ^ (int) (crc & 0xFF));
-        ch = (byte) ((int) (ch & 0xFF) ^ (int) ((ch & 0xFF) << 4));
+        ch = (byte) ((b & 0xFF) ^ (crc & 0xFF));
+        ch = (byte) ((ch & 0xFF) ^ ((ch & 0xFF) << 4));
         return (crc >> 8) ^ ((ch & 0xFF) << 8) ^ ((ch & 0xFF) << 3) ^ ((ch & 0xFF) >> 4);
     }
 

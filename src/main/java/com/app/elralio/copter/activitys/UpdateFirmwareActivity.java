@@ -121,7 +121,7 @@ public class UpdateFirmwareActivity extends BaseActivity implements View.OnClick
                                         UpdateFirmwareActivity.this.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                double process = (double) (((double) current) / ((double) total));
+                                                double process = ((double) current) / ((double) total);
                                                 int result = (int) (100 * process);
                                                 if (result > progressHead) {
                                                     progressHead = result;
@@ -171,7 +171,7 @@ public class UpdateFirmwareActivity extends BaseActivity implements View.OnClick
                                         UpdateFirmwareActivity.this.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                double process = (double) (((double) current) / ((double) total));
+                                                double process = ((double) current) / ((double) total);
                                                 int result = (int) (100 * process);
                                                 if (result > progressHead) {
                                                     progressHead = result;
@@ -368,7 +368,7 @@ public class UpdateFirmwareActivity extends BaseActivity implements View.OnClick
             public void onLoading(long total, long current, boolean isUploading) {
                 super.onLoading(total, current, isUploading);
 
-                double process = (double) (((double) current) / ((double) total));
+                double process = ((double) current) / ((double) total);
                 BigDecimal bigDecimal = new BigDecimal(process);
                 bigDecimal = bigDecimal.setScale(2, BigDecimal.ROUND_HALF_UP);
                 process = bigDecimal.doubleValue();

@@ -32,7 +32,7 @@ public class ParameterThread extends BaseThread {
                             break;
                         case SET_SECOND_WP:
                             if (para != null) {
-                                BaseActivity.copterClient.SetWP(0.0, 0.0, (short) 1, (float) para.getValue(), (short) GhostCmd.TAKEOFF.getValue(), (short) GhostFrame.GLOBAL_RELATIVE_ALT.getValue());
+                                BaseActivity.copterClient.SetWP(0.0, 0.0, (short) 1, para.getValue(), (short) GhostCmd.TAKEOFF.getValue(), (short) GhostFrame.GLOBAL_RELATIVE_ALT.getValue());
                             }
                             break;
                         case GET_WP:
@@ -47,7 +47,7 @@ public class ParameterThread extends BaseThread {
                             break;
                         case WRITE_PARAMETER:
                             if (para != null) {
-                                BaseActivity.copterClient.setParamA(para.getKey(), (float) para.getValue());
+                                BaseActivity.copterClient.setParamA(para.getKey(), para.getValue());
                             }
                             break;
                         // Stores the takeoff altitude locally only; it is truncated to an int and

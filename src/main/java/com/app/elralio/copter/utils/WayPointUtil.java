@@ -55,9 +55,9 @@ public class WayPointUtil {
 	 */
 	public static WayPointBean getTakeOffWayPoint(int alt){
 		Locationwp locHome = new Locationwp();
-		locHome.alt = (int) alt;
-		locHome.lat = (double) 0.0;
-		locHome.lng = (double) 0.0;
+		locHome.alt = alt;
+		locHome.lat = 0.0;
+		locHome.lng = 0.0;
 		locHome.id  = GhostCmd.TAKEOFF;
 		WayPointBean wpb = new WayPointBean(locHome,GhostFrame.GLOBAL_RELATIVE_ALT);
 		return wpb;
@@ -83,8 +83,8 @@ public class WayPointUtil {
 		locHome.p4 = photoNum;
 		
 		locHome.alt = (float) 0; 
-		locHome.lat = (double) 0.0;
-		locHome.lng = (double) 0.0;
+		locHome.lat = 0.0;
+		locHome.lng = 0.0;
 		locHome.id  = GhostCmd.DO_REPEAT_RELAY;
 		WayPointBean wpb = new WayPointBean(locHome,GhostFrame.GLOBAL_RELATIVE_ALT);
 		return wpb;
@@ -97,8 +97,8 @@ public class WayPointUtil {
 	public static WayPointBean getReturnLaunchWayPoint(){
 		Locationwp returnLoc = new Locationwp();
 		returnLoc.alt = 50; //高度默认为50
-		returnLoc.lat = (double) 0.0;
-		returnLoc.lng = (double) 0.0;
+		returnLoc.lat = 0.0;
+		returnLoc.lng = 0.0;
 		returnLoc.id = GhostCmd.RETURN_TO_LAUNCH;
 		WayPointBean returnWpb = new WayPointBean(returnLoc,GhostFrame.GLOBAL_RELATIVE_ALT);
 		
@@ -114,8 +114,8 @@ public class WayPointUtil {
 	public static WayPointBean getLandWayPoint(){
 		Locationwp lanLoc = new Locationwp();
 		lanLoc.alt = 50; //高度默认为50
-		lanLoc.lat = (double) 0.0;
-		lanLoc.lng = (double) 0.0;
+		lanLoc.lat = 0.0;
+		lanLoc.lng = 0.0;
 		lanLoc.id = GhostCmd.LAND;
 		WayPointBean landWpb = new WayPointBean(lanLoc,GhostFrame.GLOBAL_RELATIVE_ALT);
 		return landWpb;
@@ -149,8 +149,8 @@ public class WayPointUtil {
 			//普通航点
 			Locationwp loc = new Locationwp();
 			loc.alt = amappoint.height; 
-			loc.lat = (double) tmpLatLng.latitude;
-			loc.lng = (double) tmpLatLng.longitude;
+			loc.lat = tmpLatLng.latitude;
+			loc.lng = tmpLatLng.longitude;
 			loc.id = GhostCmd.WAYPOINT;
 			WayPointBean wpb = new WayPointBean(loc,GhostFrame.GLOBAL_RELATIVE_ALT);
 			wps.add(wpb);

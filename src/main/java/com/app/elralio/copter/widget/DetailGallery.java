@@ -274,13 +274,13 @@ public class DetailGallery extends FrameLayout implements
         if (isPreview == 1) {
             // The ratio is integer division, so an image shorter than the view gives 0 here and
             // the preview sample size alone decides.
-            be = (int) (outHeight / (this.getLayoutParams().height / 1)) + myPreviewSampleSize;
+            be = outHeight / (this.getLayoutParams().height / 1) + myPreviewSampleSize;
         } else if (myGalleryList.get(lastImageIndex).displayImageView != null) {
             // This reads the zoom of the page at lastImageIndex, not of the page being loaded, so
             // background loads of neighbours use the current page's zoom.
             be = (int) (outHeight / ((this.getLayoutParams().height) * myGalleryList.get(lastImageIndex).displayImageView.getScaleY()));
         } else {
-            be = (int) (outHeight / ((this.getLayoutParams().height)));
+            be = outHeight / this.getLayoutParams().height;
         }
         if (be <= 0) be = 1;
         return be;

@@ -225,8 +225,8 @@ public class CompassCheckFragment extends BaseFragment {
             // example, atan2 = π/2 gives 22.5, truncated to 22, times 4 is 88, and 88/5.625 = 15.6
             // truncates to 15, so the angle is 84.375.
             double angle = (int) ((int) (-Math.atan2(mcompassBean.xmag, mcompassBean.ymag) / Math.PI * 45) * 4 / 5.625) * 5.625;
-            double x = (double) Math.sin(Math.PI * angle / 180);
-            double y = (double) Math.cos(Math.PI * angle / 180);
+            double x = Math.sin(Math.PI * angle / 180);
+            double y = Math.cos(Math.PI * angle / 180);
             circle.toDraw((int) (DensityUtil.dip2px(getActivity(), 94.333f) * x) + drawViewW / 2, (int) (DensityUtil.dip2px(getActivity(), 94.333f) * y) + drawViewH / 2, 0xFF00FF00);
 
             // Each flag bit records that the dot reached one extreme of the circle in this
@@ -251,8 +251,8 @@ public class CompassCheckFragment extends BaseFragment {
             // toDraw call below swaps x and y, so this trace is drawn rotated against the first
             // one.
             double angle = (int) ((int) (Math.atan2(mcompassBean.ymag, mcompassBean.zmag) / Math.PI * 45) * 4 / 5.625) * 5.625;
-            double x = (double) Math.sin(Math.PI * angle / 180);
-            double y = (double) Math.cos(Math.PI * angle / 180);
+            double x = Math.sin(Math.PI * angle / 180);
+            double y = Math.cos(Math.PI * angle / 180);
             circle.toDraw((int) (DensityUtil.dip2px(getActivity(), 94.333f) * y) + drawViewW / 2, (int) (DensityUtil.dip2px(getActivity(), 94.333f) * x) + drawViewH / 2, Color.RED);
             if (x > 0.995) {
                 buff |= 0x10;

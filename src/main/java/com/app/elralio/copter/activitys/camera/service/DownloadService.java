@@ -279,7 +279,7 @@ public class DownloadService extends Service {
         final String pathNameSucc = targetDirPath + fileName;
         boolean isDownloaded = false;
         for (int count = 0; count != mDownloadedList.size(); count++) {
-            if (pathNameSucc.equals((String) mDownloadedList.elementAt(count))) {
+            if (pathNameSucc.equals(mDownloadedList.elementAt(count))) {
                 isDownloaded = true;
                 break;
             }

@@ -1350,13 +1350,13 @@ public class GhostBaseActivity extends BaseActivity implements BluetoothAction, 
                 case ch1:
                     //副翼
                     if (channel.getValue() >= 1100 && channel.getValue() <= 1900) {
-                        CopterClient.ch1out = (short) ((int) (channel.getValue()));
+                        CopterClient.ch1out = (short) channel.getValue();
                     }
                     break;
                 case ch2:
                     //升降
                     if (channel.getValue() >= 1100 && channel.getValue() <= 1900) {
-                        CopterClient.ch2out = (short) ((int) (channel.getValue()));
+                        CopterClient.ch2out = (short) channel.getValue();
                     }
                     break;
                 case ch3:
@@ -1395,13 +1395,13 @@ public class GhostBaseActivity extends BaseActivity implements BluetoothAction, 
                 case ch6:
                     //拨杆
                     if (channel.getValue() >= 1100 && channel.getValue() <= 1900) {
-                        CopterClient.ch6out = (short) ((int) (channel.getValue()));
+                        CopterClient.ch6out = (short) channel.getValue();
                     }
                     break;
                 case ch7:
                     //云台
                     if (channel.getValue() >= 1100 && channel.getValue() <= 1900) {
-                        CopterClient.ch7out = (short) ((int) (channel.getValue()));
+                        CopterClient.ch7out = (short) channel.getValue();
                     }
                     break;
             }
