@@ -88,7 +88,7 @@ public class StandardActivity extends GhostBaseActivity {
             copterSetting=CopterSetting.getDefault();
         }
         xWalkWebView = (XWalkView) findViewById(R.id.xwalkWebView);
-        XWalkPreferences.setValue("remote-debugging", (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+        XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING, (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         xWalkWebView.setLayerType(XWalkView.LAYER_TYPE_HARDWARE, null);
         client = new XWalkResourceClient(xWalkWebView) {
             @Override
