@@ -103,18 +103,18 @@ public class DownloadService extends Service {
      * match; returns false when the list is empty.
      */
     public boolean sameItemsFilter(String fileName) {
-        boolean z=false;
+        boolean isSame=false;
         if (vtMissions.size() !=0) {
-             z = false;
+             isSame = false;
             Vector<String> sameItemContainer = new Vector<>();
             for (int count = 0; count != vtMissions.size(); count++) {
                 if (fileName.equals(vtMissions.elementAt(count).getmFileName())) {
-                    z = true;
+                    isSame = true;
                    ToastUtil.showShortToast(this,fileName+ App.getInstance().getString(R.string.already_exists_in_download_list));
                 }
             }
         }
-        return z;
+        return isSame;
     }
     @Override
     public void onCreate() {
