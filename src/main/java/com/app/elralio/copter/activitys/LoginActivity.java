@@ -242,9 +242,11 @@ public class LoginActivity extends BaseActivity {
                     String[] arr = user.getId().split(" ");
                     if (arr.length == 2) {
                         et_username.setText(arr[1]);
-                        // The dialog is shown here without any login request being sent from this
-                        // method.
-                        dialog.show();
+                        // With auto-login on, the saved user's login is under way (App.autoLogin,
+                        // or the chat client's own retries), and its result closes the dialog.
+                        if (PreferenceUtil.getBoolean("AUTO_LOGIN_KEY", false)) {
+                            dialog.show();
+                        }
                     }
                 }
             }
@@ -259,11 +261,10 @@ public class LoginActivity extends BaseActivity {
         if (check()) {
             UserBean dbUser = UserBean.getUser();
             boolean flag = PreferenceUtil.getBoolean("AUTO_LOGIN_KEY", false);
-            if (dbUser != null && flag) {
+            // The saved account logs in with its stored token only when it is the one typed.
+            if (dbUser != null && flag && dbUser.getId().endsWith(" " + userName)) {
                 LogUtils.d("user=" + dbUser.toString());
                 dialog.show();
-                // An id with no space, or splitting into more than two parts, sends nothing and
-                // leaves the dialog showing.
                 if (dbUser.getId().indexOf(" ") != -1) {
                     String arr[] = dbUser.getId().split(" ");
                     if (arr.length == 2) {

@@ -163,7 +163,9 @@ public class CopterUtil
 			saveUser.setPassword(user.getPassword());
 			UserBean.save(saveUser);
 			PreferenceUtil.putBoolean("AUTO_LOGIN_KEY", true);
-			PreferenceUtil.putString("USER_LOGIN_PW_KEY", pw);
+			// The typed password is not kept in plain text: auto-login uses the id and the token
+			// saved above. An old copy is cleared.
+			PreferenceUtil.putString("USER_LOGIN_PW_KEY", "");
 		}
 	}
 

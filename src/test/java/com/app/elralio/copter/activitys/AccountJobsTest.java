@@ -2,6 +2,8 @@ package com.app.elralio.copter.activitys;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +43,9 @@ public class AccountJobsTest extends AccountSteps {
         LoginActivity login = loginScreen();
         String name = registered(login, "login");
         login(login, name, "secret1");
+        // Only the id and its token are kept, never the typed password.
+        assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("copter_preference", 0)
+                .getAll().toString().contains("secret1"));
 
         // The next start: a new process, whose App logs in by itself.
         CopterUtil.newInstance().clearElralioNet();
@@ -49,6 +54,23 @@ public class AccountJobsTest extends AccountSteps {
         Host.waitUntil("the auto-login", () -> CopterUtil.newInstance().getElralioNet().isLogin(), 15000);
         Host.click(home, R.id.btn_chat);
         assertEquals(ChatActivity2.class.getName(), Host.nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void theTypedAccountLogsInWhileTheSavedOneIsStillLoggingIn() {
+        LoginActivity login = loginScreen();
+        String first = registered(login, "first");
+        String second = registered(login, "second");
+        login(login, first, "secret1");
+        String firstId = userId();
+
+        // The chat link is cut and its auto-login has not got through yet: the user backs out of
+        // its "logging in" dialog and logs in with another account.
+        CopterUtil.newInstance().clearElralioNet();
+        login = loginScreen();
+        Host.dialog().cancel();
+        login(login, second, "secret1");
+        assertNotEquals(firstId, userId());
     }
 
     @Test
@@ -106,8 +128,11 @@ public class AccountJobsTest extends AccountSteps {
         assertTrue("the cropped square", square.getWidth() > 0 && square.getWidth() == square.getHeight());
 
         Host.click(again, R.id.btnLogout);
-        Host.follow(LoginActivity.class, 5000);
+        LoginActivity out = Host.follow(LoginActivity.class, 5000);
         assertFalse(CopterUtil.newInstance().getElralioNet().isLogin());
+        // The name is filled in, and no "logging in" dialog waits for a login that nothing sends.
+        assertEquals(name, text(out, R.id.et_username));
+        assertNull(Host.dialog());
     }
 
     @Test
@@ -125,7 +150,6 @@ public class AccountJobsTest extends AccountSteps {
         flight(userId(), 8, 9, 7);
         Host.click(profile, R.id.btnLogout);
         login = Host.follow(LoginActivity.class, 5000);
-        Host.dialog().cancel(); // the "logging in" dialog shown for the saved user: the back key
         login(login, me, "secret1");
 
         Host.click(chat(), R.id.btn_add_friend);
