@@ -191,6 +191,7 @@ public class PreferencesFragment extends BaseFragment implements
 	}
 
 	private void initReadThread() {
+		readFlag = true;
 		ReadCopterSettingThread thread = new ReadCopterSettingThread();
 		thread.start();
 	}
@@ -321,21 +322,26 @@ public class PreferencesFragment extends BaseFragment implements
 					default:
 						break;
 				}
+				break;
 			// The dialog check means this acts only when a write started by saveCopterSetting is
-			// in progress. The current slider values then become the new baseline that later saves
-			// are compared against.
+			// in progress. After a confirmed write the current slider values become the new
+			// baseline that later saves are compared against; a write that lost the link (args
+			// "0") leaves the old one, so that the next save writes them again.
 			case WRITE_PARAMETER_DONE:// 写入参数完成
 				if (null != progressDialog && progressDialog.isShowing()) {
 					progressDialog.dismiss();
-					ToastUtil.showLongToast(getActivity(),getString(R.string.write_Setting_done_text));
+					ToastUtil.showLongToast(getActivity(), getString(null == event.getArgs()
+							? R.string.write_Setting_done_text : R.string.bluetoothIsNotConnected));
 					sbFlyHeight.setEnabled(true);
 					sbBackHeight.setEnabled(true);
 					sbSpeed.setEnabled(true);
 					btn_done.setEnabled(true);
 					writeFlag = false;
-					rtlHeight = sbBackHeight.getProgress();
-					takeOffHeight = sbFlyHeight.getProgress();
-					speed = sbSpeed.getProgress();
+					if (null == event.getArgs()) {
+						rtlHeight = sbBackHeight.getProgress();
+						takeOffHeight = sbFlyHeight.getProgress();
+						speed = sbSpeed.getProgress();
+					}
 				}
 			default:
 				super.onEventMainThread(event);
@@ -476,6 +482,22 @@ public class PreferencesFragment extends BaseFragment implements
 	}
 
 	/**
+	 * What onStop cut short goes on: the read of the copter's values once the local settings are
+	 * in, and a save whose dialog still shows.
+	 */
+	@Override
+	public void onStart() {
+		super.onStart();
+		if (null != copterSetting && !readFlag) {
+			initReadThread();
+		}
+		if (null != progressDialog && progressDialog.isShowing() && !writeFlag) {
+			writeFlag = true;
+			new WriteCopterSettingThread().start();
+		}
+	}
+
+	/**
 	 * When the lamp row is hidden, because the lamp values were never read, allOn is reported.
 	 * This keeps the value in line with the readPilotLamp default.
 	 */
@@ -564,7 +586,8 @@ public class PreferencesFragment extends BaseFragment implements
 						sbBackHeight.setEnabled(false);
 						sbSpeed.setEnabled(false);
 						finalRtlAlt = false;
-						b_saveLed = false;
+						// The lamps are written, and awaited, only while their row is shown.
+						b_saveLed = ll_PilotLamp.getVisibility() != View.VISIBLE;
 						b_loitSpeed = false;
 						WriteCopterSettingThread thread = new WriteCopterSettingThread();
 						writeFlag = true;
@@ -709,6 +732,10 @@ public class PreferencesFragment extends BaseFragment implements
 										Parameter.Type.SET_FIRST_WP, null, firstLocationwp));
 								ParameterThread.Parameter_queue.put(new Parameter(
 										Parameter.Type.SET_SECOND_WP, null, Alt));
+								// The copter answers a mission upload with no echo: the item
+								// is read back, and its reply enables the slider.
+								ParameterThread.Parameter_queue.put(new Parameter(
+										Parameter.Type.GET_WP, 1));
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
@@ -808,6 +835,8 @@ public class PreferencesFragment extends BaseFragment implements
 					}
 				} else {
 					writeFlag = false;
+					EventBus.getDefault().post(
+							new MessageEvent(EventType.WRITE_PARAMETER_DONE, "0"));
 				}
 				try {
 					Thread.sleep(500);

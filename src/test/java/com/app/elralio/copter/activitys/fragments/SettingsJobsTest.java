@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowToast;
@@ -78,9 +80,11 @@ public class SettingsJobsTest extends CopterSteps.Fixture {
         back.setProgress(20);  // 30 m
         speed.setProgress(10); // 20 km/h
         Host.click(settings, R.id.btn_done);
-        Host.waitUntil("the copter holds the values", () -> copter.getParams().get("RTL_ALT") == 3000f
-                && copter.getParams().get("RTL_ALT_FINAL") == 2000f && copter.getMission().size() == 2
-                && copter.getMission().get(1).z == 20f, 60000);
+        // "Written" only once the copter holds every value.
+        saved(settings, R.string.write_Setting_done_text);
+        assertEquals(3000f, copter.getParams().get("RTL_ALT"), 0f);
+        assertEquals(2000f, copter.getParams().get("RTL_ALT_FINAL"), 0f);
+        assertEquals(20f, copter.getMission().get(1).z, 0f);
         assertEquals(2000 / 3.6f, copter.getParams().get("WPNAV_SPEED"), 0.01f);
         assertEquals(2000 / 3.6f, copter.getParams().get("WPNAV_LOIT_SPEED"), 0.01f);
         assertEquals(20, PreferenceUtil.getInt("TAKE_OFF_ARL"));
@@ -89,6 +93,36 @@ public class SettingsJobsTest extends CopterSteps.Fixture {
         page(settings, R.id.btn_copter_setting);
         page(settings, R.id.btn_preference);
         Host.waitUntil("the kept unit", () -> ((RadioGroup) settings.findViewById(R.id.rgUtil)).getCheckedRadioButtonId() == R.id.rbKmph, 10000);
+    }
+
+    @Test
+    public void aCopterWithoutLampsIsSavedThroughAPauseAndALostLinkEndsTheSave() {
+        for (String lamp : new String[]{"NOTI_ARMLED", "NOTI_GPSLED", "NOTI_HEADLED"}) {
+            copter.getParams().remove(lamp);
+        }
+        SettingActivity settings = settings();
+        page(settings, R.id.btn_preference);
+        SeekBar back = (SeekBar) settings.findViewById(R.id.sbBackHeight);
+        Host.waitUntil("the copter's values", () -> back.isEnabled() && settings.findViewById(R.id.sbFlyHeight).isEnabled()
+                && settings.findViewById(R.id.sbSpeed).isEnabled(), 15000);
+        assertEquals(View.GONE, settings.findViewById(R.id.ll_PilotLamp).getVisibility());
+
+        // A change saved, after the late replies to the repeated reads, and the user leaves and
+        // comes back while it is written.
+        Host.pause(2000);
+        back.setProgress(20);
+        Host.click(settings, R.id.btn_done);
+        Instrumentation phone = ShadowInstrumentation.getInstrumentation();
+        phone.callActivityOnStop(settings);
+        phone.callActivityOnStart(settings);
+        saved(settings, R.string.write_Setting_done_text);
+        assertEquals(3000f, copter.getParams().get("RTL_ALT"), 0f);
+
+        // Another, and the copter is switched off while it is written.
+        back.setProgress(30);
+        Host.click(settings, R.id.btn_done);
+        copter.drop();
+        saved(settings, R.string.bluetoothIsNotConnected);
     }
 
     @Test
@@ -205,6 +239,14 @@ public class SettingsJobsTest extends CopterSteps.Fixture {
         SensorEvent event = SensorEventBuilder.newBuilder(sensors.getDefaultSensor(type), values)
                 .setTimestamp(System.nanoTime()).build();
         shadowOf(sensors).sendSensorEventToListeners(event);
+    }
+
+    /** Waits for the save's dialog to close; the page tells the result and takes another save. */
+    private static void saved(SettingActivity settings, int result) {
+        Dialog saving = Host.dialog();
+        Host.waitUntil("the save's end", () -> !saving.isShowing(), 60000);
+        assertEquals(settings.getString(result), ShadowToast.getTextOfLatestToast());
+        assertTrue(settings.findViewById(R.id.btn_done).isEnabled());
     }
 
     /** A menu entry, and the page it swaps in. */
