@@ -19,6 +19,8 @@ import com.app.elralio.copter.R;
 import com.app.elralio.copter.activitys.HomePage2Activity;
 import com.app.elralio.copter.activitys.ghost.base.GhostBaseActivity;
 
+import de.greenrobot.event.EventBus;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,6 +53,9 @@ public class CopterConnectionTest extends CopterSteps.Fixture {
         Host.waitUntil("the new name", () -> "Back garden".equals(CopterSteps.rowText(CopterSteps.rows(dialog), 0)), 5000);
 
         CopterSteps.connect(dialog, 0);
+        // The closed dialogs (the search's progress, then the list) leave the event bus.
+        assertFalse(EventBus.getDefault().isRegistered(searching));
+        assertFalse(EventBus.getDefault().isRegistered(dialog));
         // FeatureActivity's listeners: the heartbeat reads the version, then the failsafe and the preset.
         Host.waitUntil("the version", () -> "3.1.3".equals(GhostBaseActivity.firmwareVersion), 10000);
         Host.waitUntil("the failsafe written", () -> copter.getParams().get("FS_POWER_RTL") == 3f, 10000);

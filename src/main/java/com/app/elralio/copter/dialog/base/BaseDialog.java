@@ -51,8 +51,6 @@ public class BaseDialog extends Dialog implements DialogInterface.OnDismissListe
     }
 
     protected void init(){
-        // Without a message the dismiss listener is never set, so onDismiss never unregisters
-        // while onCreate still registers.
         if (message != null){
             setCanceledOnTouchOutside(message.isCanceledOnTouchOutside());
             setOnDismissListener(this);
@@ -62,9 +60,16 @@ public class BaseDialog extends Dialog implements DialogInterface.OnDismissListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Registration happens on first show; each registration needs the matching unregister in
-        // onDismiss.
+        // Registration happens on first show; onStop, which every dismissal calls whatever
+        // dismiss listener is set, unregisters.
         registerEventBus();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        unRegisterEventBus();
+        LogUtils.d("unregister dialogEventBus");
     }
 
     /**
@@ -84,13 +89,8 @@ public class BaseDialog extends Dialog implements DialogInterface.OnDismissListe
         EventBus.getDefault().unregister(this);
     }
 
-    /**
-     * Subclasses that override this must call super, or the dialog stays registered after closing.
-     */
     @Override
     public void onDismiss(DialogInterface dialog) {
-       unRegisterEventBus();
-        LogUtils.d("unregister dialogEventBus");
     }
 
     @Override
