@@ -41,7 +41,8 @@ public class ChinaOffsetMap {
     private int iyFromY;
     private File fileIn;
 
-    SOffsetMapFileHeader header;
+    /** An empty grid until a file's header is read, so a missing file shifts nothing. */
+    SOffsetMapFileHeader header = new SOffsetMapFileHeader();
 
     public ChinaOffsetMap(File file) {
         try {

@@ -15,8 +15,7 @@ public class MapUtil {
 	private ChinaOffsetMap cm;
 
 	private MapUtil() {
-		// A failure here is only printed; the field that failed stays null and its conversion then
-		// returns null.
+		// A file that can't be read is only printed (ChinaOffsetMap); its map then shifts nothing.
 		try {
 			acm = new ChinaOffsetMap(new File(ConfigFile.CONFIG_DATA_PATH, ConfigFile.CHINAOFFSET_FILE_NAME));
 			cm = new ChinaOffsetMap(new File(ConfigFile.CONFIG_DATA_PATH, ConfigFile.ANTICHINAOFFSET_FILE_NAME));

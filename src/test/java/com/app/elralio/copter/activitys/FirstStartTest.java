@@ -1,6 +1,7 @@
 package com.app.elralio.copter.activitys;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Dialog;
@@ -8,11 +9,14 @@ import android.widget.TextView;
 
 import com.app.elralio.copter.Host;
 import com.app.elralio.copter.R;
+import com.app.elralio.copter.bean.LatLng;
+import com.app.elralio.copter.utils.MapUtil;
 import com.app.elralio.copter.utils.file.ConfigFile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -33,6 +37,11 @@ public class FirstStartTest extends Host.Fixture {
             new File(ConfigFile.CONFIG_DATA_PATH, name).delete();
         }
         new File(ConfigFile.CONFIG_SD_PATH, ConfigFile.GPS_ZIP_FILE).delete();
+        // Until the data is in, a position goes on the map where it is, unshifted.
+        LatLng here = new LatLng(22.5431, 113.9510);
+        LatLng shown = ReflectionHelpers.callConstructor(MapUtil.class).AntiLatLng(here);
+        assertEquals(here.latitude, shown.latitude, 0);
+        assertEquals(here.longitude, shown.longitude, 0);
 
         Host.launch();
         Host.follow(MainActivity.class, 30000);
