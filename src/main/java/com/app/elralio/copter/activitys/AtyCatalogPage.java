@@ -259,13 +259,12 @@ public class AtyCatalogPage extends BaseActivity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Only the first key press acts; later ones are ignored, and false is always returned.
+		// Only the first back press acts; later ones are ignored, and false is always returned.
 		if (!isClosing) {
 
-			isClosing = true;
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK:
-
+				isClosing = true;
 				finish();
 				System.gc();
 				break;

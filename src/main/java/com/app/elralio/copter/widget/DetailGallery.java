@@ -1223,11 +1223,10 @@ public class DetailGallery extends FrameLayout implements
                 Message msg = myHandler.obtainMessage();
                 switch (myGalleryList.get(itemIndex).itemType) {
                     case Stream_IMAGE:
+                        // The cache file is named after the whole URL, so two pictures of one
+                        // name in other folders are kept apart.
                         wfilename = ((String) myGalleryList.get(itemIndex).itemSource)
-                                .substring(((String) myGalleryList.get(itemIndex).itemSource)
-                                        .lastIndexOf("/") + 1);
-                        // The cache file name is the part of the URL after the last '/', so two
-                        // URLs ending in the same file name share one cache file.
+                                .replaceAll("[^\\w.-]", "_");
                         tmpFile = new File(myDir.getPath() + "/" + wfilename);
                         if (tmpFile.exists()) {
                             buf = streamToBytes(tmpFile.getPath());
@@ -1339,8 +1338,7 @@ public class DetailGallery extends FrameLayout implements
                             } else {
                                 if (!myGalleryList.get(itemIndex).PreviewLoaded) {
                                     wfilename = ((String) myGalleryList.get(itemIndex).itemPreviewSource)
-                                            .substring(((String) myGalleryList.get(itemIndex).itemPreviewSource)
-                                                    .lastIndexOf("/") + 1);
+                                            .replaceAll("[^\\w.-]", "_");
                                     tmpFile = new File(myDir.getPath() + "/" + wfilename);
 
                                     if (tmpFile.exists()) {

@@ -458,10 +458,9 @@ public class ElralioGallery extends LinearLayout implements View.OnClickListener
 				case STREAM_IMAGE: {
 
 					URL url = new URL((String) listImage.get(imgIndex).dataSource);
-					// The cache file name is the text after the last '/' of the URL, so any two
-					// URLs ending the same way share one cache file.
-					String wfilename = url.toString().substring(url
-							.toString().lastIndexOf("/") + 1);
+					// The cache file is named after the whole URL, so two pictures of one name in
+					// other folders are kept apart.
+					String wfilename = url.toString().replaceAll("[^\\w.-]", "_");
 
 					File tmpFile = new File(myDir.getPath(), wfilename);
 					// A thumbnail cached earlier is decoded from disk and not downloaded again.
@@ -514,8 +513,7 @@ public class ElralioGallery extends LinearLayout implements View.OnClickListener
 					// "_s.gif". For example, "x/clip.jpg" becomes "x/clip_s.gif".
 					URL url = new URL(((String) listImage.get(imgIndex).dataSource)
 							.replace(".jpg", "_s.gif"));
-					String wfilename = url.toString().substring(url
-							.toString().lastIndexOf("/") + 1);
+					String wfilename = url.toString().replaceAll("[^\\w.-]", "_");
 
 					File tmpFile = new File(myDir.getPath(), wfilename);
 					if (tmpFile.exists()) {

@@ -119,7 +119,7 @@ public class FloProdItem extends AbsoluteLayout implements View.OnTouchListener{
 			 try {
 					//先判断 是否有本文件
 					File myfile=new File("/sdcard/Lingo/Images",
-							myUrl.substring(myUrl.lastIndexOf("/")+1));
+							myUrl.replaceAll("[^\\w.-]", "_"));
 					//存在 根据URL名称作为保存的文件名
 					if(myfile.exists()){
 						//读出来
@@ -176,9 +176,8 @@ public class FloProdItem extends AbsoluteLayout implements View.OnTouchListener{
 						//改由 Thread 信号 调用 主线程
 						RaiseEvent();
 						inputStream.close();
-			            // The bytes are written to the cache only after the image has been posted.
-			            // The cache file is named after the URL's last path segment, so two URLs
-			            // ending in the same name share one file.
+			            // The bytes are written to the cache only after the image has been posted,
+			            // in a file named after the whole URL.
 			            con.disconnect();  
 			            //保存图片
 			            FileOutputStream fos=new FileOutputStream(myfile);		           

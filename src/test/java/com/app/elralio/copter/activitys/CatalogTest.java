@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -38,7 +41,7 @@ import java.util.List;
 public class CatalogTest extends Host.Fixture {
     @Test
     public void catalogueListsTheProductsWithTheirPictures() {
-        catalogue();
+        Activity catalogue = catalogue();
         List<String> shown = new ArrayList<>();
         for (FloProdItem item : GlobalClass.MyProdList) {
             shown.add(texts(item));
@@ -49,6 +52,11 @@ public class CatalogTest extends Host.Fixture {
             ImageView logo = (ImageView) tagged(item, "btnLogo");
             Host.waitUntil("the picture of " + item.myProdItem.ProductModel, () -> logo.getDrawable() instanceof BitmapDrawable, 15000);
         }
+        // Another key first (the volume), then back, as the screen's return button sends it: the
+        // catalogue closes.
+        catalogue.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        catalogue.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(catalogue.isFinishing());
     }
 
     @Test
@@ -65,6 +73,18 @@ public class CatalogTest extends Host.Fixture {
         // Two pictures in the product's gallery and in the full-screen one, and the strip of their thumbnails.
         Host.waitUntil("the pictures", () -> pictures(detail.getWindow().getDecorView(), DetailGallery.class) >= 4
                 && pictures(detail.getWindow().getDecorView(), ElralioGallery.class) == 2, 15000);
+
+        // The next product's pictures bear the same names in a folder of its own: its own are shown.
+        tap(tagged(GlobalClass.MyProdList.get(1), "btnLogo"));
+        Activity second = Host.start(Host.nextStarted());
+        View root = second.getWindow().getDecorView();
+        Host.waitUntil("the second product's pictures", () -> pictures(root, ElralioGallery.class) == 2, 15000);
+        List<Integer> shown = new ArrayList<>();
+        for (ImageView thumb : images(find(root, ElralioGallery.class))) {
+            Bitmap b = ((BitmapDrawable) thumb.getDrawable()).getBitmap();
+            shown.add(b.getPixel(b.getWidth() / 2, b.getHeight() / 2) & 0xF8FCF8);
+        }
+        assertEquals("the centres of CB200/1.png and 2.png", Arrays.asList(0x783c10, 0x80c0e8), shown);
     }
 
     @Test
@@ -154,6 +174,31 @@ public class CatalogTest extends Host.Fixture {
             }
         }
         return n;
+    }
+
+    private static View find(View v, Class<? extends View> type) {
+        if (type.isInstance(v)) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The image views under v that show a loaded picture, in view order. */
+    private static List<ImageView> images(View v) {
+        List<ImageView> found = new ArrayList<>();
+        if (bitmaps(v) == 1 && v instanceof ImageView) {
+            found.add((ImageView) v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            found.addAll(images(((ViewGroup) v).getChildAt(i)));
+        }
+        return found;
     }
 
     /** Image views under v that show a loaded picture (the wait image spins until then). */
