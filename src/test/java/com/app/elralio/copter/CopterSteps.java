@@ -64,7 +64,6 @@ public final class CopterSteps {
      */
     public static CopterDevice newProcess() {
         Host.newProcess();
-        off();
         GhostBaseActivity.cleanFirmwareVersion();
         GhostBaseActivity.alreadyCheckedSdkVersion = false;
         GhostBaseActivity.readPID = true;

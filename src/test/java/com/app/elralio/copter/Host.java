@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.app.elralio.copter.activitys.FeatureActivity;
 import com.app.elralio.copter.activitys.HomePage2Activity;
 import com.app.elralio.copter.activitys.MainActivity;
+import com.app.elralio.copter.app.App;
 import com.app.elralio.copter.utils.VoiceUtil;
 import com.app.elralio.copter.utils.file.ConfigFile;
 import com.app.elralio.copter.activitys.camera.service.DownloadService;
@@ -46,6 +47,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Map;
+import java.util.TimerTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -143,9 +145,21 @@ public final class Host {
      * would speak through an earlier test's engine and activity), and the worker threads that each
      * test's App started would take this process's jobs too. The earlier ones keep waiting on the
      * queues they had; the newest worker of each kind, this process's, is woken onto a new one.
+     * The Bluetooth watch of an earlier test's App is cancelled, and an earlier copter link goes:
+     * either would toast on this process's screens when the link it saw last is gone.
      */
     public static void newProcess() {
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().equals("java.util.TimerThread")) {
+                for (Object task : (Object[]) ReflectionHelpers.getField(ReflectionHelpers.getField(t, "queue"), "queue")) {
+                    if (task != null && task.getClass().getEnclosingClass() == App.class
+                            && ReflectionHelpers.getField(task, "this$0") != App.context) {
+                        ((TimerTask) task).cancel();
+                    }
+                }
+            }
+        }
         ReflectionHelpers.setStaticField(VoiceUtil.class, "util", ReflectionHelpers.callConstructor(VoiceUtil.class));
         Map<Thread, StackTraceElement[]> threads = Thread.getAllStackTraces();
         Object[][] workers = {{DataBaseThread.class, BaseThread.class, "DB_queue"},
@@ -167,6 +181,7 @@ public final class Host {
                 newest.interrupt();
             }
         }
+        CopterSteps.off();
     }
 
     /** What the activity manager does with a finished activity (start() leaves them created). */
